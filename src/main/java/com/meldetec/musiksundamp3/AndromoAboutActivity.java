@@ -28,18 +28,18 @@ public class AndromoAboutActivity extends AppCompatActivity
     // With neither a toolbar nor a theme action bar this is null, so all bar setup is skipped.
     if (supportActionBar != null)
     {
-      supportActionBar.a();
-      supportActionBar.c(false);
-      supportActionBar.b();
-      supportActionBar.a(true);
-      supportActionBar.b(true);
+      supportActionBar.setDisplayUseLogoEnabled(false);
+      supportActionBar.setDisplayShowCustomEnabled(false);
+      supportActionBar.setDisplayShowHomeEnabled(true);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
+      supportActionBar.setDisplayShowTitleEnabled(true);
       // The title is the about string formatted with the app name.
-      supportActionBar.a(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
+      supportActionBar.setTitle(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
     }
     TextView appVersionView = (TextView)findViewById(R.id.app_version);
     if (appVersionView != null) {
       // The formatted string goes through Html.fromHtml, so the resource text may carry markup.
-      appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppUtils.getVersionName((Context)this) })));
+      appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppHelper.getVersionName((Context)this) })));
     }
     TextView developerView = (TextView)findViewById(R.id.app_developer);
     if (developerView != null)

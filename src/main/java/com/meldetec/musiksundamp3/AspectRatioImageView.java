@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
       super(context, attrs, defStyleAttr);
-      TypedArray attributes = context.obtainStyledAttributes(attrs, ViewResources.StyleableResources.AspectRatioImageView, defStyleAttr, 0);
+      TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
       boolean enabled;
       // Attribute 0 is a bit set: bit 1 constrains width and bit 2 constrains height, so the value
       // 3 enables both.

@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
         try {
             // With a null context no attributes are read, and the view starts untinted.
             if (context != null) {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.TintableImageView, defStyleAttr, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference is resolved through AppCompatResources. A non-zero id takes
                 // precedence over a literal color in the same attribute.
                 int resId = typedArray.getResourceId(0, 0);
