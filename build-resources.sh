@@ -20,7 +20,7 @@ done
 for aar in $(find ~/.m2/repository/androidx/test/monitor -name '*.aar' 2>/dev/null | sort | tail -1); do
   d=$T/aar/monitor; [ -d "$d" ] || { mkdir -p "$d"; unzip -qo "$aar" -d "$d"; unzip -qo "$d/classes.jar" -d $T/test-classes -x 'META-INF/*' 2>/dev/null || true; }
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" $([ -d src/main/assets ] && echo -A src/main/assets) \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 mkdir -p $T/test-classes/com/android/tools
