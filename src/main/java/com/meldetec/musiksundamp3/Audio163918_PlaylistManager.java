@@ -107,7 +107,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 
 	@Override
@@ -120,15 +120,15 @@ public class Audio163918_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// an unfinished load is cancelled, a running save is left to complete
 			if (playlistFile != null) {
-				if (playlistFile.isActive() || playlistFile.isPending()) {
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 			}
 		}
 		
 		// The expander is cancelled whatever the status, even during a save.
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -157,7 +157,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the result, so a cancelled or failed file
 					// never publishes a playlist, even a non-null one.
-					if (cancelled || playlistFile != null && playlistFile.hasError() || playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
 						broadcastError(filename, null);
@@ -228,17 +228,17 @@ public class Audio163918_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.path);
+							playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] uris = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);
 								final String[] trackDescriptions = res.getStringArray(trackDescriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 
-								playlistExpander.sourceId = srcPlaylist.sourceId;
-								playlistExpander.encoding = srcPlaylist.encoding;
-								playlistExpander.format = srcPlaylist.format;
-								playlistExpander.title = srcPlaylist.title;
+								playlistExpander.source = srcPlaylist.source;
+								playlistExpander.author = srcPlaylist.author;
+								playlistExpander.description = srcPlaylist.description;
+								playlistExpander.version = srcPlaylist.version;
 								
 								playlist = playlistExpander.expand(uris, titles, trackDescriptions, trackTypes)
 										.build();
@@ -309,7 +309,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistFile != null) {
-					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -352,16 +352,16 @@ public class Audio163918_PlaylistManager extends IntentService {
 				// turns the check off.
 				final long then = System.currentTimeMillis();
 
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				// An empty file returns null and leaves the status at LOADING.
-				if (!playlistFile.hasError() && !playlistFile.isEmpty()) {
-					final long age = then - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					final long age = then - playlistFile.timestamp;
 
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}

@@ -74,8 +74,8 @@ public class Audio163919_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			loadSaveTask.load(this, filename);
-			if (!loadSaveTask.isCancelled() && !loadSaveTask.hasFailed()) {
+			loadSaveTask.read(this, filename);
+			if (!loadSaveTask.isCancelled() && !loadSaveTask.isFailed()) {
 				long age = now - loadSaveTask.timestamp;
 				if (maxAge > 0 // Age is not checked if maxAge <= 0
 						&& (age < 0 || age > maxAge)) { 
@@ -121,7 +121,7 @@ public class Audio163919_PlaylistManager extends IntentService {
 			if (loadSaveTask == null)
 				return;
 			try {
-				loadSaveTask.save(this, filename);
+				loadSaveTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				ok = true;
 			} catch (IOException e) {
@@ -293,7 +293,7 @@ public class Audio163919_PlaylistManager extends IntentService {
 							expandTask.author = playlist.author;
 							expandTask.version = playlist.version;
 
-							expandedPlaylist = expandTask.expand(files, titles, descs, types).toPlaylist();
+							expandedPlaylist = expandTask.expand(files, titles, descs, types).build();
 						}
 					}
 					if (expandTask != null && expandTask.isCancelled()) {

@@ -56,7 +56,7 @@ public class Audio163921_PlaylistManager extends IntentService
 			try
 			{
 				long curTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A non-positive max age means the saved playlist never goes stale
@@ -119,7 +119,7 @@ public class Audio163921_PlaylistManager extends IntentService
 				{
 					return;
 				}
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,9 +209,9 @@ public class Audio163921_PlaylistManager extends IntentService
 		// A loader that is saving is not cancelled here, so a save in progress can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -314,11 +314,11 @@ public class Audio163921_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.description = sourcePlaylist.description;
-								expander.category = sourcePlaylist.category;
+								expander.source = sourcePlaylist.source;
 								expander.author = sourcePlaylist.author;
-								expander.language = sourcePlaylist.language;
+								expander.version = sourcePlaylist.version;
 								
-								newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Audio163921_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (loader != null)
 				{
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 				}
 				if (expander != null)
 				{

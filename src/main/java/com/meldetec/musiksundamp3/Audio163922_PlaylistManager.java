@@ -60,13 +60,13 @@ public class Audio163922_PlaylistManager extends IntentService
           if (age <= 0) 
           {
             // -- no limit on saved list age
-            playlist = playlistStore.getPlaylist(this);
+            playlist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else if ((elapsed >= 0) && (elapsed <= age)) 
           {
             // -- loaded before maximum age expired
-            playlist = playlistStore.getPlaylist(this);
+            playlist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
           else
@@ -221,7 +221,7 @@ public class Audio163922_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && 
         (playlistStore.isPending() || playlistStore.isRunning()))
     {
-      playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+      playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning()))
     {
@@ -328,12 +328,12 @@ public class Audio163922_PlaylistManager extends IntentService
                 String[] trackTypes = res.getStringArray(typesResId);
                       
                 Playlist.PlaylistExpander builder = expander;
-                builder.fileBase = playlist.fileBase;
-                builder.defaultArtist = playlist.defaultArtist;
-                builder.defaultAlbum = playlist.defaultAlbum;
-                builder.defaultImage = playlist.defaultImage;
+                builder.source = playlist.source;
+                builder.author = playlist.author;
+                builder.description = playlist.description;
+                builder.version = playlist.version;
                 expandedPlaylist = 
-                  builder.addTracks(fileNames, trackTitles, trackDescs, trackTypes).build();
+                  builder.expand(fileNames, trackTitles, trackDescs, trackTypes).build();
               }
             }
           }
@@ -399,7 +399,7 @@ public class Audio163922_PlaylistManager extends IntentService
       cancelled = true;
       if (playlistStore != null)
       {
-        playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
       }
       if (expander != null)
       {

@@ -50,8 +50,8 @@ public class Audio163924_PlaylistManager extends IntentService {
             try {
                 // Taken before loading so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                fileTask.load(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+                fileTask.read(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     // A timestamp later than now gives a negative age, which counts as stale
                     // whenever maxAge is positive.
                     long age = (now-fileTask.timestamp);
@@ -102,7 +102,7 @@ public class Audio163924_PlaylistManager extends IntentService {
             fileTask = new Playlist.PlaylistFile(playlist);
             if (fileTask != null) {
                 try {
-                    fileTask.save(this, filename);
+                    fileTask.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.meldetec.musiksundamp3.Audio163924.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -259,7 +259,7 @@ public class Audio163924_PlaylistManager extends IntentService {
                     } else if (cPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(cPlaylist.id, cPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(cPlaylist.id, cPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
                                 String[] titles = resources.getStringArray(titlesArrayId);
@@ -268,9 +268,9 @@ public class Audio163924_PlaylistManager extends IntentService {
                                 // Copies the metadata the constructor does not take, so the
                                 // expanded playlist keeps it.
                                 expander.description = cPlaylist.description;
-                                expander.genre = cPlaylist.genre;
+                                expander.source = cPlaylist.source;
                                 expander.author = cPlaylist.author;
-                                expander.coverArt = cPlaylist.coverArt;
+                                expander.version = cPlaylist.version;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

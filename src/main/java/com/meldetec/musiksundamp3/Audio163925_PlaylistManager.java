@@ -368,7 +368,7 @@ extends IntentService
 								if (expandTask != null) {			
 									expandTask.description = pl.description;
 									expandTask.author = pl.author;
-									expandTask.category = pl.category;
+									expandTask.source = pl.source;
 									expandTask.version = pl.version;
 									newpl = expandTask.expand(
 											res.getStringArray(items_res_id),

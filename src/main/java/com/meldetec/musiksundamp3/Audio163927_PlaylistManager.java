@@ -61,7 +61,7 @@ public class Audio163927_PlaylistManager extends IntentService {
 
             loader.read(Audio163927_PlaylistManager.this, filename);
 
-            if(loader.isCancelled() || loader.hasFailed()) {
+            if(loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -209,10 +209,10 @@ public class Audio163927_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled; only a running load is flagged.
         if(status != PlaylistStatus.SAVING) {
-            if((loader != null) && (loader.isStarting() || loader.isRunning()))
+            if((loader != null) && (loader.isPending() || loader.isRunning()))
                 loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if((expander != null) && (expander.isStarting() || expander.isRunning()))
+        if((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -307,7 +307,7 @@ public class Audio163927_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if(expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -316,8 +316,8 @@ public class Audio163927_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.description = p.description;
                                 currentExpander.author = p.author;
-                                currentExpander.genre = p.genre;
-                                currentExpander.language = p.language;
+                                currentExpander.source = p.source;
+                                currentExpander.version = p.version;
                                 expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -27,7 +27,7 @@ public class Audio163929_PlaylistManager extends IntentService
      * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
      * hence volatile. During a save this holds the saver created in savePlaylist, not a loader.
      */
-    private volatile Playlist.PlaylistLoader   loader;
+    private volatile Playlist.PlaylistFile     loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean                   cancelled;
     /**
@@ -231,18 +231,18 @@ public class Audio163929_PlaylistManager extends IntentService
                     resources = getResources();
                     if (resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(source.id, source.title);
+                        expander = new Playlist.PlaylistExpander(source.id, source.name);
                         if (expander != null)
                         {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.timestamp = source.timestamp;
+                            expander.source = source.source;
                             expander.author = source.author;
                             expander.description = source.description;
                             expander.version = source.version;
-                            expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else expanded = null;
                     }
@@ -310,7 +310,7 @@ public class Audio163929_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -342,7 +342,7 @@ public class Audio163929_PlaylistManager extends IntentService
         {
             if ((loader != null) &&
                 (loader.isPending() || loader.isRunning()))
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
         if ((expander != null) &&
             (expander.isPending() || expander.isRunning()))
@@ -365,7 +365,7 @@ public class Audio163929_PlaylistManager extends IntentService
         Playlist       result;
 
         result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null)
         {
             try
@@ -373,7 +373,7 @@ public class Audio163929_PlaylistManager extends IntentService
                 // Taken before loading, so time spent reading the file does not count toward its
                 // age.
                 currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if ((loader.isCancelled() == true) ||
                     (loader.isFailed() == true))
                     ; // nothing to return
@@ -422,11 +422,11 @@ public class Audio163929_PlaylistManager extends IntentService
         if ((playlist != null) && (filename != null) && ("".equals(filename) == false))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null) return;
             try
             {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 intent = new Intent();
                 if (intent != null)
