@@ -91,7 +91,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.canReach(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 	
 	@Override
@@ -175,11 +175,11 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.meldetec.musiksundamp3.Audio163918.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163918_PlaylistManager.class);
         
         expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio163918/playlist_635539_417767_163918";
+        expander.fileName = "Audio163918/playlist_635539_417767_163918";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The expander's playlist is registered with the manager before the intent is sent; the
         // intent itself carries only resource ids, the file name and the save flag.
         Audio163918_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -246,7 +246,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean playingCurrentPlaylist;
                     
-                    playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+                    playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && playingCurrentPlaylist == false))
                     {
                         playTrack(0);
@@ -367,7 +367,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()));
+        return (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
     
     private TextView titleView;
@@ -551,7 +551,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.showsUri())
+                if (audioItem.shouldShowUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -599,14 +599,14 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 boolean autoCleanup;
                 boolean autoQueue;
                 
-                autoCleanup = CacheSettings.isCleanupEnabled();
-                autoQueue = CacheSettings.isAutoQueueEnabled();
+                autoCleanup = CacheSettings.isCacheEnabled();
+                autoQueue = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     AudioItem currentItem;
                     boolean linkedToService;
                     
-                    linkedToService = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    linkedToService = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = (linkedToService ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     
                     int size = activity.currentPlaylist.size();
@@ -641,7 +641,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                                 // are skipped.
                                 if (autoQueue && status == CacheItem.DownloadStatus.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && audioItem.source.isLiveStream() == false)
+                                    if (audioItem.isCacheable() && audioItem.source.isLive() == false)
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -852,7 +852,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService)binder.serviceReference.get();
             serviceConnected = true;
             refreshControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 stopBlinking();
             }
@@ -866,19 +866,19 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 {
                     // the service list is empty, so we load it and reset the track index
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (currentPlaylist.matches(serviceList))
+                    if (currentPlaylist.isSameAs(serviceList))
                     {
                         // From here currentPlaylist is the service's instance. Shuffle, repeat and
                         // index changes made later in this activity act directly on the list the
                         // service plays.
                         currentPlaylist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         
                         AudioListAdapter adapter;
                         
@@ -924,7 +924,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio163918_cache.dat");
+            cacheService.queueLoad("Audio163918_cache.dat");
         }
         
         @Override
@@ -955,8 +955,8 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             // startService is sent as well as any binding, so playback is asked for through the
             // service's play action whether or not the activity is connected yet.
@@ -994,7 +994,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.trace();
+                Playlist.getSyncLock();
                 // Only a different instance needs its position carried over. When the service
                 // already holds currentPlaylist itself, only the playback state is copied.
                 if (serviceList.isIdentical(currentPlaylist) == false)
@@ -1003,7 +1003,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     
                     // A service list with other content belongs to another playlist. The method
                     // then returns before setPlaylist, so the service keeps playing its own list.
-                    if (serviceList.matches(playlist) == false)
+                    if (serviceList.isSameAs(playlist) == false)
                     {
                         return;
                     }
@@ -1015,7 +1015,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                         currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = playlist.indexOfItem(currentItem);
+                            index = playlist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = playlist.indexOfUri(currentItem.uri);
@@ -1034,10 +1034,10 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 // The new list takes the service's playback state, so the list rows show playing
                 // or paused as before the reload. When the service has no list, this is skipped
                 // and the new list is handed over as is.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
         
@@ -1173,7 +1173,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             if (statusText != null && statusText.equals(Audio163918.this.getString(R.string.no_track)) == false)
                             {
@@ -1246,7 +1246,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (audioService.getPlaylist() != null)
                 {
-                    playingCurrentPlaylist = audioService.getPlaylist().matches(Audio163918.this.currentPlaylist);
+                    playingCurrentPlaylist = audioService.getPlaylist().isSameAs(Audio163918.this.currentPlaylist);
                 }
                 else
                 {
@@ -1276,7 +1276,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     refreshControls();
@@ -1285,7 +1285,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 stopBlinking();
                             }
@@ -1314,7 +1314,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (audioService.getPlaylist() != null)
                 {
-                    playingCurrentPlaylist = audioService.getPlaylist().matches(Audio163918.this.currentPlaylist);
+                    playingCurrentPlaylist = audioService.getPlaylist().isSameAs(Audio163918.this.currentPlaylist);
                 }
                 else
                 {
@@ -1338,7 +1338,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     if (playingCurrentPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -1490,7 +1490,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
                     }
@@ -1649,7 +1649,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         
         if (themeId == -1)
         {
-            themeId = AudioActivity.getDefaultThemeId(this);
+            themeId = AppHelper.getThemeId(this);
         }
         
         if (savedInstanceState != null)
@@ -1684,9 +1684,9 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the playlist manager is still working for an earlier instance, for example across a
         // rotation, no new load is started. Only the spinner is restored when it is expanding.
-        if (Audio163918_PlaylistManager.isBusy(this) == false)
+        if (Audio163918_PlaylistManager.isLoading(this) == false)
         {
-            expandable = Playlist.hasExpandableTracks(this, R.array.Audio163918_track_types, R.array.Audio163918_track_files);
+            expandable = Playlist.isExpandable(this, R.array.Audio163918_track_types, R.array.Audio163918_track_files);
             if (expandable)
             {
                 refreshNeeded = true;
@@ -1703,13 +1703,13 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander loaded;
                 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio163918/playlist_635539_417767_163918";
+                expander.fileName = "Audio163918/playlist_635539_417767_163918";
                 loaded = expander.fromResources(this, R.array.Audio163918_track_files, R.array.Audio163918_track_titles,
                     R.array.Audio163918_track_descriptions, R.array.Audio163918_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModePref();
                 loaded.repeatMode = getRepeatModePref();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 currentPlaylist = loaded.build();
                 updateList();
             }
@@ -1720,7 +1720,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             {
                 // A fresh start works out expandability here. After recreation the saved value
                 // from the bundle is kept.
-                refreshNeeded = expandable = Playlist.hasExpandableTracks(this, R.array.Audio163918_track_types, R.array.Audio163918_track_files);
+                refreshNeeded = expandable = Playlist.isExpandable(this, R.array.Audio163918_track_types, R.array.Audio163918_track_files);
             }
             if (Audio163918_PlaylistManager.isExpanding(this))
             {
@@ -1770,7 +1770,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1835,7 +1835,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
@@ -1865,7 +1865,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1891,7 +1891,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 // only the local index moves, as a manual advance.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -2073,7 +2073,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                             nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AudioActivity.getDefaultTitle(this, themeId));
+                                nowPlaying = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, themeId));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2111,11 +2111,11 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop (16, 17) act only when the service plays this playlist and
                     // the position is playable. They then reset trackIndex and turn off auto-start
                     // before sending the action.
-                    playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayableIndex(position);
+                    playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (playingCurrentPlaylist)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2128,11 +2128,11 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean playingCurrentPlaylist;
                     
-                    playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayableIndex(position);
+                    playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (playingCurrentPlaylist)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2150,11 +2150,11 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     // Restart (18) seeks to 0 only when the service plays this list. Either way,
                     // the cached progress for that uri is reset to 0 if the cache service is
                     // bound.
-                    playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayableIndex(position);
+                    playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (playingCurrentPlaylist)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -2192,7 +2192,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     // Download (12 without auto-play, 11 with auto-play) skips live streams and
                     // items that are not cacheable. When the cache service is not bound, the
                     // request goes to AudioCacheService as an intent.
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLive() == false)
                     {
                         if (cacheService != null)
                         {
@@ -2220,7 +2220,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2239,7 +2239,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem;
                     
                     audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLiveStream() == false)
+                    if (audioItem != null && audioItem.isCacheable() && audioItem.source.isLive() == false)
                     {
                         if (cacheService != null)
                         {
@@ -2284,7 +2284,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.source.isLiveStream())
+                        if (audioItem.source.isLive())
                         {
                             // Track info for any item starts with the "getting" dialog. The actual
                             // fetch starts in onPrepareDialog.
@@ -2354,9 +2354,9 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         lineSeparator = System.getProperty("line.separator");
     	if (trackInfo != null && trackInfo != TrackInfo2.empty())
     	{
-            if (trackInfo.getDetails().length() > 0)
+            if (trackInfo.getStreamTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getDetails();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
             }
             else
             {
@@ -2385,7 +2385,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         Dialog result;
         
         switch (id)
@@ -2394,8 +2394,8 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-            builder = new android.support.v7.app.c.a(this).a().a(trackInfoView);
-            builder.a(
+            builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2404,7 +2404,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     	showingTrackInfo = false;
                     }
                 });
-            builder.a(
+            builder.setOnCancelListener(
                 new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -2413,7 +2413,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     	showingTrackInfo = false;
                     }
                 });
-            result = builder.b();
+            result = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2456,7 +2456,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistStatus status;
             
-            AdManager.resume();
+            AdManager.refresh();
             status = Audio163918_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2785,7 +2785,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri())
+                if (audioItem != null && audioItem.shouldShowUri())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -2806,7 +2806,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlaying.length() == 0)
             {
-                nowPlaying = AudioActivity.getDefaultTitle(this, themeId);
+                nowPlaying = AppHelper.getDefaultTitle(this, themeId);
                 nowPlaying = getString(R.string.listening_to, nowPlaying);
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2958,7 +2958,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
@@ -3058,7 +3058,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -3314,21 +3314,33 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         	
             if (audioItem != null)
             {
-                if (audioItem.source.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     // For a live stream, a uri equal to lastBadHtml skips the network fetch and
                     // shows empty info at once.
                     if (differsFromLastBad(audioItem.uri))
                     {
                         trackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastInfoTask;
+                        MetadataFetchTask shoutcastInfoTask;
                         
-                        shoutcastInfoTask = new ShoutcastInfoTask(new TrackInfoTask.Listener()
+                        shoutcastInfoTask = new MetadataFetchTask(new MetadataFetchTask.LoadListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo)
+                            public void onLoaded(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            /**
+                             * Only codes -3 and -1 store the stream uri as the last bad one; -2 and any other code are ignored.
+                             */
+                            @Override
+                            public void onStatus(String message, int code)
+                            {
+                                if (code == -3 || code == -1)
+                                {
+                                    lastBadHtml = message;
+                                }
                             }
                         });
                         trackInfoTask = shoutcastInfoTask;
@@ -3342,21 +3354,43 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener listener;
+                    InfoCallback listener;
                     
-                    listener = new TrackInfoTask.Listener()
+                    listener = new InfoCallback()
                     {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
-                            showTrackInfo(audioItem, trackInfo);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            // Dialog 3 is removed before dialog 2 is shown with the file's tags.
+                            Audio163918.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = audioItem.title;
+                            // A null info blanks artist, album and year so no values from an earlier track remain.
+                            if (trackInfo != null)
+                            {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            }
+                            else
+                            {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (audioItem.isAsset())
                     {
-                        AssetTrackInfoTask assetTrackInfoTask;
+                        AssetTrackTask assetTrackInfoTask;
                         
-                        assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                        assetTrackInfoTask = new AssetTrackTask(listener);
                         trackInfoTask = assetTrackInfoTask;
                         try
                         {
@@ -3394,9 +3428,9 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        FileTrackInfoTask fileTrackInfoTask;
+                        FileTrackTask fileTrackInfoTask;
                         
-                        fileTrackInfoTask = new FileTrackInfoTask(listener);
+                        fileTrackInfoTask = new FileTrackTask(listener);
                     	trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] {audioItem.uri});
                     }
@@ -3414,7 +3448,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                         public final void run()
                         {
                             Audio163918.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio163918.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio163918.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -83,7 +83,7 @@ public class Audio163919 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;                   // Listens for broadcasts from AudioService
     private AudioCacheService cacheService;                              // Global audio caching service
     private boolean cacheBound;                                          // Set this when we've established connection with the service
-    private CacheLoadTask loadTask;
+    private AudioCacheStore loadTask;
     private SetRingtoneReceiver ringtoneReceiver;                        // Listens for broadcasts from SetRingtoneService
     private PlaylistManagerReceiver playlistReceiver;                    // Listens for broadcasts from the playlist manager
 
@@ -162,7 +162,7 @@ public class Audio163919 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up only once; -1 marks it as not yet set.
-        if (listeningToDefault == -1) listeningToDefault = AppHelper.getShareNameId(this);
+        if (listeningToDefault == -1) listeningToDefault = AppHelper.getThemeId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null)
@@ -221,11 +221,11 @@ public class Audio163919 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.fileName = "Audio163919/playlist_635539_417767_163919";
-                Playlist.PlaylistExpander resources = expander.addResources(this, R.array.Audio163919_track_files, R.array.Audio163919_track_titles, R.array.Audio163919_track_descriptions, R.array.Audio163919_track_types);
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio163919_track_files, R.array.Audio163919_track_titles, R.array.Audio163919_track_descriptions, R.array.Audio163919_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
 
                 refreshList();
@@ -289,7 +289,7 @@ public class Audio163919 extends AndromoActivity
                 {
                     case Preparing:
                         // Set the title view to the current title
-                        if (audioService != null) setTitleText(audioService.getTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
 
@@ -349,7 +349,7 @@ public class Audio163919 extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
                     // Don't show the text once playback has stopped
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
@@ -421,7 +421,7 @@ public class Audio163919 extends AndromoActivity
                 // false, which keeps the setPlaylist call further down off a null service. A
                 // service with no playlist at all leaves it true.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isPlaying(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isMatchingPlaylist = false;
 
                 repeatMode = getRepeatMode();
@@ -450,7 +450,7 @@ public class Audio163919 extends AndromoActivity
                     // Resumes blinking after the list swap when the service is paused on this
                     // playlist.
                     if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused)
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             }
@@ -467,7 +467,7 @@ public class Audio163919 extends AndromoActivity
                 // Same check as for a loaded playlist. For the same reason it must read the old
                 // playlist field before the expanded one replaces it.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isPlaying(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     isMatchingPlaylist = false;
 
                 repeatMode = getRepeatMode();
@@ -529,14 +529,14 @@ public class Audio163919 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();     // Currently-attached playlist
             if (currentPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.getSyncLock();
                 // This compares against the playlist field rather than newPlaylist. Both callers
                 // assign the field first, so here the two are the same object. When the service
                 // holds another list that is not playing the new one, the method returns before
                 // setPlaylist, and the service keeps its own list.
-                if (!currentPlaylist.isSame(playlist))
+                if (!currentPlaylist.isIdentical(playlist))
                 {
-                    if (!currentPlaylist.isPlaying(newPlaylist)) return;
+                    if (!currentPlaylist.isSameAs(newPlaylist)) return;
 
                     // Current track is the same, just set the index
                     int trackNumber = currentPlaylist.getCurrentIndex();
@@ -544,7 +544,7 @@ public class Audio163919 extends AndromoActivity
                     // service is playing. Otherwise the track is looked up in the new list, first
                     // as an item and then by its URI. Both lookups give -1 when the track is not
                     // there.
-                    if (trackNumber == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(trackNumber), audioService.getCurrentItem()))
+                    if (trackNumber == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackNumber), audioService.getCurrentItem()))
                     {
                         // Identify the currently-playing track in the new playlist
                         AudioItem item = audioService.getCurrentItem();
@@ -552,7 +552,7 @@ public class Audio163919 extends AndromoActivity
                         {
                             trackNumber = newPlaylist.indexOf(item);
                             if (trackNumber == -1)
-                                trackNumber = newPlaylist.indexOf(item.uri);
+                                trackNumber = newPlaylist.indexOfUri(item.uri);
                         }
                         else trackNumber = -1;
                     }
@@ -567,7 +567,7 @@ public class Audio163919 extends AndromoActivity
                 }
 
                 // Copy playback state
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -599,18 +599,18 @@ public class Audio163919 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCachedFiles = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isQueuedDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaying = activity.playlist.isPlaying(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     boolean isCurrentItem;
                     CacheItem cacheItem;
                     int count = activity.playlist.size();
-                    CacheItem.Status status;
+                    CacheItem.DownloadStatus status;
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
@@ -618,7 +618,7 @@ public class Audio163919 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            isCurrentItem = audioItem.matches(currentItem);
+                            isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(uri))
                             {
@@ -636,17 +636,17 @@ public class Audio163919 extends AndromoActivity
                                 status = cacheItem.status;
                                 // Queued items are downloaded only when auto download is on and
                                 // the item is cacheable and not a live stream.
-                                if (autoDownload && status == CacheItem.Status.QUEUED)
+                                if (autoDownload && status == CacheItem.DownloadStatus.QUEUED)
                                 {
-                                    if (audioItem.canCache() && !audioItem.stream.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                         activity.cacheService.download(audioItem.uri, false, false);
                                 }
 
-                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
                                 {
                                     if (!isPlaying || !isCurrentItem)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -658,18 +658,18 @@ public class Audio163919 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
                                         result = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -750,7 +750,7 @@ public class Audio163919 extends AndromoActivity
             // Set the playing view
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) startBlinking();
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) startBlinking();
 
             // Init playlist
             if (playlist != null && audioService != null)
@@ -767,7 +767,7 @@ public class Audio163919 extends AndromoActivity
                 }
                 else
                     // A current playlist exists
-                    if (playlist.isPlaying(plService))
+                    if (playlist.isSameAs(plService))
                         // Same as the current playlist
                     {
                         // Taking the service's instance lets the activity and the service share
@@ -851,10 +851,10 @@ public class Audio163919 extends AndromoActivity
             {
                 // Start playing right away, if there's no current audio playing
                 // or we're playing a different playlist
-                boolean isCurrentPlaylist = playlist.isPlaying(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Starts the first track only when the service is idle, or paused on another
                 // playlist. A paused track of this playlist is left alone.
-                if (audioService.isIdle() || (audioService.isPaused() && !isCurrentPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrackAt(0);
                 refreshPending = false;
             }
@@ -914,7 +914,7 @@ public class Audio163919 extends AndromoActivity
             seekBar.setMax(audioService.getDuration());
 
             // Set the title if it hasn't been set yet
-            if (titleView == null) setTitleText(audioService.getTitle());
+            if (titleView == null) setTitleText(audioService.getNowPlayingText());
 
             // Set the current progress, and text
             int position = audioService.getPosition();
@@ -1250,7 +1250,7 @@ public class Audio163919 extends AndromoActivity
             return;
         }
 
-        if (item.stream.isLive())
+        if (item.source.isLive())
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1285,7 +1285,7 @@ public class Audio163919 extends AndromoActivity
 
     // Event listener for the actual audio tracks
     @Override
-    public void onItemClicked(int trackNumber)
+    public void onItemClick(int trackNumber)
     {
         // Negative numbers, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (trackNumber < 0) return;
@@ -1293,7 +1293,7 @@ public class Audio163919 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackNumber)
+    public void onCreateContextMenu(ContextMenu menu, int trackNumber)
     {
         // Make sure title and track exist
         if (playlist == null || !playlist.isValidIndex(trackNumber)) return;
@@ -1375,7 +1375,7 @@ public class Audio163919 extends AndromoActivity
                         shareText = buildNowPlayingText(selectedItem);
                         if (shareText.length() == 0)
                         {
-                            shareText = getString(R.string.listening_to, AppHelper.getShareName(this, listeningToDefault));
+                            shareText = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, listeningToDefault));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1399,7 +1399,7 @@ public class Audio163919 extends AndromoActivity
                     selectedItem = playlist.getItem(trackNumber);
                     if (selectedItem != null)
                     {
-                        selectedItem.stream.isLive();
+                        selectedItem.source.isLive();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
                         pendingItem = selectedItem;
@@ -1415,7 +1415,7 @@ public class Audio163919 extends AndromoActivity
                 {
                     selectedItem = playlist.getItem(trackNumber);
                     if (selectedItem != null)
-                        if (selectedItem.canCache() && !selectedItem.stream.isLive())
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             // Add it to the service's queue
                             if (cacheService != null)
@@ -1447,7 +1447,7 @@ public class Audio163919 extends AndromoActivity
                 {
                     selectedItem = playlist.getItem(trackNumber);
                     if (selectedItem != null)
-                        if (selectedItem.canCache() && !selectedItem.stream.isLive())
+                        if (selectedItem.isCacheable() && !selectedItem.source.isLive())
                         {
                             // Add it to the service's queue
                             if (cacheService != null)
@@ -1490,8 +1490,8 @@ public class Audio163919 extends AndromoActivity
             case 16:
                 // Pause the selected track
                 if (audioService != null && playlist != null)
-                    if (playlist.isPlaying(audioService.getPlaylist()))
-                        if (playlist.isPlayable(trackNumber))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isCurrentIndex(trackNumber))
                         {
                             // Pause and stop act on whatever the service is playing. They run only
                             // when this playlist is the active one and the chosen track is
@@ -1507,8 +1507,8 @@ public class Audio163919 extends AndromoActivity
             case 17:
                 // Stop the selected track
                 if (audioService != null && playlist != null)
-                    if (playlist.isPlaying(audioService.getPlaylist()))
-                        if (playlist.isPlayable(trackNumber))
+                    if (playlist.isSameAs(audioService.getPlaylist()))
+                        if (playlist.isCurrentIndex(trackNumber))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1526,7 +1526,7 @@ public class Audio163919 extends AndromoActivity
                     // When this playlist is active, the service also seeks to 0. Otherwise only
                     // the stored cache progress is reset, and nothing changes if no cache service
                     // is bound.
-                    if (playlist.isPlaying(audioService.getPlaylist()) && playlist.isPlayable(trackNumber))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1559,7 +1559,7 @@ public class Audio163919 extends AndromoActivity
                     selectedItem = playlist.getItem(trackNumber);
                     if (selectedItem != null)
                         if (cacheService != null)
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         else
                         {
                             Intent cacheIntent = new Intent(
@@ -1646,19 +1646,19 @@ public class Audio163919 extends AndromoActivity
     // Shows a dialog with the given message and listeners
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     // Returns whether or not this playlist is the one the AudioService instance is playing
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isPlaying(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static final int DEFAULT_SWATCH_COLOR = -536870913;     // Default swatch color (aka no color)
@@ -1689,8 +1689,8 @@ public class Audio163919 extends AndromoActivity
         // Global
         if (titleColor == -1)
         {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (theme != 0) activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if (theme != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else activeColor = titleColor;
         inactiveColor = activeColor;
@@ -1698,10 +1698,10 @@ public class Audio163919 extends AndromoActivity
         // The inactive colour is a dimmed mix of the theme colour and the active colour; without a
         // theme it equals the active colour. The shuffle and repeat icons start in the inactive
         // colour here, and updateIndicators recolours them by mode.
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1813,7 +1813,7 @@ public class Audio163919 extends AndromoActivity
                 // fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
@@ -1828,7 +1828,7 @@ public class Audio163919 extends AndromoActivity
                 else if (playlist != null && playlist.getCurrentIndex() != -1) listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, AppHelper.getShareName(this, listeningToDefault));
+                    listeningTo = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, listeningToDefault));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2034,7 +2034,7 @@ public class Audio163919 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         // The manager receives an unfilled playlist carrying the file name, owner class and
         // current modes. The track resources follow as extras.
         Audio163919_PlaylistManager.setPlaylist(expander.build());
@@ -2158,7 +2158,7 @@ public class Audio163919 extends AndromoActivity
             // The service's list is shuffled separately only when it is a different list, so a
             // shared list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !currentPlaylist.matches(playlist))
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist))
                     currentPlaylist.shuffle();
         }
 
@@ -2442,7 +2442,7 @@ public class Audio163919 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             // After the screen comes back, an EXPANDED status expands again and a SAVED one
             // reloads the file under the one-day limit. Any other status leaves the list as it is.
             PlaylistStatus status = Audio163919_PlaylistManager.getStatus(this);
@@ -2598,7 +2598,7 @@ public class Audio163919 extends AndromoActivity
             // the rows. Nothing starts playing.
             if (isPlayingThisPlaylist())
             {
-                audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                audioIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             }
 
@@ -2616,7 +2616,7 @@ public class Audio163919 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                audioIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(audioIntent);
             }
 
@@ -2701,10 +2701,10 @@ public class Audio163919 extends AndromoActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2714,7 +2714,7 @@ public class Audio163919 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface)
@@ -2722,7 +2722,7 @@ public class Audio163919 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2920,23 +2920,31 @@ public class Audio163919 extends AndromoActivity
                         public final void run()
                         {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Audio163919.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 return;
             }
 
-            if (item.stream.isLive())
+            if (item.source.isLive())
             {
                 // Don't read the metadata again if we already know the URI is bad
                 if (isDifferentFromLastHtml(item.uri))
                 {
                     pendingItem = item;
-                    MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener()
+                    MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadListener()
                     {
                         @Override
-                        public void onMetadataFetched(StreamMetadata metadata)
+                        public void onLoaded(TrackInfo2 metadata)
                         {
                             showTrackInfo(item, metadata);
+                        }
+
+                        @Override
+                        public void onStatus(String html, int code)
+                        {
+                            // After a failed fetch (-1 or -3) the next request shows only the basic dialog
+                            if (code == -1 || code == -3) lastBadHtml = html;
                         }
                     });
                     trackInfoTask = task;
@@ -2945,17 +2953,17 @@ public class Audio163919 extends AndromoActivity
                 else
                     // Just display the basic dialog
                 {
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                 }
             }
             else
                 // Stream is not live, so read the track's tags
             {
                 pendingItem = item;
-                TrackTagsListener listener = new TrackTagsListener()
+                InfoCallback listener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackTagsRead(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         // Task and item are cleared before posting, so a cancel arriving now finds
                         // no task to stop.
@@ -2972,10 +2980,10 @@ public class Audio163919 extends AndromoActivity
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // The tag title wins unless it is empty. The shoutcast section
                                     // stays blank for files.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -3013,7 +3021,7 @@ public class Audio163919 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                     }
@@ -3036,18 +3044,18 @@ public class Audio163919 extends AndromoActivity
     View trackInfoView;
 
     // Fills in the track info fields from the item and its stream metadata
-    private void setTrackInfo(AudioItem item, StreamMetadata info)
+    private void setTrackInfo(AudioItem item, TrackInfo2 info)
     {
         // For streams with metadata, the title gets the stream description after a blank line.
         // Below it go five status lines: online state, current and total listeners, peak, maximum
         // and bitrate. Artist, album and year are always cleared, and the description comes from
         // the item.
-        if (info != null && info != StreamMetadata.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0)
+            if (info.getStreamTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
             }
             else trackInfoTitle = item.title;
 
@@ -3055,7 +3063,7 @@ public class Audio163919 extends AndromoActivity
             // Any nonzero online value counts as online.
             sb.append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             sb.append(lineSeparator);
-            sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)));
+            sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
             sb.append(lineSeparator);
@@ -3076,7 +3084,7 @@ public class Audio163919 extends AndromoActivity
     }
 
     // Shows the track info dialog for the given item
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting, so a cancel of the progress dialog finds no task to stop.
         trackInfoTask = null;

@@ -140,7 +140,7 @@ public class Audio163925
     // Bound to the cache service
     private boolean                   cacheServiceBound;
     private AudioCacheService         cacheService;
-    private BindingHandle             bindingHandle;
+    private AudioCacheStore           bindingHandle;
 
     // Options
     private boolean ringtoneMenuEnabled      = true;
@@ -182,13 +182,13 @@ public class Audio163925
         {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
 
             // Blink the current time while playback is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -204,26 +204,26 @@ public class Audio163925
                     // A service with no tracks is given this activity's playlist with no seek
                     // offset and auto-start off, so binding alone never starts playback.
                     if (servicePlaylist == null ||
-                        servicePlaylist.getCount() == 0)
+                        servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
                     {
                         // When the service already plays this playlist, its object is adopted so
                         // the current index and state shown match what is playing. A different
                         // playlist is left untouched.
-                        if (playlist.isSame(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             // From here on the activity and the service share one Playlist object,
                             // so changes such as shuffling affect both.
                             playlist = servicePlaylist;
 
                             // Use the service's playlist and clear the track position
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -261,7 +261,7 @@ public class Audio163925
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache index is loaded from this activity's own cache file as soon as the cache
@@ -342,7 +342,7 @@ public class Audio163925
                 }
 
                 // Add the item's URI, if it should be shared
-                if (audioItem.hasShareableUri())
+                if (audioItem.shouldShowUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -377,7 +377,7 @@ public class Audio163925
         pendingRequestCode = soundType;
         pendingRequestArg = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -570,7 +570,7 @@ public class Audio163925
         saveIntent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME", "Audio163925_playlist.json");
 
         // Hand the playlist to the playlist manager
-        Audio163925_PlaylistManager.setPlaylist(playlist);
+        Audio163925_PlaylistManager.setLoadedPlaylist(playlist);
 
         // The playlist is handed to the manager before the SAVE request is sent.
         startService(saveIntent);
@@ -584,11 +584,11 @@ public class Audio163925
         if (swatchRgb == -1)
         {
             // Use theme colors
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 // Toolbar theme has a different color scheme than the main theme
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarThemeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
         else
@@ -599,11 +599,11 @@ public class Audio163925
         // Without a toolbar theme the inactive color equals the active one, so shuffle and repeat
         // look the same when on and off.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
             // Toolbar theme has a different color scheme than the main theme
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -692,7 +692,7 @@ public class Audio163925
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -906,7 +906,7 @@ public class Audio163925
             // If the playlist was flagged as "needs reload"
             if (needsReload && playlist != null && audioService != null)
             {
-                boolean samePlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 
                 // The && binds tighter than ||. The list restarts at track 0 when the service is
                 // stopped, or when it is paused on a different playlist. Paused on this playlist,
@@ -997,7 +997,7 @@ public class Audio163925
             {
                 // The service playlist is reshuffled only when hasSameTracks reports a difference.
                 // With no activity playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1198,8 +1198,8 @@ public class Audio163925
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1251,7 +1251,7 @@ public class Audio163925
 
                 if (itemToSet != null)
                 {
-                    if (itemToSet.type.isLiveStream())
+                    if (itemToSet.source.isLive())
                     {
                         // Live stream item
                         Toast.makeText(
@@ -1336,14 +1336,14 @@ public class Audio163925
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id matches the one used when building the playlist in onCreate.
-        builder.playlistId = "Audio163925/playlist_635539_417767_163925";
+        builder.fileName = "Audio163925/playlist_635539_417767_163925";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The empty playlist is handed to the manager before the EXPAND intent is sent. The track
         // arrays go by resource id.
-        Audio163925_PlaylistManager.setPlaylist(builder.build());
+        Audio163925_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio163925_track_files);
         intent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio163925_track_titles);
@@ -1432,12 +1432,12 @@ public class Audio163925
     {
         // Callers pass one click listener that switches on which and treats anything but
         // BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1520,7 +1520,7 @@ public class Audio163925
     private boolean isPlayingCurrentPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void savePlaylistState()
@@ -1548,7 +1548,7 @@ public class Audio163925
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1576,7 +1576,7 @@ public class Audio163925
                 {
                     // A service playing a different playlist keeps it, and nothing is handed over
                     // or synchronized.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1614,14 +1614,14 @@ public class Audio163925
                 }
 
                 // Take over the playback state of the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist. The new one is then handed
             // over without any index or state copy.
             audioService.setPlaylist(newPlaylist);
             // No seek position
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1640,7 +1640,7 @@ public class Audio163925
      * Task callbacks may run off the main thread. The UI work is posted to handler, which belongs
      * to the main thread because the activity is built there.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // The task references are cleared at once, so a cancel arriving after this finds no task.
         trackInfoTask = null;
@@ -1655,9 +1655,9 @@ public class Audio163925
                 {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    // TrackInfo.empty() is compared by identity. Any other instance, even one with
+                    // TrackInfo2.empty() is compared by identity. Any other instance, even one with
                     // no data, takes the metadata branch.
-                    if (trackInfo != null && trackInfo != TrackInfo.empty())
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty())
                     {
                         String newline = System.getProperty("line.separator");
 
@@ -1674,7 +1674,7 @@ public class Audio163925
                         // always appear together.
                         trackInfoShoutcast =
                             (
-                                trackInfo.status != 0 ?
+                                trackInfo.online != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline)) + newline +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
@@ -1721,7 +1721,7 @@ public class Audio163925
      * position.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist != null)
         {
@@ -1934,7 +1934,7 @@ public class Audio163925
                 String nowPlayingText = "";
 
                 // Check to see whether the service has a current track
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingTitle = audioService.getNowPlayingText();
 
@@ -1951,7 +1951,7 @@ public class Audio163925
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null)
                     {
-                        if (item.hasShareableUri())
+                        if (item.shouldShowUri())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -1978,7 +1978,7 @@ public class Audio163925
                 // Empty text falls back to "listening to" plus the app name from fallbackNameId.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+                    nowPlayingText = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, fallbackNameId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2068,7 +2068,7 @@ public class Audio163925
                     AudioItem linkedItem = playlist.getItem(menuItemIndex);
                     if (linkedItem != null)
                     {
-                        linkedItem.type.isLiveStream();
+                        linkedItem.source.isLive();
 
                         // The progress dialog starts getting the track information
                         pendingTrackInfoItem = linkedItem;
@@ -2146,7 +2146,7 @@ public class Audio163925
 
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackNameId));
+                                nowPlayingText = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, fallbackNameId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2190,7 +2190,7 @@ public class Audio163925
                     if (audioItem != null)
                     {
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // If the cache service is bound, download through it
                             if (cacheService != null)
@@ -2225,7 +2225,7 @@ public class Audio163925
 
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             // If the cache service is bound, download through it
                             if (cacheService != null)
@@ -2259,7 +2259,7 @@ public class Audio163925
 
                     if (audioItem != null)
                     {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2281,7 +2281,7 @@ public class Audio163925
                 {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemIndex))
                     {
                         validatePlay = true;
@@ -2291,8 +2291,8 @@ public class Audio163925
                 if (validatePlay)
                 {
                     // The selected track is the current one, pause it
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
                         audioService.getPauseAction(),
@@ -2310,7 +2310,7 @@ public class Audio163925
 
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemIndex))
                     {
                         validatePlay = true;
@@ -2320,8 +2320,8 @@ public class Audio163925
                 if (validatePlay)
                 {
                     // The selected track is the current one, stop it
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
                         audioService.getStopAction(),
@@ -2339,16 +2339,16 @@ public class Audio163925
                 {
                     boolean changed;
 
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemIndex))
                     {
                         // The selected track is the current one, go back to its start
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         changed = true;
                     }
@@ -2356,7 +2356,7 @@ public class Audio163925
                     {
                         // A track that is not playing only has its cached resume position reset,
                         // which needs the bound cache service.
-                        cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         changed = true;
                     }
                     else
@@ -2386,7 +2386,7 @@ public class Audio163925
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2561,7 +2561,7 @@ public class Audio163925
         // -1 marks the fallback name id as not yet resolved; it is filled once per instance.
         if (fallbackNameId == -1)
         {
-            fallbackNameId = AppInfo.getNameId(this);
+            fallbackNameId = AppHelper.getThemeId(this);
         }
 
         boolean updatePlaylist = false;
@@ -2605,7 +2605,7 @@ public class Audio163925
         // When the playlist manager is already running, no new load or build starts here. Flags
         // restored from the bundle are kept, and a running load only turns the refresh button into
         // a spinner.
-        if (!Audio163925_PlaylistManager.isRunning(this))
+        if (!Audio163925_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check to see if the current playlist is expandable
             playlistIsExpandable =
@@ -2641,14 +2641,14 @@ public class Audio163925
             {
                 // Build the playlist right away
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio163925/playlist_635539_417767_163925";
+                builder.fileName = "Audio163925/playlist_635539_417767_163925";
                 // A non-expandable playlist is built synchronously from four parallel resource
                 // arrays that must have matching lengths and order.
-                builder = builder.addTracks(this, R.array.Audio163925_track_files, R.array.Audio163925_track_titles, R.array.Audio163925_track_descriptions, R.array.Audio163925_track_types);
+                builder = builder.fromResources(this, R.array.Audio163925_track_files, R.array.Audio163925_track_titles, R.array.Audio163925_track_descriptions, R.array.Audio163925_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 // Show the playlist
@@ -2673,7 +2673,7 @@ public class Audio163925
 
             // If the playlist is being loaded
             boolean webUpdating =
-                Audio163925_PlaylistManager.isLoading(this);
+                Audio163925_PlaylistManager.isExpanding(this);
             if (webUpdating)
             {
                 // Turn the refresh button into a spinner
@@ -2941,11 +2941,11 @@ public class Audio163925
         case DIALOG_TRACK_INFO_PROGRESS:
         {
             final AudioItem audioItem = pendingTrackInfoItem;
-            // No pending item, for example after recreation without one, only dismisses the
-            // progress dialog.
+            // No pending item, for example after recreation without one, dismisses the progress
+            // dialog and tells the user that no track info could be had.
             if (audioItem != null)
             {
-                if (audioItem.type.isLiveStream())
+                if (audioItem.source.isLive())
                 {
                     final String streamUri = audioItem.uri;
                     // A null URI is never new, so such a stream shows empty info without a fetch.
@@ -2954,15 +2954,26 @@ public class Audio163925
                     {
                         pendingTrackInfoItem = audioItem;
 
-                        AbstractTrackInfo.TrackInfoDownloadListener metadataListener =
-                            new AbstractTrackInfo.TrackInfoDownloadListener()
+                        MetadataFetchTask.LoadListener metadataListener =
+                            new MetadataFetchTask.LoadListener()
                         {
                             AudioItem trackInfoItem = audioItem;
 
                             @Override
-                            public void onMetadataDownloaded(final TrackInfo trackInfo)
+                            public void onLoaded(final TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(trackInfoItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onStatus(String status, int statusId)
+                            {
+                                // A stream that had no connection (-1) or no 7.html page (-3) is
+                                // remembered, so the next request shows empty info without a fetch.
+                                if (statusId == -3 || statusId == -1)
+                                {
+                                    lastBad7Html = status;
+                                }
                             }
                         };
                         // The task is kept in trackInfoTask so the progress dialog's cancel and
@@ -2973,20 +2984,35 @@ public class Audio163925
                     }
                     else
                     {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 }
                 else
                 {
-                    AbstractTrackInfo.TrackInfoDownloadListener fileListener =
-                        new AbstractTrackInfo.TrackInfoDownloadListener()
+                    InfoCallback fileListener =
+                        new InfoCallback()
                     {
                         AudioItem finalTrackInfoItem = audioItem;
 
                         @Override
-                        public void onMetadataDownloaded(final TrackInfo trackInfo)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         {
-                            showTrackInfo(finalTrackInfoItem, trackInfo);
+                            // Tags go to the artist, album and year sections; without tags they
+                            // are blank. Title and description always come from the item.
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+
+                            trackInfoTitle = finalTrackInfoItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalTrackInfoItem.description;
+                            trackInfoScrollY = 0;
+
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -3068,6 +3094,7 @@ public class Audio163925
                         public void run()
                         {
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            Toast.makeText(Audio163925.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3091,10 +3118,10 @@ public class Audio163925
             // and it lives as long as the managed dialog.
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialogBox = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialogBox = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -3104,7 +3131,7 @@ public class Audio163925
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -3112,7 +3139,7 @@ public class Audio163925
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         }
 
@@ -3455,7 +3482,7 @@ public class Audio163925
         if (playlistIsExpandable)
         {
             // Save the playlist unless it is being saved already
-            boolean isSaving = Audio163925_PlaylistManager.isSaving(this);
+            boolean isSaving = Audio163925_PlaylistManager.isSavingOrExpanding(this);
             if (isSaving == false)
             {
                 savePlaylist();
@@ -3540,7 +3567,7 @@ public class Audio163925
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(),
@@ -3590,7 +3617,7 @@ public class Audio163925
                 if (isPlayingCurrentPlaylist())
                 {
                     startService(new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getRewindAction(),
                         null,
                         Audio163925.this,
                         audioService.getClass()
@@ -3624,7 +3651,7 @@ public class Audio163925
                 if (isPlayingCurrentPlaylist())
                 {
                     startService(new Intent(
-                        audioService.getNextAction(),
+                        audioService.getSkipAction(),
                         null,
                         Audio163925.this,
                         audioService.getClass()
@@ -3634,7 +3661,7 @@ public class Audio163925
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null)
@@ -3713,20 +3740,20 @@ public class Audio163925
             // before execute, or this throws a NullPointerException.
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cacheOnStorage = CacheSettings.isCacheOnStorage();
+                boolean cacheOnStorage = CacheSettings.isCacheEnabled();
 
                 // Check the resume caching preference as well
-                boolean resumeCaching = CacheSettings.isResumeCaching();
+                boolean resumeCaching = CacheSettings.isQueuedDownloadEnabled();
 
                 // If the audio service is running
                 if (owner.audioService != null)
                 {
-                    boolean currentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in for the
                     // current one so itemIsCurrent can be computed without a null.
                     AudioItem silentAudioItem = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
-                    int numItems = owner.playlist.getCount();
+                    int numItems = owner.playlist.size();
 
                     // Synchronize the cache with the playlist, and the
                     // playlist with the cache
@@ -3766,7 +3793,7 @@ public class Audio163925
                                 // caching
                                 if (resumeCaching && status == CacheItem.DownloadStatus.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
                                         owner.cacheService.download(
                                             audioItem.uri,
@@ -3839,7 +3866,7 @@ public class Audio163925
                 else
                 {
                     // Just synchronize the cache with the downloads
-                    int numItems = owner.playlist.getCount();
+                    int numItems = owner.playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); ++i)
                     {
@@ -4062,7 +4089,7 @@ public class Audio163925
                             // replaced by an empty one unless the no-track text is showing.
                             if (nowPlayingText != null && nowPlayingText.length() != 0)
                             {
-                                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 {
                                     if (statusText != null)
                                     {
@@ -4140,7 +4167,7 @@ public class Audio163925
                     // If the service has an active playlist
                     if (servicePlaylist != null)
                     {
-                        nowPlaying = servicePlaylist.isSame(playlist);
+                        nowPlaying = servicePlaylist.isSameAs(playlist);
                     }
                 }
 
@@ -4150,7 +4177,7 @@ public class Audio163925
 
                 // The loaded playlist is handed over through the manager's static getter, not
                 // through the broadcast intent.
-                Playlist newPlaylist = Audio163925_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio163925_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -4178,7 +4205,7 @@ public class Audio163925
                     if (nowPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the seek bar and the play and pause buttons
@@ -4188,7 +4215,7 @@ public class Audio163925
                     // would otherwise show a steady time.
                     if (audioService != null && isPlayingCurrentPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // Blink the current time while playback is paused
                         if (state == AudioService.PlaybackState.Paused)
                         {
@@ -4222,7 +4249,7 @@ public class Audio163925
                             // If the service has an active playlist
                             if (servicePlaylist != null)
                             {
-                                nowPlaying = servicePlaylist.isSame(playlist);
+                                nowPlaying = servicePlaylist.isSameAs(playlist);
                             }
                         }
 
@@ -4230,7 +4257,7 @@ public class Audio163925
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                         // If the playlist was successfully expanded
-                        newPlaylist = Audio163925_PlaylistManager.getPlaylist();
+                        newPlaylist = Audio163925_PlaylistManager.getLoadedPlaylist();
                         if (newPlaylist != null)
                         {
                             playlist = newPlaylist;
@@ -4249,7 +4276,7 @@ public class Audio163925
                             if (nowPlaying)
                             {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
