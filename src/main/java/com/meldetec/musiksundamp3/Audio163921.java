@@ -203,11 +203,11 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   // autoplay.
                   if( servicePlaylist == null || servicePlaylist.size() == 0 ) {
                      Audio163921.this.audioService.setPlaylist(Audio163921.this.playlist );
-                     Audio163921.this.audioService.playlistIndex = ( 0 );
+                     Audio163921.this.audioService.startIndex = ( 0 );
                      Audio163921.this.audioService.setAutoPlay( false );
-                  } else if( Audio163921.this.playlist.matches( servicePlaylist ) ) {
+                  } else if( Audio163921.this.playlist.isSameAs( servicePlaylist ) ) {
                      Audio163921.this.playlist = servicePlaylist;
-                     Audio163921.this.audioService.playlistIndex = ( 0 );
+                     Audio163921.this.audioService.startIndex = ( 0 );
                      Audio163921.this.audioService.setAutoPlay( false );
                      AudioListAdapter adapter = (AudioListAdapter)Audio163921.this.trackList.getAdapter();
                      if( adapter != null ) {
@@ -283,7 +283,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    }
 
    protected boolean isParentReachable() {
-      return Audio163921.sParentResolver.canReach( this, "material" );
+      return Audio163921.sParentResolver.isReachable( this, "material" );
    }
 
    protected String getActivityTypeForAnalytics() {
@@ -398,7 +398,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager( this );
       this.trackList.setLayoutManager( this.layoutManager );
       if( this.themeIndex == -1 ) {
-         this.themeIndex = AppHelper.getThemeIndex( this );
+         this.themeIndex = AppHelper.getThemeId( this );
       }
       boolean z = false;
       if( savedInstanceState != null ) {
@@ -444,8 +444,8 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             // A non-expandable playlist is built synchronously from the resource arrays, so the
             // list is filled before onCreate returns.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-            expander.path = "Audio163921/playlist_635539_417767_163921";
-            Playlist.PlaylistExpander resourceExpander = expander.withResources( this, R.array.Audio163921_track_files, R.array.Audio163921_track_titles, R.array.Audio163921_track_descriptions, R.array.Audio163921_track_types );
+            expander.fileName = "Audio163921/playlist_635539_417767_163921";
+            Playlist.PlaylistExpander resourceExpander = expander.fromResources( this, R.array.Audio163921_track_files, R.array.Audio163921_track_titles, R.array.Audio163921_track_descriptions, R.array.Audio163921_track_types );
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = this.getShuffleMode();
             resourceExpander.repeatMode = this.getRepeatMode();
@@ -466,7 +466,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       this.setVolumeControlStream( 3 );
-      AdManager.attach(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if( defaultDisplay != null ) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -491,9 +491,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // -1 asks for the accent from the toolbar theme. If no theme resolves, the previous
       // accentColor is kept.
       if( accentColor == -1 ) {
-         int toolbarTheme = ThemeUtils.getThemeRes( this, R.attr.toolbar_theme );
+         int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
          if( toolbarTheme != 0 ) {
-            this.accentColor = ThemeUtils.getColorFromTheme( ThemeUtils.getThemeById( this, toolbarTheme ) );
+            this.accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, toolbarTheme ) );
          }
       } else {
          this.accentColor = accentColor;
@@ -501,9 +501,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // The shuffle and repeat icons use a theme icon color derived from the accent. Without a
       // toolbar theme they use the accent itself.
       this.iconColor = this.accentColor;
-      int toolbarTheme = ThemeUtils.getThemeRes( this, R.attr.toolbar_theme );
+      int toolbarTheme = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
       if( toolbarTheme != 0 ) {
-         this.iconColor = ThemeUtils.getIconColorFromTheme( ThemeUtils.getThemeById( this, toolbarTheme ), this.accentColor );
+         this.iconColor = ThemeUtils.getDimmedColor( ThemeUtils.getThemedContext( this, toolbarTheme ), this.accentColor );
       }
       ImageView imageView = (ImageView)this.findViewById( R.id.play );
       if( imageView != null ) {
@@ -623,7 +623,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          case R.id.share:
             String status = "";
             if( this.audioService != null && this.audioService.hasTrack() ) {
-               String title = this.audioService.getTrackTitle();
+               String title = this.audioService.getNowPlayingText();
                // A title equal to the no_track string is not shared.
                if( title != null && title.length() > 0 && !title.equals( this.getString( R.string.no_track ) ) ) {
                   status = this.getString( R.string.listening_to, title );
@@ -633,12 +633,12 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   status = status.length() > 0 ? status + " " : status;
                   status += audioItem.uri;
                }
-            } else if( this.playlist != null && this.playlist.getPosition() != -1 ) {
+            } else if( this.playlist != null && this.playlist.getCurrentIndex() != -1 ) {
                status = this.buildNowPlayingText( this.playlist.getCurrentItem() );
             }
             // With no track text available, the theme name is shared instead.
             if( status.length() == 0 ) {
-               status = this.getString( R.string.listening_to, AppHelper.getThemeName( this, this.themeIndex ) );
+               status = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
             }
             Intent intent = new Intent( "android.intent.action.SEND" );
             intent.setType( "text/plain" );
@@ -780,7 +780,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      if( audioItem != null ) {
                         String s = this.buildNowPlayingText( audioItem );
                         if( s.length() == 0 ) {
-                           s = this.getString( R.string.listening_to, AppHelper.getThemeName( this, this.themeIndex ) );
+                           s = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
                         }
                         intent = new Intent( "android.intent.action.SEND" );
                         intent.setType( "text/plain" );
@@ -858,15 +858,15 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                break;
             case 16:
                // Pause and stop act only when the service plays this list and the row is playable.
-               if( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isPlayable( position ) ) {
-                  this.audioService.playlistIndex = ( 0 );
+               if( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
+                  this.audioService.startIndex = ( 0 );
                   this.audioService.setAutoPlay( false );
                   this.startService( new Intent( this.audioService.getPauseAction(), null, this, this.audioService.getClass() ) );
                }
                break;
             case 17:
-               if( this.audioService != null && this.playlist != null && this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isPlayable( position ) ) {
-                  this.audioService.playlistIndex = ( 0 );
+               if( this.audioService != null && this.playlist != null && this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
+                  this.audioService.startIndex = ( 0 );
                   this.audioService.setAutoPlay( false );
                   this.startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() ) );
                }
@@ -877,16 +877,16 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   // On the playing list, the service seeks to 0 and the cached progress resets. On
                   // any other list, only the cached progress resets when the cache service is
                   // bound.
-                  if( this.playlist.matches( this.audioService.getPlaylist() ) && this.playlist.isPlayable( position ) ) {
-                     this.audioService.playlistIndex = ( 0 );
+                  if( this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
+                     this.audioService.startIndex = ( 0 );
                      this.audioService.setAutoPlay( false );
                      playable = true;
                      this.audioService.seekTo( 0 );
                      if( this.cacheService != null ) {
-                        this.cacheService.setProgress( this.playlist.getUriAt( position ), 0 );
+                        this.cacheService.setProgress( this.playlist.getUri( position ), 0 );
                      }
                   } else if( this.cacheService != null ) {
-                     this.cacheService.setProgress( this.playlist.getUriAt( position ), 0 );
+                     this.cacheService.setProgress( this.playlist.getUri( position ), 0 );
                      playable = true;
                   }
                   if( playable ) {
@@ -902,7 +902,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   AudioItem audioItem = this.playlist.getItem( position );
                   if( audioItem != null ) {
                      if( this.cacheService != null ) {
-                        this.cacheService.deleteFile( audioItem.uri );
+                        this.cacheService.deleteCachedFile( audioItem.uri );
                      } else {
                         Intent intent = new Intent( "com.meldetec.musiksundamp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
                         intent.putExtra( "com.meldetec.musiksundamp3.extra.FROM_URI", audioItem.uri );
@@ -926,10 +926,10 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          if( id == R.id.play ) {
             if( this.audioService != null ) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.playlistIndex = 0;
+               this.audioService.startIndex = 0;
                intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
                // The track index is the list's current position, or 0 when there is no playlist.
-               intent.putExtra( "com.meldetec.musiksundamp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getPosition() : 0);
+               intent.putExtra( "com.meldetec.musiksundamp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                intent.putExtra( "com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0 );
                this.startService( intent );
             }
@@ -945,7 +945,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, prev/next go through it. Otherwise only the local
             // cursor moves and the rows redraw.
             if( this.isPlayingCurrentPlaylist() ) {
-               this.startService( new Intent( this.audioService.getPrevAction(), null, this, this.audioService.getClass() ) );
+               this.startService( new Intent( this.audioService.getRewindAction(), null, this, this.audioService.getClass() ) );
             } else if( this.playlist != null ) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -957,9 +957,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             }
          } else if( id == R.id.next ) {
             if( this.isPlayingCurrentPlaylist() ) {
-               this.startService( new Intent( this.audioService.getNextAction(), null, this, this.audioService.getClass() ) );
+               this.startService( new Intent( this.audioService.getSkipAction(), null, this, this.audioService.getClass() ) );
             } else if( this.playlist != null ) {
-               this.playlist.advance( Playlist.PlaylistAdvanceReason.MANUAL );
+               this.playlist.advance( Playlist.AdvanceReason.MANUAL );
                RecyclerView.Adapter adapter = this.trackList.getAdapter();
                if( adapter != null ) {
                   adapter.notifyDataSetChanged();
@@ -992,7 +992,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       boolean z = false;
       if( this.audioService != null ) {
          if( this.playlist != null ) {
-            if( this.playlist.matches( this.audioService.getPlaylist() ) ) {
+            if( this.playlist.isSameAs( this.audioService.getPlaylist() ) ) {
                z = true;
             }
          }
@@ -1044,10 +1044,10 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                // shows just the title with no stats.
                if( info != null && info != TrackInfo2.empty() ) {
                   String lineSeparator = System.getProperty("line.separator");
-                  if( info.getNowPlaying().length() > 0 ) {
+                  if( info.getStreamTitle().length() > 0 ) {
                      // The title and now-playing text are separated by a blank line: "Title",
                      // empty line, then "Now".
-                     Audio163921.this.trackInfoTitle = show.title + lineSeparator + lineSeparator + info.getNowPlaying();
+                     Audio163921.this.trackInfoTitle = show.title + lineSeparator + lineSeparator + info.getStreamTitle();
                   } else {
                      Audio163921.this.trackInfoTitle = show.title;
                   }
@@ -1083,7 +1083,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
             // Both the button and cancel paths clear showingTrackInfo, so a rotation after closing
             // does not reopen the dialog.
-            dialog = new AlertDialog.Builder( this ).a().setView( this.trackInfoView ).a( new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder( this ).setCancelable( true ).setView( this.trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                public final void onClick( DialogInterface dialog, int which ) {
                   Audio163921.this.showingTrackInfo = false;
                }
@@ -1281,9 +1281,17 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             if( audioItem.source.isLive() ) {
                if( this.isNewErrorHtml( audioItem.uri ) ) {
                   this.pendingTrackItem = audioItem;
-                  MetadataFetchTask metadataTask = new MetadataFetchTask( new Audio163921Callback() {
-                     public final void call( TrackInfo2 trackInfo ) {
+                  MetadataFetchTask metadataTask = new MetadataFetchTask( new MetadataFetchTask.LoadListener() {
+                     public final void onLoaded( TrackInfo2 trackInfo ) {
                         Audio163921.this.showTrackInfo( audioItem, trackInfo );
+                     }
+
+                     public final void onStatus( String html, int code ) {
+                        // Only -3 and -1 keep the stream as lastErrorHtml, so it is not fetched
+                        // again. Other codes are ignored.
+                        if( code == -3 || code == -1 ) {
+                           Audio163921.this.lastErrorHtml = html;
+                        }
                      }
                   } );
                   this.trackInfoTask = metadataTask;
@@ -1295,17 +1303,28 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackItem = audioItem;
-               Audio163921Callback callback = new Audio163921Callback() {
-                  public final void call( TrackInfo2 trackInfo ) {
+               InfoCallback callback = new InfoCallback() {
+                  public final void onTrackInfo( TrackInfo trackInfo ) {
                      Audio163921.this.trackInfoTask = null;
                      Audio163921.this.pendingTrackItem = null;
-                     // A null result from a file or asset read shows a toast instead of the
-                     // dialog.
-                     if( trackInfo == null ) {
-                        Audio163921.this.showToast( Audio163921.this.getString( R.string.track_has_no_metadata ) );
+                     Audio163921.this.removeDialog( TRACK_ERROR );
+                     Audio163921.this.trackInfoTitle = audioItem.title;
+                     // With no tags read, artist, album and year become empty strings, so earlier
+                     // values are not shown. The dialog still shows the title and description.
+                     if( trackInfo != null ) {
+                        Audio163921.this.trackInfoArtist = trackInfo.artist;
+                        Audio163921.this.trackInfoAlbum = trackInfo.album;
+                        Audio163921.this.trackInfoYear = trackInfo.year;
                      } else {
-                        Audio163921.this.showTrackInfo( audioItem, trackInfo );
+                        Audio163921.this.trackInfoArtist = "";
+                        Audio163921.this.trackInfoAlbum = "";
+                        Audio163921.this.trackInfoYear = "";
                      }
+                     Audio163921.this.trackInfoShoutcast = "";
+                     Audio163921.this.trackInfoDescription = audioItem.description;
+                     Audio163921.this.trackInfoScrollY = 0;
+                     Audio163921.this.showingTrackInfo = true;
+                     Audio163921.this.showDialog( TRACK_INFO );
                   }
                };
                if( audioItem.isAsset() ) {
@@ -1319,7 +1338,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                         assetName = folder + "/" + assetName;
                      }
                      // openFd throws for assets stored compressed in the package. That lands in
-                     // the IOException path, which removes the dialog and reports no metadata.
+                     // the IOException path, which shows the item's title and description only.
                      AssetFileDescriptor assetFileDescriptor = this.getAssets().openFd( assetName );
                      ( (AssetTrackTask)this.trackInfoTask ).execute( new AssetFileDescriptor[]{assetFileDescriptor} );
                   } catch ( IOException e ) {
@@ -1330,7 +1349,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                         this.handler.post( new Runnable() {
                            public final void run() {
                               Audio163921.this.removeDialog( TRACK_ERROR);
-                              Audio163921.this.showToast( Audio163921.this.getString( R.string.track_has_no_metadata ) );
+                              Audio163921.this.showTrackInfo( audioItem, TrackInfo2.empty() );
                            }
                         } );
                      }
@@ -1344,7 +1363,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             this.handler.post( new Runnable() {
                public final void run() {
                   Audio163921.this.removeDialog(TRACK_ERROR);
-                  Audio163921.this.showToast( Audio163921.this.getString( R.string.error_no_selected_track ) );
+                  Toast.makeText( Audio163921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                }
             } );
          }
@@ -1358,12 +1377,12 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
 
    private static boolean isCachedFileAvailable( Audio163921 activity, String uri ) {
       // This needs a bound cache service and a non-empty URI before the file on disk is checked.
-      return activity.cacheService != null && uri != null && uri.length() > 0 && new File( activity.cacheService.getCachedFilePath( uri ) ).exists();
+      return activity.cacheService != null && uri != null && uri.length() > 0 && new File( activity.cacheService.getFilePath( uri ) ).exists();
    }
 
    protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.load(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       // serviceBindRequested blocks a second bindService before onServiceConnected arrives.
       if( !this.serviceBound && !this.serviceBindRequested ) {
          this.serviceBindRequested = true;
@@ -1466,7 +1485,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          if( shuffleMode == Playlist.ShuffleMode.SHUFFLE ) {
             // A service list with the same tracks as the local one keeps the order set above
             // instead of being shuffled again. A different track set is shuffled on its own.
-            if( this.playlist == null || !servicePlaylist.hasSameTracks( this.playlist ) ) {
+            if( this.playlist == null || !servicePlaylist.hasSameOrder( this.playlist ) ) {
                servicePlaylist.shuffle();
             }
          }
@@ -1540,7 +1559,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable( this.getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-               repeatButton.setColorFilter( ThemeUtils.getThemeColor( this, R.attr.colorPrimary ) );
+               repeatButton.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                repeatButton.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
                break;
             default:
@@ -1562,7 +1581,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             if( this.audioService.hasTrack() ) {
                this.seekBar.setMax( this.audioService.getDuration() );
                if( this.trackTitleView == null ) {
-                  this.setTrackTitle( this.audioService.getTrackTitle() );
+                  this.setTrackTitle( this.audioService.getNowPlayingText() );
                }
                int position = this.audioService.getPosition();
                if( position != -1 ) {
@@ -1705,7 +1724,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // Only expandable playlists are refreshed on return. An EXPANDED status triggers expansion
       // again, and SAVED reloads with the one-day age limit.
       if( this.playlistExpandable ) {
-         AdManager.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio163921_PlaylistManager.readStatus( this );
          if( status == PlaylistStatus.EXPANDED ) {
             this.expandPlaylist();
@@ -1762,7 +1781,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             }
          }
          if( this.pendingPlaylistRestore && this.playlist != null && this.audioService != null ) {
-            boolean z = this.playlist.matches(this.audioService.getPlaylist());
+            boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Track 0 starts automatically only if the service is stopped, or is paused on a
             // different list. It never interrupts playback of this list.
             if( this.audioService.isStopped() || ( this.audioService.isPaused() && !z ) ) {
@@ -1790,7 +1809,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   // The playlist state is written only when a playlist exists. The scroll index is
                   // always written.
                   sharedPreferencesEditor.putString(PLAYER_STATE, this.playlist.playbackState.name());
-                  sharedPreferencesEditor.putInt(CURRENT_TRACK_INDEX, this.playlist.getPosition());
+                  sharedPreferencesEditor.putInt(CURRENT_TRACK_INDEX, this.playlist.getCurrentIndex());
                }
                sharedPreferencesEditor.commit();
             }
@@ -1806,18 +1825,18 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( this.audioService != null && newPlaylist != null ) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if( servicePlaylist != null ) {
-            Playlist.prepare();
-            if( !servicePlaylist.sameAs( this.playlist ) ) {
+            Playlist.getSyncLock();
+            if( !servicePlaylist.isIdentical( this.playlist ) ) {
                // The service is playing an unrelated list, so it is left untouched: no position
                // carried over, no playback state copied, no setPlaylist.
-               if( !servicePlaylist.matches( newPlaylist ) ) {
+               if( !servicePlaylist.isSameAs( newPlaylist ) ) {
                   return;
                }
                // The service list's own position is trusted only if it points at the item the
                // service reports as current. Otherwise the current item is looked up in the new
                // list, first as an item and then by URI.
-               int index = servicePlaylist.getPosition();
-               if( index == -1 || !AudioItem.isSame( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
+               int index = servicePlaylist.getCurrentIndex();
+               if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), this.audioService.getCurrentItem() ) ) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if( currentItem != null ) {
                      index = newPlaylist.indexOf( currentItem );
@@ -1831,7 +1850,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                // An index of -1, or one outside the new list, leaves the new list at its own
                // position.
                if( newPlaylist.isValidIndex( index ) ) {
-                  newPlaylist.setPosition( index );
+                  newPlaylist.setCurrentIndex( index );
                }
             }
             // This copies the service's Playing/Paused/Stopped state so list rows and buttons
@@ -1841,13 +1860,13 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          // This is reached whenever a service is connected and the early return was not taken,
          // including when the service had no playlist yet.
          this.audioService.setPlaylist( newPlaylist );
-         this.audioService.playlistIndex = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
    private void playTrackAt( final int index ) {
       if( this.playlist != null ) {
-         this.playlist.setPosition( index );
+         this.playlist.setCurrentIndex( index );
       }
       RecyclerView.Adapter adapter = this.trackList.getAdapter();
       AudioItem item = null;
@@ -1858,7 +1877,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       }
       if( item != null && this.audioService != null ) {
          this.audioService.setPlaylist( this.playlist );
-         this.audioService.playlistIndex = 0;
+         this.audioService.startIndex = 0;
          this.audioService.setAutoPlay( false );
          Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
          intent.putExtra( "com.meldetec.musiksundamp3.extra.TRACK_INDEX", index );
@@ -2101,7 +2120,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // The application context is used so the request does not hold this activity.
       Intent intent = new Intent( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio163921_PlaylistManager.class );
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-      expander.path = "Audio163921/playlist_635539_417767_163921";
+      expander.fileName = "Audio163921/playlist_635539_417767_163921";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
@@ -2122,7 +2141,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog( String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener ) {
       // The same listener serves both buttons and tells them apart by the which argument.
-      new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast( String text ) {
@@ -2173,10 +2192,10 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          boolean cleanup = false;
          boolean changed = false;
          if( this.activity.playlist != null && this.activity.cacheService != null ) {
-            boolean shouldCleanup = CacheSettings.isCleanupEnabled();
-            boolean shouldResume = CacheSettings.isResumeEnabled();
+            boolean shouldCleanup = CacheSettings.isCacheEnabled();
+            boolean shouldResume = CacheSettings.isQueuedDownloadEnabled();
             if( this.activity.audioService != null ) {
-               currentPlaylist = this.activity.playlist.matches( this.activity.audioService.getPlaylist() );
+               currentPlaylist = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
                if( currentPlaylist ) {
                   currentItem = this.activity.audioService.getCurrentItem();
                } else {
@@ -2190,7 +2209,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem( index );
                   if( item != null ) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.matches(currentItem);
+                     boolean isCurrentItem = item.isSameAs(currentItem);
                      if( this.activity.cacheService.contains( uri ) ) {
                         cleanup = false;
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -2319,7 +2338,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      break;
                   case Preparing:
                      if( Audio163921.this.audioService != null ) {
-                        Audio163921.this.setTrackTitle( Audio163921.this.audioService.getTrackTitle() );
+                        Audio163921.this.setTrackTitle( Audio163921.this.audioService.getNowPlayingText() );
                      }
                      Audio163921.this.updatePlayPauseButtons( true );
                      if( Audio163921.this.blinkTask != null && Audio163921.this.timeCurrentView != null ) {
@@ -2406,7 +2425,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             // This is evaluated before this.playlist is replaced, so it compares against the
             // previous list. && binds tighter than ||. The service is updated only when it exists
             // and either has no list or has one matching the old local list.
-            if( Audio163921.this.audioService == null || Audio163921.this.audioService.getPlaylist() != null && !Audio163921.this.audioService.getPlaylist().matches(Audio163921.this.playlist) ) {
+            if( Audio163921.this.audioService == null || Audio163921.this.audioService.getPlaylist() != null && !Audio163921.this.audioService.getPlaylist().isSameAs(Audio163921.this.playlist) ) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = Audio163921.this.getRepeatMode();
@@ -2425,7 +2444,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                Audio163921.this.savePlaylist();
                if( updateService ) {
                   Audio163921.this.audioService.setPlaylist(Audio163921.this.playlist );
-                  Audio163921.this.audioService.playlistIndex = ( 0 );
+                  Audio163921.this.audioService.startIndex = ( 0 );
                }
                Audio163921.this.updateSeekBar();
                if( Audio163921.this.audioService != null && Audio163921.this.isPlayingCurrentPlaylist() && Audio163921.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
@@ -2442,7 +2461,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             // The same check as for PLAYLIST_LOADED. It must run before this.playlist is
             // reassigned below.
-            if( Audio163921.this.audioService == null || Audio163921.this.audioService.getPlaylist() != null && !Audio163921.this.audioService.getPlaylist().matches(Audio163921.this.playlist) ) {
+            if( Audio163921.this.audioService == null || Audio163921.this.audioService.getPlaylist() != null && !Audio163921.this.audioService.getPlaylist().isSameAs(Audio163921.this.playlist) ) {
                updateService = false;
             }
             Playlist.RepeatMode repeatMode = Audio163921.this.getRepeatMode();
@@ -2458,7 +2477,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                Audio163921.this.updateRepeatIndicator( Audio163921.this.getRepeatMode() );
                if( updateService ) {
                   Audio163921.this.audioService.setPlaylist(Audio163921.this.playlist );
-                  Audio163921.this.audioService.playlistIndex = ( 0 );
+                  Audio163921.this.audioService.startIndex = ( 0 );
                }
             }
             // The spinner is cleared even when the manager returns no playlist, so a failed

@@ -147,7 +147,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             setupSeekBar();
@@ -165,14 +165,14 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet, so hand it ours without auto-advancing
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     // The service already plays our playlist, so adopt its instance
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     // The adapter is repointed at the service's instance too. Otherwise the list
                     // would keep drawing the old object while the service moves the shared one.
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file name is specific to this activity.
             audioCacheService.queueLoad("Audio163922_cache.dat");
@@ -364,7 +364,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaybackActive())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The maximum is set before the progress, because SeekBar clamps progress to
                     // the current maximum.
@@ -485,11 +485,11 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 AudioItem nextItem = null;
-                Playlist.init();
+                Playlist.getSyncLock();
 
                 // When the service's playlist equals ours, the new playlist's index is left as it
                 // is. Only a differing playlist needs its position looked up.
-                if (servicePlaylist.isEqualTo(playlist) == false)
+                if (servicePlaylist.isIdentical(playlist) == false)
                 {
                     if (servicePlaylist.isSameAs(newPlaylist) == false)
                     {
@@ -500,7 +500,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is searched for in the new
                     // playlist.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         nextItem = audioService.getCurrentItem();
                         if (nextItem != null)
@@ -581,7 +581,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean checkLocalFiles = CacheSettings.isLocalFileCheckEnabled();
+                boolean checkLocalFiles = CacheSettings.isCacheEnabled();
                 boolean getNextItem = CacheSettings.isQueuedDownloadEnabled();
 
                 if (owner.audioService != null)
@@ -626,7 +626,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                                 // and only when queued downloading is enabled.
                                 if (getNextItem && downloadStatus == CacheItem.DownloadStatus.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.stream.isLive())
+                                    if (playlistItem.isCacheable() && !playlistItem.source.isLive())
                                     {
                                         owner.audioCacheService.download(playlistItem.uri, false, false);
                                     }
@@ -1035,7 +1035,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
         PlaylistExpander expander = new PlaylistExpander(this);
         // This is the same id that onCreate gives the directly built playlist.
-        expander.id = "Audio163922/playlist_635539_417767_163922";
+        expander.fileName = "Audio163922/playlist_635539_417767_163922";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1128,9 +1128,9 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -1222,7 +1222,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             // With no local playlist, the service's playlist is always shuffled.
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrderAs(playlist)))
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -1265,7 +1265,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1444,7 +1444,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     result += ")";
                 }
 
-                if (item.isUrl()) // including stream URLs but not local assets
+                if (item.shouldShowUri()) // including stream URLs but not local assets
                 {
                     if (result.length() > 0)
                     {
@@ -1593,7 +1593,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.source.isLive())
                 {
                     Toast.makeText(Audio163922.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1745,7 +1745,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = ((tvTrackInfo.status != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+            trackInfoShoutcast = ((tvTrackInfo.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                 getString(R.string.metadata_current_listeners, tvTrackInfo.currentListeners, tvTrackInfo.uniqueListeners) + lineSep +
                 getString(R.string.metadata_peak_listeners, tvTrackInfo.peakListeners) + lineSep +
                 getString(R.string.metadata_max_listeners, tvTrackInfo.maxListeners) + lineSep +
@@ -1782,10 +1782,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         // -1 means the color is taken from the toolbar theme
         if (activeColor == -1)
         {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                this.activeColor = ThemeUtils.adjustColor(ThemeUtils.getTextColor(this, theme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else
@@ -1796,10 +1796,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         // Now set the inactive color
         inactiveColor = this.activeColor;
 
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getTextColor(this, theme), this.activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1884,12 +1884,12 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c alert23 = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        android.support.v7.app.AlertDialog alert23 = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         alert23.show();
     }
@@ -2002,7 +2002,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                                 String msg = formatNowPlaying(audioItem);
                                 if (msg.length() == 0)
                                 {
-                                	msg = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                                	msg = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2079,7 +2079,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.stream.isLive())
+                            if (audioItem.source.isLive())
                             {
                                 // pendingTrackItem must be set before showDialog(3), because
                                 // onPrepareDialog starts the fetch from it.
@@ -2103,11 +2103,11 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         boolean audioItemChanged = false;
                         // Seeking to 0 happens only when this row is the service's current track.
                         // The cached progress is reset whenever the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             // this track is currently being played so reset the service position to zero
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             audioItemChanged = true;
@@ -2137,11 +2137,11 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isCurrentTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2150,11 +2150,11 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position));
+                        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isCurrentTrack)
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -2168,7 +2168,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2190,7 +2190,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
@@ -2227,7 +2227,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2361,7 +2361,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
         if (themeId == -1)
         {
-            themeId = AppTheme.getThemeId(this);
+            themeId = AppHelper.getThemeId(this);
         }
 
         boolean getTrackInfo = false;
@@ -2414,8 +2414,8 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             {
                 // The playlist is built directly from the track resources
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.id = "Audio163922/playlist_635539_417767_163922";
-                playlistExpander = playlistExpander.withTracks(this, R.array.Audio163922_track_files, R.array.Audio163922_track_titles, R.array.Audio163922_track_descriptions, R.array.Audio163922_track_types);
+                playlistExpander.fileName = "Audio163922/playlist_635539_417767_163922";
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio163922_track_files, R.array.Audio163922_track_titles, R.array.Audio163922_track_descriptions, R.array.Audio163922_track_types);
                 playlistExpander.source = PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode(); // pull from preferences or default to SEQUENTIAL
                 playlistExpander.repeatMode = getRepeatMode(); // pull from preferences or default to OFF
@@ -2558,10 +2558,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    android.support.v7.app.c alert2 = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    android.support.v7.app.AlertDialog alert2 = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -2570,8 +2570,8 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(cancelListener) // this is called if you press Back button
-                        .b();
+                        .setOnCancelListener(cancelListener) // this is called if you press Back button
+                        .create();
                     return alert2;
                 }
 
@@ -2855,7 +2855,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.source.isLive())
                 {
                     // A uri equal to lastTrackInfoHtml skips the network fetch and shows the
                     // dialog without stream data. A null uri also takes that branch.
@@ -2866,9 +2866,25 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
                         {
                             @Override
-                            public void onLoadComplete(TrackInfo2 tvTrackInfo)
+                            public void onLoaded(TrackInfo2 tvTrackInfo)
                             {
                                 showTrackInfo(item, tvTrackInfo);
+                            }
+
+                            @Override
+                            public void onStatus(String html, int loadResult)
+                            {
+                                switch (loadResult)
+                                {
+                                    // Only these two codes keep the uri; every other code leaves lastTrackInfoHtml
+                                    // unchanged.
+                                    case -3:
+                                    case -1:
+                                        lastTrackInfoHtml = html;
+                                        break;
+                                    default:
+                                        break;
+                                }
                             }
                         };
 
@@ -2887,14 +2903,38 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     InfoCallback callback = new InfoCallback()
                     {
                         @Override
-                        public void onGetTrackInfoComplete(TrackInfo2 tvTrackInfo)
+                        public void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(item, tvTrackInfo);
-                        }
-
-                        @Override
-                        public void onMessageShouldBeDisplayed(String msg)
-                        {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            handler.post(new Runnable()
+                            {
+                                public void run()
+                                {
+                                    // Dialog 3 is removed before dialog 2 is shown.
+                                    removeDialog(3);
+                                    trackInfoTitle = item.title;
+                                    // With no info, artist, album and year are blanked so values from the previous track do
+                                    // not carry over.
+                                    if (info != null)
+                                    {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                    }
+                                    else
+                                    {
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                    }
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = item.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
                         }
                     };
 
@@ -2951,7 +2991,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
-                            Toast.makeText(Audio163922.this, getString(R.string.error_did_not_get_item), Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio163922.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3081,7 +3121,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     // The share text is taken from the service's loaded track first, then from
                     // this playlist's current item, and finally from the app title.
                     String message = "";
-                    if (audioService != null && audioService.isTrackLoaded())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String statusText = audioService.getNowPlayingText();
                         if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
@@ -3090,7 +3130,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isUrl())
+                        if (audioItem != null && audioItem.shouldShowUri())
                         {
                             if (message.length() > 0)
                             {
@@ -3107,7 +3147,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
                     if (message.length() == 0)
                     {
-                    	message = getString(R.string.listening_to, AppTheme.getTitle(this, themeId));
+                    	message = getString(R.string.listening_to, AppHelper.getDefaultTitle(this, themeId));
                     }
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3234,7 +3274,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio163922_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio163922_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3274,7 +3314,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", ((playlist != null)? playlist.getCurrentIndex() : 0));
                     startIntent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
@@ -3300,7 +3340,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 // playlist's cursor.
                 if (isPlaybackActive())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -3321,7 +3361,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaybackActive())
                 {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {

@@ -135,7 +135,7 @@ public class Audio163924
           {
             Audio163924.this.playlist = servicePlaylist;
             Audio163924.this.audioService.startIndex = 0;
-            Audio163924.this.audioService.setAutoStart(false);
+            Audio163924.this.audioService.setAutoPlay(false);
             AudioListAdapter adapter = (AudioListAdapter)Audio163924.this.playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Audio163924
         {
           Audio163924.this.audioService.setPlaylist(Audio163924.this.playlist);
           Audio163924.this.audioService.startIndex = 0;
-          Audio163924.this.audioService.setAutoStart(false);
+          Audio163924.this.audioService.setAutoPlay(false);
         }
         // A refresh requested before the service was bound is carried out now, starting at the
         // first track.
@@ -245,9 +245,9 @@ public class Audio163924
     if ((info != null) && (info != TrackInfo2.empty()))
     {
       String separator = System.getProperty("line.separator");
-      if (info.getSongTitle().length() > 0) {
+      if (info.getStreamTitle().length() > 0) {
         // For example, "Radio" with song "Tune" becomes "Radio", a blank line, then "Tune".
-        activity.trackTitle = (track.title + separator + separator + info.getSongTitle());
+        activity.trackTitle = (track.title + separator + separator + info.getStreamTitle());
       } else {
         activity.trackTitle = track.title;
       }
@@ -323,19 +323,19 @@ public class Audio163924
           }
           text = details + ")";
         }
-        if (track.isStream())
+        if (track.shouldShowUri())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + track.url;
+          text = text + track.uri;
         }
       }
       else
       {
-        String url = track.url;
+        String url = track.uri;
         if ((url != null) && (url.length() > 0)) {
-          text = track.url;
+          text = track.uri;
         } else {
           text = "";
         }
@@ -457,7 +457,7 @@ public class Audio163924
           Audio163924.this.trackInfoScrollY = 0;
           Audio163924.this.showingTrackInfo = true;
           Audio163924.this.showDialog(2);
-          Audio163924.this.isNewHtml(track.url);
+          Audio163924.this.isNewHtml(track.uri);
         }
       });
     }
@@ -507,7 +507,7 @@ public class Audio163924
     if (serviceList != null)
     {
       serviceList.shuffleMode = mode;
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !serviceList.matchesOrder(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
         serviceList.shuffle();
       }
     }
@@ -587,7 +587,7 @@ public class Audio163924
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -689,11 +689,11 @@ public class Audio163924
       Playlist currentList = activity.audioService.getPlaylist();
       if (currentList != null)
       {
-        Playlist.reset();
+        Playlist.getSyncLock();
         // activity.playlist is compared here, and both callers in this class assign the new list
         // to activity.playlist before calling. So this asks whether the service list already
         // equals the incoming list, and if so the new list keeps its own current index.
-        if (!currentList.isEqualTo(activity.playlist))
+        if (!currentList.isIdentical(activity.playlist))
         {
           // The service is playing a different playlist, so it is left untouched and the new list
           // is not handed over.
@@ -704,14 +704,14 @@ public class Audio163924
           // the track the service is actually playing. Otherwise the track is searched for in the
           // new list, first by item and then by URL.
           int matchingTrackIndex = currentList.getCurrentIndex();
-          if ((matchingTrackIndex == -1) || (!AudioItem.isSameTrack(currentList.getItem(matchingTrackIndex), activity.audioService.getCurrentItem())))
+          if ((matchingTrackIndex == -1) || (!AudioItem.areSame(currentList.getItem(matchingTrackIndex), activity.audioService.getCurrentItem())))
           {
             AudioItem item = activity.audioService.getCurrentItem();
             if (item != null)
             {
               matchingTrackIndex = newPlaylist.indexOf(item);
               if (matchingTrackIndex == -1) {
-                matchingTrackIndex = newPlaylist.indexOf(item.url);
+                matchingTrackIndex = newPlaylist.indexOfUri(item.uri);
               }
             }
             else
@@ -760,9 +760,9 @@ public class Audio163924
   {
     if (fontColor == -1)
     {
-      int globalResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int globalResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (globalResId != 0) {
-        this.iconColor = ThemeUtils.readColor(ThemeUtils.openTheme(this, globalResId));
+        this.iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, globalResId));
       }
     }
     else
@@ -770,9 +770,9 @@ public class Audio163924
       this.iconColor = fontColor;
     }
     this.inactiveColor = this.iconColor;
-    int globalResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int globalResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (globalResId != 0) {
-      this.inactiveColor = ThemeUtils.readInactiveColor(ThemeUtils.openTheme(this, globalResId), this.iconColor);
+      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, globalResId), this.iconColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) {
@@ -890,7 +890,7 @@ public class Audio163924
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.setAutoPlay(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", selectedTrackIndex);
       startService(playIntent);
@@ -945,12 +945,12 @@ public class Audio163924
   private void expandPlaylist()
   {
     Intent svc = new Intent("com.meldetec.musiksundamp3.Audio163924.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio163924_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audio163924/playlist_635539_417767_163924";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.fileName = "Audio163924/playlist_635539_417767_163924";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.className = getClass().getName();
     Audio163924_PlaylistManager.setPlaylist(builder.build());
     svc.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio163924_track_files);
     svc.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio163924_track_titles);
@@ -1028,7 +1028,7 @@ public class Audio163924
       if (this.playlist != null) {
         mode = this.playlist.repeatMode;
       } else if (this.audioService != null) {
-        mode = this.audioService.getDefaultRepeatMode();
+        mode = this.audioService.getRepeatMode();
       } else {
         mode = Playlist.RepeatMode.OFF;
       }
@@ -1049,7 +1049,7 @@ public class Audio163924
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
       } else if (this.audioService != null) {
-        mode = this.audioService.getDefaultShuffleMode();
+        mode = this.audioService.getShuffleMode();
       } else {
         mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1167,7 +1167,7 @@ public class Audio163924
           // A null titleView acts as the "title not yet shown" signal. playTrackAt and onStop null
           // it, so the next call here fills in the title.
           if (this.titleView == null) {
-            setTrackTitle(this.audioService.getTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
           int position = this.audioService.getPosition();
           if (position != -1)
@@ -1334,7 +1334,7 @@ public class Audio163924
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.canReach(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1420,7 +1420,7 @@ public class Audio163924
       {
         if (isPlaylistActive())
         {
-          Intent previousServiceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+          Intent previousServiceIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
           startService(previousServiceIntent);
         }
         else if (this.playlist != null)
@@ -1440,7 +1440,7 @@ public class Audio163924
       {
         if (isPlaylistActive())
         {
-          Intent nextServiceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          Intent nextServiceIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
           startService(nextServiceIntent);
         }
         else if (this.playlist != null)
@@ -1587,18 +1587,18 @@ public class Audio163924
         if (this.playlist != null)
         {
           AudioItem selectedItem = this.playlist.getItem(position);
-          if ((selectedItem != null) && (selectedItem.canCache()) && (!selectedItem.source.isLive()))
+          if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.source.isLive()))
           {
             if (this.audioCacheService != null)
             {
               // With the cache service bound, the download is started directly. Otherwise the
               // service is started with an equivalent DOWNLOAD intent. Group 11 autoplays and
               // group 12 does not.
-              this.audioCacheService.download(selectedItem.url, false, true);
+              this.audioCacheService.download(selectedItem.uri, false, true);
               break;
             }
             Intent svc = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.url);
+            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.uri);
             svc.putExtra("com.meldetec.musiksundamp3.extra.AUTOPLAY", true);
             startService(svc);
           }
@@ -1608,15 +1608,15 @@ public class Audio163924
         if (this.playlist != null)
         {
           AudioItem selectedItem = this.playlist.getItem(position);
-          if ((selectedItem != null) && (selectedItem.canCache()) && (!selectedItem.source.isLive()))
+          if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.source.isLive()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(selectedItem.url, false, false);
+              this.audioCacheService.download(selectedItem.uri, false, false);
               break;
             }
             Intent svc = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.url);
+            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.uri);
             svc.putExtra("com.meldetec.musiksundamp3.extra.AUTOPLAY", false);
             startService(svc);
           }
@@ -1627,7 +1627,7 @@ public class Audio163924
         {
           AudioItem selectedItem = this.playlist.getItem(position);
           if (selectedItem != null) {
-            this.audioCacheService.cancelDownload(selectedItem.url);
+            this.audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1640,19 +1640,19 @@ public class Audio163924
       case 16: 
         // Pause and stop act only when the item belongs to the active service playlist and is
         // selectable.
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(position)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent pauseServiceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(pauseServiceIntent);
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(position)))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
         {
           this.audioService.startIndex = 0;
-          this.audioService.setAutoStart(false);
+          this.audioService.setAutoPlay(false);
           Intent stopServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(stopServiceIntent);
         }
@@ -1663,19 +1663,19 @@ public class Audio163924
           boolean updated;
           // Restart resets both the player position and the stored cache progress to 0. For a list
           // that is not active, only the cache progress is reset.
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isSelectable(position)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
             }
             updated = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(position), 0);
             updated = true;
           }
           else
@@ -1699,11 +1699,11 @@ public class Audio163924
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.delete(selectedItem.url);
+              this.audioCacheService.deleteCachedFile(selectedItem.uri);
               break;
             }
             Intent svc = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.url);
+            svc.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", selectedItem.uri);
             startService(svc);
           }
         }
@@ -1820,13 +1820,13 @@ public class Audio163924
       {
         // A playlist that cannot be expanded is built directly from the resource arrays. Its name
         // matches the one used in expandPlaylist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio163924/playlist_635539_417767_163924";
-        Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio163924_track_files, R.array.Audio163924_track_titles, R.array.Audio163924_track_descriptions, R.array.Audio163924_track_types);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileName = "Audio163924/playlist_635539_417767_163924";
+        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio163924_track_files, R.array.Audio163924_track_titles, R.array.Audio163924_track_descriptions, R.array.Audio163924_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.className = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -1844,7 +1844,7 @@ public class Audio163924
     // in front.
     setVolumeControlStream(3);
     LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.show(this, rootView);
+    AdManager.loadContentAd(this, rootView);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1881,7 +1881,7 @@ public class Audio163924
           Audio163924.this.showingTrackInfo = false;
         }
       };
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(okListener).a(cancelListener).b();
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
       break;
     case 3: 
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1975,24 +1975,24 @@ public class Audio163924
       String listeningTo = "";
       if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getTitle();
+        String title = this.audioService.getNowPlayingText();
         // The no-track placeholder title is not shared. For streams the URL is appended. With
         // nothing playing, the local current item is used, and otherwise the default app title.
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           listeningTo = getString(R.string.listening_to, new Object[] { title });
         }
         AudioItem track = this.audioService.getCurrentItem();
-        if ((track != null) && (track.isStream()))
+        if ((track != null) && (track.shouldShowUri()))
         {
           if (listeningTo.length() > 0) {
             listeningTo = listeningTo + " ";
           }
-          listeningTo = listeningTo + track.url;
+          listeningTo = listeningTo + track.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        listeningTo = buildNowPlayingText(this.playlist.getCurrent());
+        listeningTo = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = listeningTo.length() == 0 ? getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, this.themeId) }) : listeningTo;
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2260,20 +2260,30 @@ public class Audio163924
         {
           // A fetch runs only when the stream URL differs from lastHtml. Otherwise the dialog is
           // shown at once with TrackInfo2.empty(), which fillTrackInfo treats as "no stream data".
-          if (isNewHtml(trackItem.url))
+          if (isNewHtml(trackItem.uri))
           {
             this.gettingTrackItem = trackItem;
-            MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener()
+            MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
             {
               @Override
-              public void onMetadata(TrackInfo2 info)
+              public void onLoaded(TrackInfo2 info)
               {
                 Audio163924.this.showTrackInfo(trackItem, info);
+              }
+
+              // Only codes -3 and -1 keep the stream uri in lastHtml, so isNewHtml skips that stream
+              // next time. Any other code is dropped without effect.
+              @Override
+              public void onStatus(String html, int code)
+              {
+                if ((code == -3) || (code == -1)) {
+                  Audio163924.this.lastHtml = html;
+                }
               }
             };
             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
             this.trackInfoTask = fetchTask;
-            fetchTask.execute(new String[] { trackItem.url });
+            fetchTask.execute(new String[] { trackItem.uri });
           }
           else
           {
@@ -2283,10 +2293,10 @@ public class Audio163924
         else
         {
           this.gettingTrackItem = trackItem;
-          TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+          InfoCallback listener = new InfoCallback()
           {
             @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year)
+            public void onTrackInfo(final TrackInfo info)
             {
               Audio163924.this.trackInfoTask = null;
               Audio163924.this.gettingTrackItem = null;
@@ -2297,10 +2307,11 @@ public class Audio163924
                   public final void run()
                   {
                     Audio163924.this.removeDialog(3);
-                    Audio163924.this.trackTitle = (title != null) && (title.length() > 0) ? title : trackItem.title;
-                    Audio163924.this.trackAlbum = album;
-                    Audio163924.this.trackArtist = artist;
-                    Audio163924.this.trackYear = year;
+                    Audio163924.this.trackTitle = (info != null) && (info.title != null) && (info.title.length() > 0) ? info.title : trackItem.title;
+                    // A null info blanks album, artist and year, so no values of an earlier track remain.
+                    Audio163924.this.trackAlbum = info != null ? info.album : "";
+                    Audio163924.this.trackArtist = info != null ? info.artist : "";
+                    Audio163924.this.trackYear = info != null ? info.year : "";
                     Audio163924.this.trackShoutcast = "";
                     Audio163924.this.trackDescription = trackItem.description;
                     Audio163924.this.trackInfoScrollY = 0;
@@ -2317,7 +2328,7 @@ public class Audio163924
             this.trackInfoTask = assetTask;
             try
             {
-              String url = trackItem.url;
+              String url = trackItem.uri;
               String folder = this.playlist.folder;
               // Asset paths are resolved relative to the playlist folder when one is set. For
               // example, folder "music" and url "a.mp3" give "music/a.mp3". An empty or null
@@ -2350,7 +2361,7 @@ public class Audio163924
           {
             FileTrackTask fileTask = new FileTrackTask(listener);
             this.trackInfoTask = fileTask;
-            fileTask.execute(new String[] { trackItem.url });
+            fileTask.execute(new String[] { trackItem.uri });
           }
         }
       }
@@ -2365,6 +2376,7 @@ public class Audio163924
           public final void run()
           {
             Audio163924.this.removeDialog(3);
+            Toast.makeText(Audio163924.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2791,7 +2803,7 @@ public class Audio163924
           {
           case Preparing: 
             if (Audio163924.this.audioService != null) {
-              Audio163924.this.setTrackTitle(Audio163924.this.audioService.getTitle());
+              Audio163924.this.setTrackTitle(Audio163924.this.audioService.getNowPlayingText());
             }
             Audio163924.this.updatePlayPauseButtons(true);
             Audio163924.this.stopBlinking();
@@ -2879,8 +2891,8 @@ public class Audio163924
       Audio163924 activity = this.owner;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-        boolean queueUncached = CacheSettings.shouldQueue();
+        boolean deleteUnused = CacheSettings.isCacheEnabled();
+        boolean queueUncached = CacheSettings.isQueuedDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean sameAsServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2895,8 +2907,8 @@ public class Audio163924
             AudioItem item = activity.playlist.getItem(position);
             if (item != null)
             {
-              String uri = item.url;
-              boolean itemShouldBeCurrent = item.matches(currentItem);
+              String uri = item.uri;
+              boolean itemShouldBeCurrent = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2910,8 +2922,8 @@ public class Audio163924
                 // or items that cannot be cached.
                 if ((queueUncached) && (status == CacheItem.DownloadStatus.QUEUED))
                 {
-                  if ((item.canCache()) && (!item.source.isLive())) {
-                    activity.audioCacheService.download(item.url, false, false);
+                  if ((item.isCacheable()) && (!item.source.isLive())) {
+                    activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
                 else if (((status == CacheItem.DownloadStatus.PLAYING) || (status == CacheItem.DownloadStatus.STREAMING)) && ((!sameAsServiceList) || (!itemShouldBeCurrent)))
@@ -2955,7 +2967,7 @@ public class Audio163924
             AudioItem item = activity.playlist.getItem(position);
             if (item != null)
             {
-              String uri = item.url;
+              String uri = item.uri;
               if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded) && (!((deleteUnused) && (activity.isCacheFilePresent(uri)))))
               {
                 activity.audioCacheService.setDownloaded(uri, false);

@@ -136,12 +136,12 @@ public class Audio163927
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       serviceBound = true;
       updateSeekBar();
       // The blinker only runs while the service is busy. A paused service must not leave the time
       // text flashing.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.stop();
         }
@@ -154,10 +154,10 @@ public class Audio163927
           // When the service already holds an equivalent list, the activity adopts the service's
           // instance so both sides share one index and state. A non-empty list that is not the
           // same is left alone, and the service keeps playing its own list.
-          if (playlist.sameAs(localPlaylist))
+          if (playlist.isSameAs(localPlaylist))
           {
             playlist = localPlaylist;
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistRecycler.getAdapter();
             if (localAudioListAdapter != null) {
@@ -169,7 +169,7 @@ public class Audio163927
         {
           // The service has no list, or an empty one, so it takes ours without starting playback.
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // The auto-play request is consumed here so refreshPlaylistView does not start track 0 a
@@ -196,7 +196,7 @@ public class Audio163927
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).reference.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
       cacheBound = true;
       // Asks the bound cache service to read its index file as soon as the binding exists.
       cacheService.queueLoad("Audio163927_cache.dat");
@@ -317,7 +317,7 @@ public class Audio163927
           }
           str1 = str1 + ")";
         }
-        if (paramAudioItem.showsUri())
+        if (paramAudioItem.shouldShowUri())
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -448,8 +448,8 @@ public class Audio163927
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with description "News" becomes "Radio", two line separators,
             // then "News".
-            if (info.getDescription().length() > 0) {
-              trackInfoTitle = (item.title + separator + separator + info.getDescription());
+            if (info.getStreamTitle().length() > 0) {
+              trackInfoTitle = (item.title + separator + separator + info.getStreamTitle());
             } else {
               trackInfoTitle = item.title;
             }
@@ -525,7 +525,7 @@ public class Audio163927
       localPlaylist.shuffleMode = paramShuffleMode;
       // The service copy is reshuffled only when it does not hold the same tracks as playlist,
       // which was already shuffled just above.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !localPlaylist.sameTracks(playlist) : true)) {
+      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
         localPlaylist.shuffle();
       }
     }
@@ -563,7 +563,7 @@ public class Audio163927
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK: 
@@ -608,7 +608,7 @@ public class Audio163927
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
     // One listener is given for both buttons, and it tells them apart by the which argument.
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
   /**
@@ -710,16 +710,16 @@ public class Audio163927
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.refreshState();
+        Playlist.getSyncLock();
         // The index is carried over only when the service list differs from playlist and the new
         // list is the same as the service list.
-        if (!localPlaylist.matches(playlist))
+        if (!localPlaylist.isIdentical(playlist))
         {
           // The service holds an unrelated list, so it keeps it and the new one is not attached.
-          if (!localPlaylist.sameAs(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
-          int i = localPlaylist.getIndex();
+          int i = localPlaylist.getCurrentIndex();
           // The service list's own index is trusted only while it still points at the service's
           // current item. Otherwise the current item is looked up in the new list, first as an
           // item and then by uri.
@@ -730,7 +730,7 @@ public class Audio163927
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
@@ -739,14 +739,14 @@ public class Audio163927
             }
           }
           // An index of -1, or one outside the new list, leaves that list's own index unchanged.
-          if (paramPlaylist.isValid(i)) {
-            paramPlaylist.setIndex(i);
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
           }
         }
-        paramPlaylist.playbackState = audioService.getState();
+        paramPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(paramPlaylist);
-      audioService.currentIndex = 0;
+      audioService.startIndex = 0;
     }
   }
   
@@ -777,9 +777,9 @@ public class Audio163927
   {
     if (paramInt == -1)
     {
-      int i = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        activeTint = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, i));
+        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
       }
     }
     else
@@ -788,9 +788,9 @@ public class Audio163927
     }
     // The inactive tint falls back to the active one when no toolbar theme exists.
     inactiveTint = activeTint;
-    int j = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+    int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (j != 0) {
-      inactiveTint = ThemeUtils.inactiveColorFromTheme(ThemeUtils.themeFor(this, j), activeTint);
+      inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, j), activeTint);
     }
     Object localObject;
     localObject = (ImageView)findViewById(R.id.play);
@@ -843,12 +843,12 @@ public class Audio163927
       if (playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (playlist.isValid(paramInt1)) {
+        if (playlist.isValidIndex(paramInt1)) {
           localAudioItem = playlist.getItem(paramInt1);
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.stream.isLive()) {
+          if (localAudioItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
           } else if ((!hasPhoneService()) && (paramInt2 == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -893,7 +893,7 @@ public class Audio163927
   private void playTrackAt(int paramInt)
   {
     if (playlist != null) {
-      playlist.setIndex(paramInt);
+      playlist.setCurrentIndex(paramInt);
     }
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistRecycler.getAdapter();
     AudioItem localAudioItem = null;
@@ -903,9 +903,9 @@ public class Audio163927
     if ((localAudioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.currentIndex = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", paramInt);
       // startService keeps playback alive after this activity unbinds. The binding that follows
       // only gives the UI a handle on the service.
@@ -1020,10 +1020,10 @@ public class Audio163927
       }
       if ((pendingPlaylistRefresh) && (playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.sameAs(audioService.getPlaylist());
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts track 0 only if the service is idle, or paused on a different list. A
         // paused session on the same list is not restarted.
-        if ((audioService.isIdle()) || ((audioService.isPaused()) && (!bool))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
           playTrackAt(0);
         }
         pendingPlaylistRefresh = false;
@@ -1046,7 +1046,7 @@ public class Audio163927
       if (playlist != null) {
         localRepeatMode = playlist.repeatMode;
       } else if (audioService != null) {
-        localRepeatMode = audioService.getDefaultRepeat();
+        localRepeatMode = audioService.getRepeatMode();
       } else {
         localRepeatMode = Playlist.RepeatMode.OFF;
       }
@@ -1069,7 +1069,7 @@ public class Audio163927
       if (playlist != null) {
         localShuffleMode = playlist.shuffleMode;
       } else if (audioService != null) {
-        localShuffleMode = audioService.getDefaultShuffle();
+        localShuffleMode = audioService.getShuffleMode();
       } else {
         localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
@@ -1099,7 +1099,7 @@ public class Audio163927
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playbackState.name());
-            localEditor.putInt("currentTrack", playlist.getIndex());
+            localEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -1113,7 +1113,7 @@ public class Audio163927
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
   }
   
   /**
@@ -1178,7 +1178,7 @@ public class Audio163927
           // The title is set from the service only when titleView has been cleared, for example by
           // playTrackAt or onStop.
           if (titleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int i = audioService.getPosition();
           if (i != -1)
@@ -1264,7 +1264,7 @@ public class Audio163927
   @Override
   public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
-    if ((playlist != null) && (playlist.isValid(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
     {
       AudioItem localAudioItem = playlist.getItem(paramInt);
       if (localAudioItem != null)
@@ -1320,7 +1320,7 @@ public class Audio163927
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isParentReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1370,11 +1370,11 @@ public class Audio163927
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
-          Intent localIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          audioService.startIndex = 0;
+          Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int i = 0;
           if (playlist != null) {
-            i = playlist.getIndex();
+            i = playlist.getCurrentIndex();
           }
           localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", i);
           localIntent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
@@ -1383,19 +1383,19 @@ public class Audio163927
         break;
       case R.id.pause: 
         if (audioService != null) {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case R.id.stop: 
         if (audioService != null) {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       case R.id.prev: 
         // While the service plays another list, prev and next only move the local selection and
         // redraw the rows.
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.previous();
           localAdapter = playlistRecycler.getAdapter();
@@ -1408,7 +1408,7 @@ public class Audio163927
         break;
       case R.id.next: 
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
           playlist.advance(Playlist.AdvanceReason.MANUAL);
           localAdapter = playlistRecycler.getAdapter();
@@ -1506,7 +1506,7 @@ public class Audio163927
               String str = buildNowPlayingText(localAudioItem);
               // Falls back to naming the app when the item produced no text.
               if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { AppHelper.label(this, themeId) });
+                str = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
               }
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -1532,7 +1532,7 @@ public class Audio163927
           localAudioItem = playlist.getItem(j);
           if (localAudioItem != null)
           {
-            if (localAudioItem.stream.isLive()) {
+            if (localAudioItem.source.isLive()) {
               pendingTrackInfoItem = localAudioItem;
             } else {
               pendingTrackInfoItem = localAudioItem;
@@ -1547,7 +1547,7 @@ public class Audio163927
         if (playlist != null)
         {
           localAudioItem = playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive())) {
             if (cacheService != null)
             {
               cacheService.download(localAudioItem.uri, false, true);
@@ -1566,7 +1566,7 @@ public class Audio163927
         if (playlist != null)
         {
           localAudioItem = playlist.getItem(j);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive())) {
             if (cacheService != null)
             {
               cacheService.download(localAudioItem.uri, false, false);
@@ -1587,7 +1587,7 @@ public class Audio163927
         {
           localAudioItem = playlist.getItem(j);
           if (localAudioItem != null) {
-            cacheService.stopDownload(localAudioItem.uri);
+            cacheService.cancelDownload(localAudioItem.uri);
           }
         }
         break;
@@ -1600,19 +1600,19 @@ public class Audio163927
       // Pause (16) and stop (17) act only when the row is the active track of the list the service
       // is playing.
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isActive(j)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
         {
-          audioService.currentIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isActive(j)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
         {
-          audioService.currentIndex = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
       // Resets the stored progress to 0. The playing track is also sought to 0. Rows are redrawn
@@ -1621,9 +1621,9 @@ public class Audio163927
         if ((audioService != null) && (playlist != null))
         {
           boolean bool1;
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isActive(j)))
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
           {
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
@@ -1726,7 +1726,7 @@ public class Audio163927
     layoutManager = new LinearLayoutManager(this);
     playlistRecycler.setLayoutManager(layoutManager);
     if (themeId == -1) {
-      themeId = AppHelper.themeId(this);
+      themeId = AppHelper.getThemeId(this);
     }
     boolean gettingInfo;
     // A restored bundle means a rotation or a process restart. The keys must match those written
@@ -1787,7 +1787,7 @@ public class Audio163927
         // manager round trip.
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.fileName = "Audio163927/playlist_635539_417767_163927";
-        localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Audio163927_track_files, R.array.Audio163927_track_titles, R.array.Audio163927_track_descriptions, R.array.Audio163927_track_types);
+        localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Audio163927_track_files, R.array.Audio163927_track_titles, R.array.Audio163927_track_descriptions, R.array.Audio163927_track_types);
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.shuffleMode = loadShuffleMode();
         localPlaylistExpander.repeatMode = loadRepeatMode();
@@ -1811,7 +1811,7 @@ public class Audio163927
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
     setVolumeControlStream(3);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       lastRotation = localDisplay.getRotation();
@@ -1833,21 +1833,21 @@ public class Audio163927
     // showDialog. Closing it in either way clears showingTrackInfo.
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      localDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it cancels the
     // running task and removes the dialog, so the next showDialog(3) builds a fresh one.
@@ -1944,12 +1944,12 @@ public class Audio163927
       // not shared.
       if ((audioService != null) && (audioService.hasTrack()))
       {
-        String localTitle = audioService.getTitle();
+        String localTitle = audioService.getNowPlayingText();
         if ((localTitle != null) && (localTitle.length() > 0) && (!localTitle.equals(getString(R.string.no_track)))) {
           str = getString(R.string.listening_to, new Object[] { localTitle });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.showsUri()))
+        if ((localAudioItem != null) && (localAudioItem.shouldShowUri()))
         {
           if (str.length() > 0) {
             str = str + " ";
@@ -1957,13 +1957,13 @@ public class Audio163927
           str = str + localAudioItem.uri;
         }
       }
-      else if ((playlist != null) && (playlist.getIndex() != -1))
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
         str = buildNowPlayingText(playlist.getCurrentItem());
       }
       String localText = str;
       if (str.length() == 0) {
-        localText = getString(R.string.listening_to, new Object[] { AppHelper.label(this, themeId) });
+        localText = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1972,7 +1972,7 @@ public class Audio163927
       break;
     case R.id.stop: 
       if (audioService != null) {
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
     // The list position is saved first, so the rebuilt list scrolls back to where the user was.
@@ -2208,19 +2208,28 @@ public class Audio163927
       final AudioItem localAudioItem = pendingTrackInfoItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.stream.isLive())
+        if (localAudioItem.source.isLive())
         {
           // A live stream is fetched only when its uri differs from lastHtml. Otherwise empty info
           // is shown at once.
           if (isDifferentHtml(localAudioItem.uri))
           {
             pendingTrackInfoItem = localAudioItem;
-            TrackInfoTask.TrackInfoListener localListener = new TrackInfoTask.TrackInfoListener()
+            MetadataFetchTask.LoadListener localListener = new MetadataFetchTask.LoadListener()
             {
               @Override
-              public final void infoReady(AudioItem paramAnonymousAudioItem, TrackInfo2 paramAnonymousTrackInfo2)
+              public final void onLoaded(TrackInfo2 paramAnonymousTrackInfo2)
               {
-                showTrackInfo(paramAnonymousAudioItem, paramAnonymousTrackInfo2);
+                showTrackInfo(localAudioItem, paramAnonymousTrackInfo2);
+              }
+              
+              // Only codes -1 and -3 keep the stream uri as lastHtml. -2 and any other code are ignored.
+              @Override
+              public final void onStatus(String paramAnonymousString, int paramAnonymousInt)
+              {
+                if ((paramAnonymousInt == -1) || (paramAnonymousInt == -3)) {
+                  lastHtml = paramAnonymousString;
+                }
               }
             };
             MetadataFetchTask localMetadataFetchTask = new MetadataFetchTask(localListener);
@@ -2235,12 +2244,31 @@ public class Audio163927
         else
         {
           pendingTrackInfoItem = localAudioItem;
-          TrackInfoTask.TrackInfoListener localListener = new TrackInfoTask.TrackInfoListener()
+          InfoCallback localListener = new InfoCallback()
           {
             @Override
-            public final void infoReady(AudioItem paramAnonymousAudioItem, TrackInfo2 paramAnonymousTrackInfo2)
+            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo)
             {
-              showTrackInfo(paramAnonymousAudioItem, paramAnonymousTrackInfo2);
+              // Dialog 3 is removed and the finished request cleared before the fields are
+              // refilled. With a null paramAnonymousTrackInfo, artist, album and year become empty.
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(3);
+              trackInfoTitle = localAudioItem.title;
+              if (paramAnonymousTrackInfo != null) {
+                trackInfoArtist = paramAnonymousTrackInfo.artist;
+                trackInfoAlbum = paramAnonymousTrackInfo.album;
+                trackInfoYear = paramAnonymousTrackInfo.year;
+              } else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+                trackInfoYear = "";
+              }
+              trackInfoShoutcast = "";
+              trackInfoDescription = localAudioItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
             }
           };
           if (localAudioItem.isAsset())
@@ -2292,6 +2320,7 @@ public class Audio163927
           public final void run()
           {
             removeDialog(3);
+            Toast.makeText(Audio163927.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }
         });
       }
@@ -2389,7 +2418,7 @@ public class Audio163927
     // recorded.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus localPlaylistStatus = Audio163927_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
@@ -2465,7 +2494,7 @@ public class Audio163927
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.playerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // Binding also carries the START action and player type 0. serviceBinding blocks a second bind
     // until onStop resets it.
     if ((!serviceBound) && (!serviceBinding))
@@ -2619,7 +2648,7 @@ public class Audio163927
       {
         // j is computed before playlist is replaced. It records whether the service was free or
         // already held the old list, so only then does the service take over the new one.
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           j = 0;
         } else {
           j = 1;
@@ -2642,10 +2671,10 @@ public class Audio163927
           if (j != 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
-          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (blinker != null) {
               blinker.stop();
             }
@@ -2659,7 +2688,7 @@ public class Audio163927
       }
       else if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().sameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           j = 0;
         } else {
           j = 1;
@@ -2679,7 +2708,7 @@ public class Audio163927
           if (j != 0)
           {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
@@ -2743,7 +2772,7 @@ public class Audio163927
           // Preparing resets the clock to 0:00 and starts the blinker until playback begins.
           case Preparing: 
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if ((blinker != null) && (currentTimeView != null))
@@ -2812,7 +2841,7 @@ public class Audio163927
           // stopped, unless the title already reads no_track.
           if ((localText != null) && (localText.length() != 0))
           {
-            if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+            if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               localText = "";
             }
           }
@@ -2852,11 +2881,11 @@ public class Audio163927
       boolean bool;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean deleteEnabled = CacheSettings.deleteEnabled();
-        boolean queueEnabled = CacheSettings.queueEnabled();
+        boolean deleteEnabled = CacheSettings.isCacheEnabled();
+        boolean queueEnabled = CacheSettings.isQueuedDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // With a different list, the current item is AudioItem.empty(), and no row gets the
           // playing or paused status below.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2868,7 +2897,7 @@ public class Audio163927
             if (localAudioItem != null)
             {
               String str = localAudioItem.uri;
-              boolean isCurrent = localAudioItem.matches(currentItem);
+              boolean isCurrent = localAudioItem.isSameAs(currentItem);
               if (activity.cacheService.contains(str))
               {
                 CacheItem localCacheItem = activity.cacheService.getItem(str);
@@ -2884,7 +2913,7 @@ public class Audio163927
                 // non-cacheable items.
                 if ((queueEnabled) && (localDownloadStatus == CacheItem.DownloadStatus.QUEUED))
                 {
-                  if ((localAudioItem.isCacheable()) && (!localAudioItem.stream.isLive())) {
+                  if ((localAudioItem.isCacheable()) && (!localAudioItem.source.isLive())) {
                     activity.cacheService.download(localAudioItem.uri, false, false);
                   }
                 }

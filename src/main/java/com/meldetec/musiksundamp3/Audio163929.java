@@ -47,11 +47,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldetec.musiksundamp3.AudioService.PlaybackState;
-import com.meldetec.musiksundamp3.Playlist.AdvanceType;
+import com.meldetec.musiksundamp3.Playlist.AdvanceReason;
 import com.meldetec.musiksundamp3.Playlist.PlaylistExpander;
 import com.meldetec.musiksundamp3.Playlist.RepeatMode;
 import com.meldetec.musiksundamp3.Playlist.ShuffleMode;
-import com.meldetec.musiksundamp3.Playlist.SourceKind;
+import com.meldetec.musiksundamp3.Playlist.PlaylistSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,11 +62,11 @@ import java.io.IOException;
  * The user can also set an audio file as ringtone, notification sound or
  * alarm sound.
  */
-public class Audio163929 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+public class Audio163929 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
     /**
-     * -1 means not yet resolved. onCreate fills it from AppHelper.getThemeColor, and the share
-     * fallback passes it to AppHelper.getAppTitle.
+     * -1 means not yet resolved. onCreate fills it from AppHelper.getThemeId, and the share
+     * fallback passes it to AppHelper.getDefaultTitle.
      */
     int themeColor = -1;
     private int toolbarColor;
@@ -93,7 +93,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean firstRun = true;
 
-    private PlaylistLoader serviceTask;
+    private AudioCacheStore serviceTask;
 
     private Playlist playlist;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
@@ -184,9 +184,9 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            // The cast requires the service's binder to be a LocalBinder; the service itself is
+            // The cast requires the service's binder to be a ServiceBinder; the service itself is
             // reached through serviceReference.
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             audioService = (AudioService) localBinder.serviceReference.get();
             serviceBound = true;
 
@@ -210,8 +210,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     // Service has no playlist, use playlist from UI
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -220,9 +220,9 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     {
                         // Playlists are the same, use the service playlist
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
@@ -257,7 +257,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            LocalBinder localBinder = (LocalBinder) binder;
+            ServiceBinder localBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) localBinder.serviceReference.get();
             cacheServiceBound = true;
 
@@ -278,7 +278,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * time blinks. It is started on Paused and stopped on Preparing, Playing and Stopped, which
      * also force the text visible again.
      */
-    private Blinker blinkTimer = new Blinker(new Runnable()
+    private BlinkRunner blinkTimer = new BlinkRunner(new Runnable()
     {
         @Override
         public void run()
@@ -312,13 +312,13 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means the service has no position. The time text then shows "0:00".
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else
                     {
                         seekBar.setProgress(position);
@@ -379,7 +379,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                     nowPlayingText += ")";
                 }
-                if(item.isLink())
+                if(item.shouldShowUri())
                 {
                     if(nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -529,7 +529,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * Updates the UI with received metadata or in the case of
      * empty result, with track properties from playlist file.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result)
     {
         // Cleared before posting, so onSaveInstanceState no longer saves the item as a pending
         // lookup.
@@ -549,7 +549,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                     // A null or empty result falls back to the playlist's own title and leaves the
                     // stream section empty, which hides it.
-                    if(result != null && result != LoadResult.empty())
+                    if(result != null && result != TrackInfo2.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
 
@@ -563,7 +563,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                         // A non-zero status reads as online. Each listener and bitrate figure then
                         // gets its own line.
-                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep;
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep;
@@ -683,7 +683,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -724,12 +724,12 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons and tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -887,8 +887,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                int darkOrLightResId = ThemeUtils.getTextStyleResourceId(this, themeResId);
-                activeIconColor = ThemeUtils.getTextColor(darkOrLightResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+                activeIconColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -903,8 +903,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
         {
-            int darkOrLightResId = ThemeUtils.getTextStyleResourceId(this, themeResId);
-            inactiveIconColor = ThemeUtils.getDisabledColor(darkOrLightResId, activeIconColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+            inactiveIconColor = ThemeUtils.getDimmedColor(themedContext, activeIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -961,7 +961,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // Live streams can't be set as ringtones
-                    if(!audioItem.type.isLiveStream())
+                    if(!audioItem.source.isLive())
                     {
                         // Notification and alarm sounds are allowed on devices without a phone
                         // radio; only ringtones are refused there.
@@ -970,7 +970,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             // Start a service to accomplish the task on background
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else
@@ -1010,7 +1010,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
         // Get audio item to play
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if(adapter != null)
             audioItem = (AudioItem) adapter.getItem(trackIndex);
         // The item comes from the adapter. A null item or a missing service does nothing, though
@@ -1020,8 +1020,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             // Playing from this screen always hands this playlist to the service, replacing
             // whatever list it held.
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Start playing the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1079,8 +1079,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         // startService, so it is in place when the intent is handled. The resource arrays supply
         // files, titles, descriptions and types.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistPath = "Audio163929/playlist_635539_417767_163929";
-        expander.sourceKind = SourceKind.AUTOMATIC;
+        expander.fileName = "Audio163929/playlist_635539_417767_163929";
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1128,10 +1128,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             // the RecyclerView's adapter.
             if(playlistView.getAdapter() == null)
             {
-                playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio163929));
+                playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio163929));
             } else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                 if(adapter != null)
                     adapter.setPlaylist(playlist);
             }
@@ -1256,11 +1256,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.getSyncLock();
                 // Index matching runs only when the service list does not match the UI list. A
                 // different service list must describe the same tracks as the loaded one;
                 // otherwise the service keeps its own list.
-                if(!servicePlaylist.matches((Object) playlist))
+                if(!servicePlaylist.isIdentical(playlist))
                 {
                     if(!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
@@ -1289,11 +1289,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The loaded list takes over the service's playback state before replacing the
-                // service's list, and startOffset is reset to 0.
+                // service's list, and startIndex is reset to 0.
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1381,7 +1381,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.isPrepared())
+                if(audioService.hasTrack())
                 {
                     int total = audioService.getDuration();
                     // The max is the track duration, so progress values are positions in the same
@@ -1393,11 +1393,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     if(trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else
                     {
                         seekBar.setProgress(0);
@@ -1407,7 +1407,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     if(totalTime != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(totalTime));
+                        setTotalTimeText(TimeFormat.format(totalTime));
                     } else
                     {
                         setTotalTimeText("0:00");
@@ -1442,7 +1442,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1489,7 +1489,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Each item's id carries the track index and its group id carries the action;
         // onContextItemSelected reads both back. Groups 1 to 3 double as the ringtone request
@@ -1609,7 +1609,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     // Play resumes the list's current index, or 0 without a playlist, always with
                     // player type 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1637,14 +1637,14 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 // redrawn.
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if(adapter != null)
@@ -1660,14 +1660,14 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             {
                 if(isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.moveNext(AdvanceType.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if(adapter != null)
@@ -1718,7 +1718,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
         // Find pressed list item index, previously saved in ID
         int id = item.getItemId();
-        // Ids are track indexes set in populateContextMenu; -1 is passed on to super.
+        // Ids are track indexes set in onCreateContextMenu; -1 is passed on to super.
         if(id != -1)
         {
             // Get which menu was called
@@ -1794,7 +1794,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                                 if(shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            AppHelper.getAppTitle(this, themeColor));
+                                            AppHelper.getDefaultTitle(this, themeColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1825,7 +1825,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(id);
                         if(item2 != null)
                         {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             pendingTrackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1841,7 +1841,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if(item2 != null && item2.isCacheable() && !item2.source.isLive())
                         {
                             if(cacheService != null)
                             {
@@ -1865,7 +1865,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                        if(item2 != null && item2.isCacheable() && !item2.source.isLive())
                         {
                             if(cacheService != null)
                             {
@@ -1906,7 +1906,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         {
                             if(cacheService != null)
                             {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                             else
                             {
@@ -1942,8 +1942,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                         if(thisPlaying)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1960,8 +1960,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
                         if(thisPlaying)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1978,8 +1978,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         boolean needUpdate = false;
                         if(thisPlaying)
                         {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if(cacheService != null)
@@ -2090,7 +2090,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if(themeColor == -1)
-            themeColor = AppHelper.getThemeColor(this);
+            themeColor = AppHelper.getThemeId(this);
 
         boolean trackInfoIsShown = false;
 
@@ -2156,9 +2156,9 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             {
                 // Use static playlist
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistPath = "Audio163929/playlist_635539_417767_163929";
+                expander.fileName = "Audio163929/playlist_635539_417767_163929";
                 expander = expander.fromResources(this, R.array.Audio163929_track_files, R.array.Audio163929_track_titles, R.array.Audio163929_track_descriptions, R.array.Audio163929_track_types);
-                expander.sourceKind = SourceKind.AUTOMATIC;
+                expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.className = getClass().getName();
@@ -2192,7 +2192,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
         // Init ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2215,10 +2215,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2228,7 +2228,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2236,7 +2236,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }   // case 2
 
@@ -2343,7 +2343,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // Get text from AudioService for currently playing track
-                if(audioService != null && audioService.isPrepared())
+                if(audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 &&
@@ -2355,7 +2355,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null)
                     {
-                        if(audioItem.isLink())
+                        if(audioItem.shouldShowUri())
                         {
                             if(shareText.length() > 0)
                                 shareText += " ";
@@ -2374,7 +2374,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 if(shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppHelper.getAppTitle(this, themeColor));
+                            AppHelper.getDefaultTitle(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2636,38 +2636,60 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream is looked up from the stream itself, unless its uri equals
                     // lastBadHtml. In that case an empty result shows the playlist data at once.
-                    if(audioItem.type.isLiveStream())
+                    if(audioItem.source.isLive())
                     {
                         // Live stream, get metadata from web stream
                         if(isHtmlChanged(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener()
+                            MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
                             {
                                 @Override
-                                public void onStreamInfoAvailable(LoadResult result)
+                                public void onLoaded(TrackInfo2 result)
                                 {
                                     showTrackInfo(audioItem, result);
                                 }
+
+                                // A stream that failed with -1 or -3 is kept in lastBadHtml, so
+                                // the next lookup of the same uri skips the fetch.
+                                @Override
+                                public void onStatus(String html, int code)
+                                {
+                                    if(code == -1 || code == -3)
+                                        lastBadHtml = html;
+                                }
                             };
 
-                            trackInfoTask = new StreamInfoTask(listener);
+                            trackInfoTask = new MetadataFetchTask(listener);
                             trackInfoTask.execute(new String[] {audioItem.uri});
                         }
                         else
                         {
-                            showTrackInfo(audioItem, LoadResult.empty());
+                            showTrackInfo(audioItem, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        InfoCallback listener = new InfoCallback()
                         {
                             @Override
-                            public void onTrackInfoAvailable()
+                            public void onTrackInfo(final TrackInfo info)
                             {
-                                showTrackInfo(audioItem, null);
+                                // The item's title and description, with the file's artist,
+                                // album and year tags; null info leaves those blank.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2677,14 +2699,14 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         if(audioItem.isAsset())
                         {
                             // Get metadata from local storage
-                            LocalTrackInfoTask trackInfoTask = new LocalTrackInfoTask(listener);
+                            AssetTrackTask trackInfoTask = new AssetTrackTask(listener);
                             this.trackInfoTask = trackInfoTask;
 
                             try
                             {
                                 // Get full file path
                                 String trackFile = audioItem.uri;
-                                String musicFolderPath = playlist.audioFolder;
+                                String musicFolderPath = playlist.folder;
                                 if(musicFolderPath != null && !"".equals(musicFolderPath))
                                     trackFile = musicFolderPath + "/" + trackFile;
                                 trackInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(trackFile)});
@@ -2712,7 +2734,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                             // Get metadata from remote storage
-                            RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(listener);
+                            FileTrackTask trackInfoTask = new FileTrackTask(listener);
                             this.trackInfoTask = trackInfoTask;
                             trackInfoTask.execute(new String[] {audioItem.uri});
                         }
@@ -2728,6 +2750,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio163929.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3108,7 +3131,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     if(setPlaylistToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -3153,7 +3176,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     if(setPlaylistToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3288,7 +3311,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     {
                         int position = intent.getIntExtra("com.meldetec.musiksundamp3.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                 }
                 else if("com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3344,8 +3367,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean unlockedCache = CacheSettings.isCacheUnlocked();
-                boolean autocache = CacheSettings.isAutoCacheEnabled();
+                boolean unlockedCache = CacheSettings.isCacheEnabled();
+                boolean autocache = CacheSettings.isQueuedDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -3380,7 +3403,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                                 // autoplay.
                                 if(autocache && downloadStatus == CacheItem.DownloadStatus.QUEUED)
                                 {
-                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if(audioItem.isCacheable() && !audioItem.source.isLive())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }

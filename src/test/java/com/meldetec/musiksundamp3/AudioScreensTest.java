@@ -10,8 +10,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +66,12 @@ public class AudioScreensTest {
       return Arrays.asList(new Object[][] {
          {Audio163918.class},
          {Audio163919.class},
+         {Audio163921.class},
+         {Audio163922.class},
+         {Audio163924.class},
          {Audio163925.class},
+         {Audio163927.class},
+         {Audio163929.class},
       });
    }
 
@@ -105,8 +107,7 @@ public class AudioScreensTest {
       ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
       DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
       app = RuntimeEnvironment.getApplication();
-      audio = Robolectric.buildService(AudioService.class).create().get();
-      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+      audio = AppStart.bindAudioService(app);
       controller = Robolectric.buildActivity(screen).setup();
       activity = controller.get();
       runServices();
@@ -119,19 +120,8 @@ public class AudioScreensTest {
       System.clearProperty("http.proxyPort");
    }
 
-   /** Hands each started service its intent as the system would, then delivers the replies. */
    private void runServices() throws Exception {
-      shadowMainLooper().idle();
-      for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowMainLooper().idle()) {
-         Class<?> type = Class.forName(intent.getComponent().getClassName());
-         if (type.isInstance(audio)) {
-            audio.onStartCommand(intent, 0, 1);
-         } else if (IntentService.class.isAssignableFrom(type)) {
-            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
-         }
-      }
+      AppStart.runServices(app, audio);
    }
 
    private RecyclerView list() {
