@@ -491,7 +491,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. With a title, any non-empty artist, album and year
      * follow in parentheses. For example, title "Song", artist "A" and album "B" give "Song (A,
      * B)". The uri is added only when the item shows it. Without a title the uri alone is used, or
-     * "" when it is empty too. The result is always wrapped in the listening_to string.
+     * "" when it is empty too. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem)
     {
@@ -570,7 +570,8 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             }
         }
         
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0)
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
     
@@ -2632,7 +2633,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceConnected)
+        if (serviceConnected || bindRequested)
         {
             unbindService(playerConnection);
             serviceConnected = false;
@@ -3400,7 +3401,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                             uri = audioItem.uri;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            folder = currentPlaylist.folder;
+                            folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null && folder.equals("") == false)
                             {
                                 uri = folder + "/" + uri;

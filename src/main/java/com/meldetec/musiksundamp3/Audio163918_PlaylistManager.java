@@ -224,7 +224,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, srcPlaylist.id);
-
+						return;
 					} else if (srcPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -353,7 +353,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 				final long then = System.currentTimeMillis();
 
 				playlistFile.read(this, filename);
-				// An empty file returns null and leaves the status at LOADING.
+				// An empty or malformed file returns null with ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					final long age = then - playlistFile.timestamp;
 
@@ -365,6 +365,8 @@ public class Audio163918_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

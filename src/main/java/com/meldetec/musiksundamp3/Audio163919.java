@@ -1956,7 +1956,7 @@ public class Audio163919 extends AndromoActivity
     {
         // Example: title "Song", artist "A" and album "B" give "Song (A, B)"; with only the album
         // it is "Song (B)". The URI is added after a space when the item allows it. Without a
-        // title the URI alone is used, and the result is always wrapped in the listening_to
+        // title the URI alone is used, and a non-empty result is wrapped in the listening_to
         // string.
         String shareText = "";
         String artist;
@@ -2006,7 +2006,7 @@ public class Audio163919 extends AndromoActivity
                 shareText = "";
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     // Indicates whether this playlist is expandable or not
@@ -2398,7 +2398,7 @@ public class Audio163919 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Clearing bindRequested lets onStart bind again on the next visit.
             unbindService(playerConnection);
@@ -3001,7 +3001,7 @@ public class Audio163919 extends AndromoActivity
                     {
                         // Asset paths are relative to the playlist's folder
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves the uri unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

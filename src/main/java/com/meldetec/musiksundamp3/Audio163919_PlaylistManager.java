@@ -84,6 +84,8 @@ public class Audio163919_PlaylistManager extends IntentService {
 					pl = loadSaveTask.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (loadSaveTask.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +248,7 @@ public class Audio163919_PlaylistManager extends IntentService {
 							sendBroadcast(broadcast);
 						}
 					} else {
-						// The status extra here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the load gave no playlist without throwing.
+						// The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,6 +282,7 @@ public class Audio163919_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if ((res = getResources()) != null) {
 						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expandTask != null) {

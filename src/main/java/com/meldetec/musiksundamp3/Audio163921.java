@@ -301,7 +301,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    /**
     * This builds "Title (artist, album, year)" with only the parts present, then optionally
     * appends the URI. For example, title "T", artist "A" and year "Y" give "T (A, Y)". With no
-    * title, the URI alone is used. The result is always wrapped in the listening_to string.
+    * title, the URI alone is used. A non-empty result is wrapped in the listening_to string.
     */
    private String buildNowPlayingText( AudioItem audioItem ) {
       String s = "";
@@ -345,7 +345,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return this.getString( R.string.listening_to, s );
+      return s.length() > 0 ? this.getString( R.string.listening_to, s ) : "";
    }
 
    protected void setContentView() {
@@ -1331,7 +1331,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = new AssetTrackTask( callback );
                   try {
                      String assetName = audioItem.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Asset tracks are stored under the playlist folder when one is set. For
                      // example, folder "a" and URI "t.mp3" open "a/t.mp3".
                      if( folder != null && !"".equals( folder ) ) {
@@ -1693,7 +1693,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          this.cacheTask = null;
       }
       // Both flags reset together so the next onStart binds again.
-      if( this.serviceBound ) {
+      if( this.serviceBound || this.serviceBindRequested ) {
          this.unbindService( this.audioConnection );
          this.serviceBound = false;
          this.serviceBindRequested = false;

@@ -73,6 +73,10 @@ public class Audio163921_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -262,8 +266,8 @@ public class Audio163921_PlaylistManager extends IntentService
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the file reported failure.
+						// Carries whatever status loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcast.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -300,6 +304,7 @@ public class Audio163921_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

@@ -1386,8 +1386,8 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Title "Song", artist "A", no album and year "1999" gives
      * "Song (A, 1999)". For a url item, a space and the uri are appended. An item with no title
-     * uses its uri alone, without metadata, and a null item gives an empty name. The result is
-     * always wrapped in the listening_to string.
+     * uses its uri alone, without metadata, and a null item gives "". A non-empty result is
+     * wrapped in the listening_to string.
      */
     private String formatNowPlaying(AudioItem item)
     {
@@ -1454,7 +1454,8 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0)
+            result = getString(R.string.listening_to, result);
         return result;
 
     }
@@ -2945,7 +2946,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3507,7 +3508,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

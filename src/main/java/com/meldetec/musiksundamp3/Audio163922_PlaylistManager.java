@@ -53,7 +53,8 @@ public class Audio163922_PlaylistManager extends IntentService
         // age.
         long now = System.currentTimeMillis();
         playlistStore.read(this, filename);
-        // A cancelled or failed read returns null and leaves the status as the caller set it.
+        // A cancelled read returns null and leaves the status as the caller set it; a failed one
+        // sets ERROR_LOADING.
         if (!playlistStore.isCancelled() && !playlistStore.isFailed())
         {
           long elapsed = now - playlistStore.timestamp;
@@ -73,6 +74,10 @@ public class Audio163922_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistStore.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -271,8 +276,7 @@ public class Audio163922_PlaylistManager extends IntentService
           } 
           else
           {
-            // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the read
-            // was cancelled or failed.
+            // The status here is NOT_FOUND, STALE or ERROR_LOADING.
             Intent broadcast = new Intent();
             broadcast.setAction("com.meldetec.musiksundamp3.Audio163922.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -312,6 +316,7 @@ public class Audio163922_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) 
           {

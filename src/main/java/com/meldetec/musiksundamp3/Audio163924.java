@@ -281,7 +281,7 @@ public class Audio163924
   /**
    * Builds share text inside the listening_to format. For example, title "Song", artist "A", no
    * album and year "1999" gives "Song (A, 1999)". Streams append a space and the URL. With no
-   * title only the URL is used, and with neither the inner text is "".
+   * title only the URL is used, and with neither the result is "".
    */
   private String buildNowPlayingText(AudioItem track)
   {
@@ -345,7 +345,7 @@ public class Audio163924
     {
       text = "";
     }
-    return getString(R.string.listening_to, new Object[] { text });
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
 
   private static String formatTime(int millisecs)
@@ -2329,7 +2329,7 @@ public class Audio163924
             try
             {
               String url = trackItem.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are resolved relative to the playlist folder when one is set. For
               // example, folder "music" and url "a.mp3" give "music/a.mp3". An empty or null
               // folder uses the url as-is.
@@ -2614,7 +2614,7 @@ public class Audio163924
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.serviceBindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -62,6 +62,8 @@ public class Audio163924_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ignore) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -256,6 +258,7 @@ public class Audio163924_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, cPlaylist.id);
+                        return;
                     } else if (cPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -365,8 +365,8 @@ public class Audio163925
             }
         }
 
-        // A null item still yields the "listening to" text with an empty argument.
-        return getString(R.string.listening_to, nowPlayingText);
+        // A null item, or one with neither title nor uri, yields "".
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 
@@ -3029,7 +3029,7 @@ public class Audio163925
                             String assetPath = audioItem.uri;
                             // A playlist folder prefixes the asset path: folder "f" with uri
                             // "a.mp3" opens "f/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 assetPath = playlist.folder + "/" + audioItem.uri;
                             }
@@ -3498,7 +3498,7 @@ public class Audio163925
         }
 
         // If bound to the service
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Unbind from the service
             unbindService(audioServiceConnection);

@@ -69,6 +69,9 @@ extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loadTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(IOException e) {
@@ -286,7 +289,7 @@ extends IntentService
 						}
 						else {
 							// The STATUS extra gives the reason, such as STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the read failed silently.
+							// ERROR_LOADING.
 							Intent bc_intent = new Intent();
 							bc_intent.setAction(
 									"com.meldetec.musiksundamp3.Audio163925.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -383,6 +386,7 @@ extends IntentService
 					else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					
 					final Playlist fnewpl = newpl;

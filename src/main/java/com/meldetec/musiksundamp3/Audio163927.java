@@ -337,10 +337,10 @@ public class Audio163927
     }
     else
     {
-      // A null item still yields the listening_to wording, with an empty argument.
+      // A null item yields "".
       str1 = "";
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
   }
   
   /**
@@ -2278,7 +2278,7 @@ public class Audio163927
             try
             {
               String str1 = localAudioItem.uri;
-              String str2 = playlist.folder;
+              String str2 = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri alone.
               String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
@@ -2561,7 +2561,7 @@ public class Audio163927
       cacheSyncTask = null;
     }
     // Unbinding does not stop playback started with startService. Only the UI handle is dropped.
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(serviceConnection);
       serviceBound = false;

@@ -45,8 +45,8 @@ public class Audio163927_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Status
-     * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH. A cancelled or failed read leaves the
-     * status unchanged.
+     * becomes NOT_FOUND, ERROR_LOADING, STALE or FRESH. A cancelled read leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Audio163927_PlaylistManager extends IntentService {
             loader.read(Audio163927_PlaylistManager.this, filename);
 
             if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -246,7 +248,6 @@ public class Audio163927_PlaylistManager extends IntentService {
                     }
 
                     // The status extra tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
-                    // After a failed read it still reads LOADING.
                     if(playlist == null) {
                         Intent broadcast = new Intent();
 
@@ -304,6 +305,7 @@ public class Audio163927_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {

@@ -338,7 +338,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" from only the parts present. For example, title "Song",
      * artist "Ann" and album "Live" give "Song (Ann, Live)". Link items also get their uri
      * appended after a space. With no title the uri alone is used, and with neither the empty
-     * string. The result is always wrapped in the listening_to string.
+     * string. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -395,7 +395,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = "";
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /*
@@ -2706,7 +2706,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Get full file path
                                 String trackFile = audioItem.uri;
-                                String musicFolderPath = playlist.folder;
+                                String musicFolderPath = playlist != null ? playlist.folder : null;
                                 if(musicFolderPath != null && !"".equals(musicFolderPath))
                                     trackFile = musicFolderPath + "/" + trackFile;
                                 trackInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(trackFile)});
@@ -3031,7 +3031,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceStartRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -225,6 +225,7 @@ public class Audio163929_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     expanded = null;
+                    return;
                 }
                 else
                 {
@@ -376,7 +377,10 @@ public class Audio163929_PlaylistManager extends IntentService
                 loader.read(this, filename);
                 if ((loader.isCancelled() == true) ||
                     (loader.isFailed() == true))
-                    ; // nothing to return
+                {
+                    // nothing to return
+                    if (loader.isFailed() == true) setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else
                 {
                     // Worked example: a timestamp 2 hours in the future gives a negative age. Like

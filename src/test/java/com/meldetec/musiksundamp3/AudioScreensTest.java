@@ -21,6 +21,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -161,14 +162,15 @@ public class AudioScreensTest {
 
    /** Picks an action of a row's context menu, as a long press and a tap on the item do. */
    private void contextAction(int position, int group) throws Exception {
+      activity.onContextItemSelected(contextItem(position, group));
+      runServices();
+   }
+
+   private MenuItem contextItem(int position, int group) {
       ContextMenuBuilder menu = new ContextMenuBuilder(activity);
       row(position).createContextMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
-         if (menu.getItem(i).getGroupId() == group) {
-            activity.onContextItemSelected(menu.getItem(i));
-            runServices();
-            return;
-         }
+         if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
       }
       throw new AssertionError("no action " + group + " for row " + position);
    }
@@ -254,6 +256,19 @@ public class AudioScreensTest {
       assertEquals("1999", text(dialog, R.id.year_text));
       assertEquals("", text(dialog, R.id.shoutcast_text));
       assertEquals(adapter().getItem(asset).description, text(dialog, R.id.description_text));
+   }
+
+   @Test
+   public void trackInfoAskedForJustBeforeARotationIsShownAfterIt() throws Exception {
+      int asset = indexOf(AudioItem::isAsset);
+      String description = adapter().getItem(asset).description;
+      activity.onContextItemSelected(contextItem(asset, 6));
+      activity = controller.recreate().get();
+      // The system shows the progress dialog again before the list has loaded; Robolectric keeps
+      // no managed dialogs across a recreation, so the test shows it as the system would.
+      activity.showDialog(3);
+      runServices();
+      assertEquals(description, text(ShadowDialog.getLatestDialog(), R.id.description_text));
    }
 
    @Test

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -95,6 +96,17 @@ public class PlaylistManagerTest {
          assertEquals(n, "PLAYLIST_NOT_LOADED:STALE", broadcasts(n));
          run(manager, intent(n, "LOAD").putExtra(X + "FILENAME", "missing.json"));
          assertEquals(n, "PLAYLIST_NOT_LOADED:NOT_FOUND", broadcasts(n));
+         try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+         }
+         run(manager, intent(n, "LOAD").putExtra(X + "FILENAME", "bad.json"));
+         assertEquals(n, "PLAYLIST_NOT_LOADED:ERROR_LOADING", broadcasts(n));
+
+         // A cancel that came before the expand is reported once, as cancelled.
+         IntentServiceController<? extends IntentService> cancelled = Robolectric.buildIntentService(manager, expand).create();
+         cancelled.get().onStartCommand(intent(n, "CANCEL"), 0, 1);
+         cancelled.handleIntent().destroy();
+         assertEquals(n, "ERROR:CANCELLED_EXPANDING", broadcasts(n));
 
          setPlaylist(manager, null);
          run(manager, intent(n, "EXPAND"));
