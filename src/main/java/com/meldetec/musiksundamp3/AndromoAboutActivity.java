@@ -1,6 +1,5 @@
 package com.meldetec.musiksundamp3;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -19,7 +18,7 @@ public class AndromoAboutActivity extends AppCompatActivity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.about_layout);
-    this.toolbar = ((Toolbar)findViewById(R.id.toolbar));
+    this.toolbar = (Toolbar)findViewById(R.id.toolbar);
     // The layout may lack a toolbar, so it becomes the support action bar only when found.
     if (this.toolbar != null) {
       setSupportActionBar(this.toolbar);
@@ -34,53 +33,52 @@ public class AndromoAboutActivity extends AppCompatActivity
       supportActionBar.setDisplayHomeAsUpEnabled(true);
       supportActionBar.setDisplayShowTitleEnabled(true);
       // The title is the about string formatted with the app name.
-      supportActionBar.setTitle(getString(R.string.about_dialog_title, new Object[] { getString(R.string.app_name) }));
+      supportActionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
     }
     TextView appVersionView = (TextView)findViewById(R.id.app_version);
     if (appVersionView != null) {
       // The formatted string goes through Html.fromHtml, so the resource text may carry markup.
-      appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, new Object[] { AppHelper.getVersionName((Context)this) })));
+      appVersionView.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppHelper.getVersionName(this))));
     }
     TextView developerView = (TextView)findViewById(R.id.app_developer);
     if (developerView != null)
     {
       // The bold tag around the developer name only renders because of Html.fromHtml.
-      developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, new Object[] { "<b>indonesia</b>" })));
-      developerView.setVisibility(0);
+      developerView.setText(Html.fromHtml(getString(R.string.about_dialog_developed_by, "<b>indonesia</b>")));
+      developerView.setVisibility(View.VISIBLE);
     }
     TextView buildVersionView = (TextView)findViewById(R.id.build_version);
     if (buildVersionView != null) {
-      buildVersionView.setText(getString(R.string.about_dialog_build_version, new Object[] { "5.0.2/379" }));
+      buildVersionView.setText(getString(R.string.about_dialog_build_version, "5.0.2/379"));
     }
     TextView copyrightView = (TextView)findViewById(R.id.copyright);
     if (copyrightView != null) {
-      copyrightView.setText(getString(R.string.about_dialog_copyright, new Object[] { "2017" }));
+      copyrightView.setText(getString(R.string.about_dialog_copyright, "2017"));
     }
-    // Every optional view is null-checked, so the layout may leave any of them out. Visibility 8
-    // is GONE and 0 is VISIBLE.
+    // Every optional view is null-checked, so the layout may leave any of them out.
     View analyticsNotice = findViewById(R.id.analytics_notice);
     if (analyticsNotice != null) {
-      analyticsNotice.setVisibility(8);
+      analyticsNotice.setVisibility(View.GONE);
     }
     View aboutSeparator = findViewById(R.id.about_separator);
     if (aboutSeparator != null) {
-      aboutSeparator.setVisibility(0);
+      aboutSeparator.setVisibility(View.VISIBLE);
     }
     View aboutAndromo = findViewById(R.id.about_andromo);
     if (aboutAndromo != null) {
-      aboutAndromo.setVisibility(8);
+      aboutAndromo.setVisibility(View.GONE);
     }
     View andromoLogo = findViewById(R.id.andromo_logo);
     if (andromoLogo != null) {
-      andromoLogo.setVisibility(8);
+      andromoLogo.setVisibility(View.GONE);
     }
     View andromoBanner = findViewById(R.id.andromo_banner);
     if (andromoBanner != null) {
-      andromoBanner.setVisibility(8);
+      andromoBanner.setVisibility(View.GONE);
     }
     TextView customText = (TextView)findViewById(R.id.custom_text);
     if (customText != null) {
-      customText.setVisibility(8);
+      customText.setVisibility(View.GONE);
     }
   }
   

@@ -18,9 +18,9 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // Hides the panel once the animation ends. 8 is View.GONE, so the hidden panel no
-            // longer takes layout space.
-            setVisibility(8);
+            // Hides the panel once the animation ends, so the hidden panel no longer takes layout
+            // space.
+            setVisibility(View.GONE);
         }
 
         @Override
@@ -36,9 +36,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array holds the duration. Without that attribute the field
-        // keeps 300.
-        duration = a.getInt(0, 300);
+        // Without the fadeDuration attribute the field keeps 300.
+        duration = a.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The typed array must be recycled once it has been read.
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

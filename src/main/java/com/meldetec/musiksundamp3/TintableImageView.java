@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
                 TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference is resolved through AppCompatResources. A non-zero id takes
                 // precedence over a literal color in the same attribute.
-                int resId = typedArray.getResourceId(0, 0);
+                int resId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, resId);
                 } else {
-                    this.tintList = typedArray.getColorStateList(0);
+                    this.tintList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 // The array is recycled before applyTint because the tint needs only the resolved
                 // list.

@@ -1,8 +1,8 @@
-package android.support.v7.b;
+package android.support.v7.cardview;
 
-public final class a
+public final class R
 {
-  public static final class a_2
+  public static final class color
   {
     public static final int cardview_dark_background = 2131624005;
     public static final int cardview_light_background = 2131624006;
@@ -10,14 +10,14 @@ public final class a
     public static final int cardview_shadow_start_color = 2131624008;
   }
   
-  public static final class b
+  public static final class dimen
   {
     public static final int cardview_compat_inset_shadow = 2131361896;
     public static final int cardview_default_elevation = 2131361897;
     public static final int cardview_default_radius = 2131361898;
   }
   
-  public static final class c
+  public static final class style
   {
     public static final int Base_CardView = 2131427551;
     public static final int CardView = 2131427489;
@@ -30,7 +30,7 @@ public final class a
    * CardView_cardElevation = 4 reads the fifth entry. The indexes follow the array order, not the
    * name order, so cardUseCompatPadding is 6 and cardPreventCornerOverlap is 7.
    */
-  public static final class d
+  public static final class styleable
   {
     public static final int CardView_android_minHeight = 1;
     public static final int CardView_android_minWidth = 0;
