@@ -30,12 +30,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     private String loadedFileName="";
     private String pendingLoadName="";
     private String pendingSaveName;
-    private String pendingLoadName2;
+    private String loadingFileName;
     private StatusListener statusListener;
 
     @Override
-    public final CacheItem getItem(String f){
-        return(cache != null) ? cache.getItem(f) : CacheItem.empty();}
+    public final CacheItem getItem(String downloadTag){
+        return(cache != null) ? cache.getItem(downloadTag) : CacheItem.empty();}
 
     @Override
     public final String getCachePath(){
@@ -47,33 +47,33 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setProgress(String f,int v){
+    public final void setProgress(String downloadTag,int progress){
         if(cache!=null)
-            cache.setProgress(f, v);
+            cache.setProgress(downloadTag, progress);
     }
 
     @Override
-    public final void setProgressAndStatus(String f,int v,DownloadStatus s){
+    public final void setProgressAndStatus(String downloadTag,int progress,DownloadStatus status){
         if(cache!=null)
-            cache.setProgressAndStatus(f, v, s);
+            cache.setProgressAndStatus(downloadTag, progress, status);
     }
 
     @Override
-    public final void setStatus(String f,DownloadStatus s){
+    public final void setStatus(String downloadTag,DownloadStatus status){
         if(cache!=null)
-            cache.setStatus(f, s);
+            cache.setStatus(downloadTag, status);
     }
 
     @Override
-    public final void setFilePath(String f,String p){
+    public final void setFilePath(String downloadTag,String path){
         if(cache!=null)
-            cache.setFilePath(f, p);
+            cache.setFilePath(downloadTag, path);
     }
 
     @Override
-    public final void setDownloaded(String f,boolean b){
+    public final void setDownloaded(String downloadTag,boolean downloaded){
         if(cache!=null)
-            cache.setDownloaded(f, b);
+            cache.setDownloaded(downloadTag, downloaded);
     }
 
     public final boolean download(final String source,boolean overWrite,boolean autoPlay){
@@ -147,8 +147,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean contains(final String downloadtag){
-        return(cache != null) ? cache.contains(downloadtag) : false;}
+    public final boolean contains(final String downloadTag){
+        return(cache != null) ? cache.contains(downloadTag) : false;}
 
     @Override
     public final boolean isCached(final String downloadTag){
@@ -171,14 +171,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         return(cache != null) ? cache.createFilePath(actualLink) : "";}
 
     final void loadCache(String fileName){
-        // A load for the name already in flight is ignored. pendingLoadName2 holds that name until
+        // A load for the name already in flight is ignored. loadingFileName holds that name until
         // a LOADED, CANCELLED or ERROR reply for it arrives.
         if(fileName != null && fileName.length() > 0 &&
-                cache != null && !fileName.equals(pendingLoadName2)){
+                cache != null && !fileName.equals(loadingFileName)){
             Intent intent=new Intent(this,AudioCacheLoader.class);
             intent.putExtra("com.meldetec.musiksundamp3.extra.FILENAME",fileName);
             loading=true;
-            pendingLoadName2=fileName;
+            loadingFileName=fileName;
             startService(intent);
             // This clears a load queued behind a save for the same file, so the save-completion
             // handler does not start it a second time.
@@ -208,14 +208,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI",fileToCancel);
                 startService(intent);}}}
 
-    public final boolean deleteCachedFile(final String extgName){
-        boolean b=false;
-        if(cache != null && (extgName != null) && extgName.length() > 0){
+    public final boolean deleteCachedFile(final String downloadTag){
+        boolean accepted=false;
+        if(cache != null && (downloadTag != null) && downloadTag.length() > 0){
             // This returns true for any cached entry while caching is enabled, even when the path
             // is empty or deletion is still pending. The outcome of the delete arrives later as a
             // DELETED or ERROR broadcast.
-            if(CacheSettings.isCacheEnabled() && cache.isCached(extgName)){
-                final String filePath=cache.getFilePath(extgName);
+            if(CacheSettings.isCacheEnabled() && cache.isCached(downloadTag)){
+                final String filePath=cache.getFilePath(downloadTag);
                 if((filePath != null) && filePath.length() > 0){
                     File f=new File(filePath);
                     if(f.exists()){
@@ -225,30 +225,30 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 if(result){
                                     // A deleted entry stays in the store as READY and not
                                     // downloaded, so it can be fetched again.
-                                    cache.setDownloaded(extgName,false);
-                                    cache.setStatus(extgName,DownloadStatus.READY);
+                                    cache.setDownloaded(downloadTag,false);
+                                    cache.setStatus(downloadTag,DownloadStatus.READY);
                                     Intent intent=new Intent();
                                     intent.setAction("com.meldetec.musiksundamp3.AudioCache.broadcast.DELETED");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI",extgName);
+                                    intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI",downloadTag);
                                     intent.putExtra("com.meldetec.musiksundamp3.extra.TO_PATH",filePath);
                                     sendBroadcast(intent);}
                                 else{
-                                    String s=getString(R.string.unable_to_delete_file,filePath);
+                                    String message=getString(R.string.unable_to_delete_file,filePath);
                                     Intent intent=new Intent();
                                     intent.setAction("com.meldetec.musiksundamp3.AudioCache.broadcast.ERROR");
                                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent.putExtra("com.meldetec.musiksundamp3.extra.ERROR_MESSAGE",s);
-                                    intent.putExtra("com.meldetec.musiksundamp3.extra.FILE",extgName);
+                                    intent.putExtra("com.meldetec.musiksundamp3.extra.ERROR_MESSAGE",message);
+                                    intent.putExtra("com.meldetec.musiksundamp3.extra.FILE",downloadTag);
                                     sendBroadcast(intent);}}});
-                        deleteTask.execute(new String[]{filePath});}
+                        deleteTask.execute(filePath);}
                     else{
                         // The file is already gone, so the entry is reset at once, with no delete
                         // task and no broadcast.
-                        cache.setDownloaded(extgName,false);
-                        cache.setStatus(extgName,DownloadStatus.READY);}}
-                b=true;}}
-        return b;
+                        cache.setDownloaded(downloadTag,false);
+                        cache.setStatus(downloadTag,DownloadStatus.READY);}}
+                accepted=true;}}
+        return accepted;
     }
 
     private void saveCache(String fileName){
@@ -280,10 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // set through setListener, if there is one.
         cache.setListener(new AudioCacheStore.StatusListener(){
             @Override
-            public final void onItemStatusChanged(String k,DownloadStatus s){
-                broadcastStatus(k,s);
+            public final void onItemStatusChanged(String downloadTag,DownloadStatus status){
+                broadcastStatus(downloadTag,status);
                 if(statusListener != null){
-                    statusListener.onItemStatusChanged(k,s);}}});
+                    statusListener.onItemStatusChanged(downloadTag,status);}}});
         if(downloaderReceiver == null){
             IntentFilter intentFilter=new IntentFilter("com.meldetec.musiksundamp3.FileDownloader.broadcast.DOWNLOADED");
             intentFilter.addAction("com.meldetec.musiksundamp3.FileDownloader.broadcast.DOWNLOADING");
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if(loaderReceiver != null){
                 registerAppReceiver(loaderReceiver,intentFilter);
                 loading=false;
-                pendingLoadName2="";}}}
+                loadingFileName="";}}}
 
     private void registerAppReceiver(BroadcastReceiver receiver,IntentFilter intentFilter){
         // From Android 13 on, this flag keeps the receivers from getting broadcasts sent by other
@@ -343,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             unregisterReceiver(loaderReceiver);
             loaderReceiver=null;
             loading=false;
-            pendingLoadName2="";}
+            loadingFileName="";}
         // This runs after the in-flight save name was cleared above, so this final save is never
         // dropped as a duplicate. The saver receiver is already unregistered, so no SAVED reply is
         // handled here.
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context con,Intent intent){
+        public void onReceive(Context context,Intent intent){
             String action=intent.getAction();
             if("com.meldetec.musiksundamp3.AudioCacheSaver.broadcast.SAVED".equals(action)){
                 String fileName=intent.getStringExtra("com.meldetec.musiksundamp3.extra.FILENAME");
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     public class FileDownloaderReceiver extends BroadcastReceiver{
         @Override
-        public void onReceive(Context con,Intent intent){
+        public void onReceive(Context context,Intent intent){
             String action=intent.getAction();
             if("com.meldetec.musiksundamp3.FileDownloader.broadcast.DOWNLOADING".equals(action)){
                 String fromUri=intent.getStringExtra("com.meldetec.musiksundamp3.extra.FROM_URI");
@@ -482,13 +482,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver{
         @Override
-        public void onReceive(Context con,Intent intent){
+        public void onReceive(Context context,Intent intent){
             String action=intent.getAction();
             if("com.meldetec.musiksundamp3.AudioCacheLoader.broadcast.LOADED".equals(action)){
                 String fileName=intent.getStringExtra("com.meldetec.musiksundamp3.extra.FILENAME");
                 // Only the reply for the load in flight is taken. loadedFileName changes here and
                 // nowhere else, so it keeps naming the old file until the new one has arrived.
-                if(fileName != null && fileName.equals(pendingLoadName2)){
+                if(fileName != null && fileName.equals(loadingFileName)){
                     loadedFileName=fileName;
                     // The loaded map replaces the whole store. The status listener was only on the
                     // previous map, so it must be attached again below or status broadcasts would
@@ -508,16 +508,16 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     broadcast.putExtra("com.meldetec.musiksundamp3.extra.FILENAME",fileName);
                     sendBroadcast(broadcast);
                     loading=false;
-                    pendingLoadName2="";}}
+                    loadingFileName="";}}
             else if("com.meldetec.musiksundamp3.AudioCacheLoader.broadcast.CANCELLED".equals(action)){
                 String fileName=intent.getStringExtra("com.meldetec.musiksundamp3.extra.FILENAME");
-                if(fileName != null && fileName.equals(pendingLoadName2)){
+                if(fileName != null && fileName.equals(loadingFileName)){
                     broadcastCancelled(fileName);
                     loading=false;
-                    pendingLoadName2="";}}
+                    loadingFileName="";}}
             else if("com.meldetec.musiksundamp3.AudioCacheLoader.broadcast.ERROR".equals(action)){
                 String fileName=intent.getStringExtra("com.meldetec.musiksundamp3.extra.FILENAME");
-                if(fileName != null && fileName.equals(pendingLoadName2)){
+                if(fileName != null && fileName.equals(loadingFileName)){
                     broadcastError();
                     loading=false;
-                    pendingLoadName2="";}}}}}
+                    loadingFileName="";}}}}}

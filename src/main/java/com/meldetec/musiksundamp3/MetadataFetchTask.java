@@ -22,7 +22,7 @@ public class MetadataFetchTask extends TrackInfoTask<String, TrackInfo2> {
       void onLoaded(TrackInfo2 info);
 
       /** Called before onLoaded with the stream uri that was fetched and a status code. */
-      void onStatus(String html, int code);
+      void onStatus(String uri, int code);
    }
 
    private final LoadListener listener;

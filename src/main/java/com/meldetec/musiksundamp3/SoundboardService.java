@@ -2,6 +2,7 @@ package com.meldetec.musiksundamp3;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -16,7 +17,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onTrackEvent(String s, long time) {}
+	protected final void onTrackEvent(String event, long time) {}
 
 	@Override
 	protected final void onPlaybackStopped() {}
@@ -54,7 +55,7 @@ public class SoundboardService extends AudioService {
 	{
 		// Focus is requested only while not already held. focusState changes only when the request
 		// is granted; a refusal leaves it unchanged.
-		if ((this.focusState != AudioService.FocusState.GAINED) && (this.audioFocus != null) && (this.audioFocus.requestFocus(3)))
+		if ((this.focusState != AudioService.FocusState.GAINED) && (this.audioFocus != null) && (this.audioFocus.requestFocus(AudioManager.STREAM_MUSIC)))
 		{
 			this.focusState = AudioService.FocusState.GAINED;
 		}
