@@ -174,8 +174,7 @@ public class Audio163918_PlaylistManager extends IntentService {
 							sendBroadcast(loadedIntent);
 						}
 					} else {
-						// The status extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING for an empty file.
+						// The status extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.meldetec.musiksundamp3.Audio163918.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,15 +346,15 @@ public class Audio163918_PlaylistManager extends IntentService {
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				// Age is now minus lastModified. With the one-day default, a file written two days
+				// Age is now minus timestamp. With the one-day default, a file written two days
 				// ago is STALE. A date in the future is also STALE, and a maxAge of zero or less
 				// turns the check off.
-				final long then = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 
 				playlistFile.read(this, filename);
 				// An empty or malformed file returns null with ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long age = then - playlistFile.timestamp;
+					final long age = now - playlistFile.timestamp;
 
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);

@@ -40,7 +40,7 @@ public class Audio163922_PlaylistManager extends IntentService
     return currentPlaylist;
   }
   
-  private Playlist loadPlaylist(String filename, long age)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     Playlist playlist = null;
     
@@ -58,13 +58,13 @@ public class Audio163922_PlaylistManager extends IntentService
         if (!playlistStore.isCancelled() && !playlistStore.isFailed())
         {
           long elapsed = now - playlistStore.timestamp;
-          if (age <= 0) 
+          if (maxAge <= 0) 
           {
             // -- no limit on saved list age
             playlist = playlistStore.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
-          else if ((elapsed >= 0) && (elapsed <= age)) 
+          else if ((elapsed >= 0) && (elapsed <= maxAge)) 
           {
             // -- loaded before maximum age expired
             playlist = playlistStore.toPlaylist(this);
@@ -102,7 +102,7 @@ public class Audio163922_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163922.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163922.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && prefs.contains("STATUS"))
     {
       result = 
@@ -162,7 +162,7 @@ public class Audio163922_PlaylistManager extends IntentService
   {
     this.status = status;
     
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163922.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163922.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -249,11 +249,11 @@ public class Audio163922_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME");
         // -- default maximum age is one day
-        long stale = intent.getLongExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+        long maxAge = intent.getLongExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                                          86400000L);
         if ((filename != null) && !"".equals(filename))
         {
-          Playlist playlist = loadPlaylist(filename, stale);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING even if a
           // list was read.
           if (cancelled || ((playlistStore != null) && playlistStore.isCancelled()) || 

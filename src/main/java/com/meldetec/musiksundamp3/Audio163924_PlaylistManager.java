@@ -41,7 +41,7 @@ public class Audio163924_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is fresh enough. Status becomes NOT_FOUND, STALE or
-     * ERROR_LOADING. If the task fails or is cancelled without throwing, status is left unchanged.
+     * ERROR_LOADING. If the task is cancelled without throwing, status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loadedPlaylist = null;
@@ -81,7 +81,7 @@ public class Audio163924_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163924.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163924.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -128,7 +128,7 @@ public class Audio163924_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163924.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163924.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -158,23 +158,17 @@ public class Audio163924_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return (status == PlaylistStatus.EXPANDING)
-                ? true
-                : false;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING))
-                ? true
-                : false;
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSaving(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING))
-                ? true
-                : false;
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
     @Override
@@ -250,10 +244,10 @@ public class Audio163924_PlaylistManager extends IntentService {
                     int titlesArrayId = intent.getIntExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesArrayId = intent.getIntExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String fn = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME");
                     // A null filename still enables saving here; savePlaylist then reports
                     // ERROR_SAVING.
-                    boolean saveAfterExpanding = (!"".equals(fn) && intent.getBooleanExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist playlist = null;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -297,7 +291,7 @@ public class Audio163924_PlaylistManager extends IntentService {
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, fn);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

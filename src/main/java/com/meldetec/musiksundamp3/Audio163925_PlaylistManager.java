@@ -389,8 +389,6 @@ extends IntentService
 						return;
 					}
 					
-					final Playlist fnewpl = newpl;
-					
 					// A cancel during expansion wins over any result.
 					if (expandTask != null
 							&& expandTask.isCancelled())
@@ -420,7 +418,7 @@ extends IntentService
 						// status to SAVING.
 						if (save) {
 							// Save after expanding
-							savePlaylist(fnewpl, filename);
+							savePlaylist(newpl, filename);
 						}
 					}
 					else {

@@ -95,7 +95,7 @@ public class Audio163927_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163927.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.meldetec.musiksundamp3.Audio163927.PlaylistManager", MODE_PRIVATE);
 
         if(prefs == null) {
             return status;
@@ -154,7 +154,7 @@ public class Audio163927_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163927.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.Audio163927.PlaylistManager", MODE_PRIVATE);
 
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

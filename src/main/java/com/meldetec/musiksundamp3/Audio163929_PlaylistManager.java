@@ -94,7 +94,7 @@ public class Audio163929_PlaylistManager extends IntentService
  */
     static boolean isExpanding(ContextWrapper activity)
     {
-        return ((readStatus(activity) == PlaylistStatus.EXPANDING) ? true : false);
+        return (readStatus(activity) == PlaylistStatus.EXPANDING);
     }
 
 /**
@@ -107,7 +107,7 @@ public class Audio163929_PlaylistManager extends IntentService
         PlaylistStatus status;
 
         status = readStatus(activity);
-        return (((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) ? true : false);
+        return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
 /**
@@ -120,7 +120,7 @@ public class Audio163929_PlaylistManager extends IntentService
         PlaylistStatus status;
 
         status = readStatus(activity);
-        return (((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) ? true : false);
+        return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 
 // Overriding methods:
@@ -188,7 +188,7 @@ public class Audio163929_PlaylistManager extends IntentService
         }
         else if ("com.meldetec.musiksundamp3.Audio163929.PlaylistManager.action.EXPAND".equals(action) == true)
         {
-            boolean        saveState;
+            boolean        saveAfterExpanding;
             int            filesResId;
             int            titlesResId;
             int            descriptionsResId;
@@ -196,7 +196,7 @@ public class Audio163929_PlaylistManager extends IntentService
             Playlist       source;
             Playlist       expanded;
             Resources      resources;
-            String         lastID;
+            String         playlistID;
             String[]       files;
             String[]       titles;
             String[]       descriptions;
@@ -208,7 +208,7 @@ public class Audio163929_PlaylistManager extends IntentService
             {
                 // Kept for the error broadcasts below, which report the id of the playlist that
                 // was being expanded.
-                lastID = source.id;
+                playlistID = source.id;
                 // All four ids must name string-array resources. With the default of 0,
                 // getStringArray throws Resources.NotFoundException.
                 filesResId = intent.getIntExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -218,7 +218,7 @@ public class Audio163929_PlaylistManager extends IntentService
                 filename = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME");
                 // A null filename still passes this test. savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                saveState = (("".equals(filename) == false) &&
+                saveAfterExpanding = (("".equals(filename) == false) &&
                              intent.getBooleanExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 if (cancelled == true)
                 {
@@ -254,7 +254,7 @@ public class Audio163929_PlaylistManager extends IntentService
                 if ((expander != null) && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, lastID);
+                    broadcastError(null, playlistID);
                 }
                 else if (expanded != null)
                 {
@@ -267,12 +267,12 @@ public class Audio163929_PlaylistManager extends IntentService
                     sendBroadcast(broadcastIntent);
                     // Saving runs only after PLAYLIST_EXPANDED has been sent. The status then
                     // moves on to SAVING and SAVED, or ERROR_SAVING.
-                    if (saveState == true) savePlaylist(expanded, filename);
+                    if (saveAfterExpanding == true) savePlaylist(expanded, filename);
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, lastID);
+                    broadcastError(null, playlistID);
                 }
             }
             else
