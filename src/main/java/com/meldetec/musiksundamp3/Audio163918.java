@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio163918 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
 	/**
-	 * -1 until onCreate asks AudioActivity for the default theme.
+	 * -1 until onCreate asks AppHelper for the theme id.
 	 */
 	int themeId = -1;
 	
@@ -145,7 +145,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
      * Volatile because it is read and written from more than one thread. It is saved under
      * "LastBad7Html" and compared with stream uris in differsFromLastBad.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     
     private static boolean firstRun = true;
     /**
@@ -423,7 +423,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                blinkOn = (blinkOn ? false : true);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -597,10 +597,10 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     		
             if (activity.currentPlaylist != null && activity.cacheService != null)
             {
-                boolean autoCleanup;
+                boolean cacheEnabled;
                 boolean autoQueue;
                 
-                autoCleanup = CacheSettings.isCacheEnabled();
+                cacheEnabled = CacheSettings.isCacheEnabled();
                 autoQueue = CacheSettings.isQueuedDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -630,7 +630,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if ((autoCleanup && activity.isCachedFile(uri)) == false)
+                                    if ((cacheEnabled && activity.isCachedFile(uri)) == false)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
@@ -705,7 +705,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.cacheService.getItem(uri).downloaded)
                                 {
-                                    if ((autoCleanup && activity.isCachedFile(uri)) == false)
+                                    if ((cacheEnabled && activity.isCachedFile(uri)) == false)
                                     {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updateAdapter = true;
@@ -716,20 +716,17 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-			return new Boolean(updateAdapter);
+			return updateAdapter;
     	}
     	
     	@Override
     	protected final void onPostExecute(Object result)
     	{
-    	    Boolean updateAdapter;
-    		
-    		updateAdapter = (Boolean)result;
     		// A cancelled task does not touch the list, since onStop may already have stopped the
     		// activity.
     		if (isCancelled() == false)
     		{
-    			if (updateAdapter && activity.recyclerView != null)
+    			if ((Boolean)result && activity.recyclerView != null)
     			{
     			    RecyclerView.Adapter adapter;
     	    		
@@ -832,9 +829,9 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     /**
      * Null never counts as different, so a null uri skips the fetch.
      */
-    private boolean differsFromLastBad(String html)
+    private boolean differsFromLastBad(String uri)
     {
-        return (html != null && html.equals(lastBadHtml) == false);
+        return (uri != null && uri.equals(lastBadStreamUri) == false);
     }
     
     /**
@@ -952,7 +949,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         
         adapter = (AudioListAdapter)recyclerView.getAdapter();
-        audioItem = (adapter != null ? (AudioItem)adapter.getItem(newTrack) : null);
+        audioItem = (adapter != null ? adapter.getItem(newTrack) : null);
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
@@ -1471,7 +1468,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets a track as ringtone, notification or alarm sound through SetRingtoneService. It needs
      * mounted external storage, a playlist, and a valid position that holds an item. Live streams
-     * are refused. The literal 1 passed to Toast.makeText is Toast.LENGTH_LONG.
+     * are refused.
      */
     private void setRingtone(int position, int type)
     {
@@ -1493,14 +1490,14 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioItem.source.isLive())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else
                     {
                         // On a device whose phone type is PHONE_TYPE_NONE, only the ringtone type
                         // is refused, with its own message. Notification and alarm sounds still go
                         // ahead.
-                        if (isNotGsmPhone() == false && type == RingtoneManager.TYPE_RINGTONE)
+                        if (hasPhoneRadio() == false && type == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -1516,17 +1513,17 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1534,18 +1531,18 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
      * True when the telephony service reports any phone type other than PHONE_TYPE_NONE. It is
      * also true when no TelephonyManager is returned.
      */
-    private boolean isNotGsmPhone()
+    private boolean hasPhoneRadio()
     {
-        boolean notGsm;
+        boolean hasRadio;
         TelephonyManager manager;
         
-        notGsm = true;
+        hasRadio = true;
         manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (manager != null)
         {
-            notGsm = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasRadio = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
-        return notGsm;
+        return hasRadio;
     }
     
     /**
@@ -1656,11 +1653,11 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch in flight or an open track-info dialog counts as getting track
             // info. Either one changes the age passed to loadPlaylist below.
-            gettingTrackInfo = (trackInfoItem != null ? true : showingTrackInfo);
+            gettingTrackInfo = (trackInfoItem != null || showingTrackInfo);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1882,7 +1879,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1908,7 +1905,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -2083,12 +2080,12 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                     {
@@ -2110,7 +2107,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                     boolean playingCurrentPlaylist;
                     
                     // Pause and stop (16, 17) act only when the service plays this playlist and
-                    // the position is playable. They then reset trackIndex and turn off auto-start
+                    // the position is the current track. They then reset startIndex and turn off auto-play
                     // before sending the action.
                     playingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
                     if (playingCurrentPlaylist)
@@ -2513,7 +2510,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2853,7 +2850,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
         // Always answers with the no_current_track message.
         case R.id.goto_current_track:
             result = true;
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         default:
             break;
@@ -3317,7 +3314,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioItem.source.isLive())
                 {
-                    // For a live stream, a uri equal to lastBadHtml skips the network fetch and
+                    // For a live stream, a uri equal to lastBadStreamUri skips the network fetch and
                     // shows empty info at once.
                     if (differsFromLastBad(audioItem.uri))
                     {
@@ -3333,14 +3330,14 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
                             }
 
                             /**
-                             * Only codes -3 and -1 store the stream uri as the last bad one; -2 and any other code are ignored.
+                             * Only ERROR_NOT_SHOUTCAST and ERROR_CONNECTION store the stream uri as the last bad one; ERROR_HTTP and any other code are ignored.
                              */
                             @Override
-                            public void onStatus(String message, int code)
+                            public void onStatus(String uri, int code)
                             {
-                                if (code == -3 || code == -1)
+                                if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_CONNECTION)
                                 {
-                                    lastBadHtml = message;
+                                    lastBadStreamUri = uri;
                                 }
                             }
                         });
@@ -3633,7 +3630,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Each item uses the action as its group id and the list position as its item id;
-     * onContextItemSelected reads both back. The ringtone item is added only when isNotGsmPhone
+     * onContextItemSelected reads both back. The ringtone item is added only when hasPhoneRadio
      * returns true.
      */
     @Override
@@ -3655,7 +3652,7 @@ public class Audio163918 extends AndromoActivity implements View.OnClickListener
             }
             if (showRingtoneMenu)
             {
-                if (isNotGsmPhone())
+                if (hasPhoneRadio())
                 {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
