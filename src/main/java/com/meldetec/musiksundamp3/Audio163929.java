@@ -68,7 +68,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved. onCreate fills it from AppHelper.getThemeId, and the share
      * fallback passes it to AppHelper.getDefaultTitle.
      */
-    int themeColor = -1;
+    int themeId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -93,7 +93,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean firstRun = true;
 
-    private AudioCacheStore serviceTask;
+    private AudioCacheStore cacheStore;
 
     private Playlist playlist;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
@@ -109,7 +109,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * it once the menu is built, and the flag survives recreation under
      * "StartProgressWhenActionReady".
      */
-    private boolean progressVisible;
+    private boolean progressPending;
     /**
      * When false, onCreateOptionsMenu removes the refresh item entirely. It is set only for
      * expandable playlists.
@@ -130,11 +130,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * isHtmlChanged compares against this uri, and a matching live stream skips the stream lookup.
+     * differsFromLastBad compares against this uri, and a matching live stream skips the stream lookup.
      * It is saved under the key "LastBad7Html", which must be spelled the same in save and
      * restore.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     // Player state
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -150,7 +150,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
      * Set once a bind has started but onServiceConnected has not yet run, so onStart does not bind
      * twice. onStop clears it together with serviceBound.
      */
-    private boolean serviceStartRequested = false;
+    private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
 
     // Menu item switches
@@ -186,8 +186,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         {
             // The cast requires the service's binder to be a ServiceBinder; the service itself is
             // reached through serviceReference.
-            ServiceBinder localBinder = (ServiceBinder) binder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -257,8 +257,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder localBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) localBinder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // Load cache state from file
@@ -269,7 +269,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
-            serviceTask = null;
+            cacheStore = null;
         }
     };
 
@@ -586,7 +586,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -778,10 +778,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
     /*
      * Returns true if the given URI is not the last one that failed.
      */
-    private boolean isHtmlChanged(String htmlCode)
+    private boolean differsFromLastBad(String uri)
     {
         // Returns false for a null uri, so such a live item never starts a stream lookup.
-        return htmlCode != null && !htmlCode.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /*
@@ -1012,7 +1012,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if(adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         // The item comes from the adapter. A null item or a missing service does nothing, though
         // the playlist index has already moved.
         if(audioItem != null && audioService != null)
@@ -1036,7 +1036,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             // updates the seek bar in place of the direct call.
             if(!serviceBound)
             {
-                serviceStartRequested = true;
+                serviceBindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
@@ -1220,9 +1220,9 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         if(layoutManager != null)
         {
             int itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (RecyclerView.NO_POSITION) comes back when no row is fully visible. It is stored
+            // RecyclerView.NO_POSITION comes back when no row is fully visible. It is stored
             // as 0 so the restore scroll stays in range.
-            if(itemIndex == -1)
+            if(itemIndex == RecyclerView.NO_POSITION)
                 itemIndex = 0;
 
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1348,16 +1348,16 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
     private void showProgressIndicator()
     {
-        // Without the refresh item, the request is remembered in progressVisible and replayed by
+        // Without the refresh item, the request is remembered in progressPending and replayed by
         // onCreateOptionsMenu. Once the spinner is actually shown, the flag is cleared.
         if(refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressVisible = false;
+            progressPending = false;
         }
         else
         {
-            progressVisible = true;
+            progressPending = true;
         }
     }
 
@@ -1367,7 +1367,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressVisible = false;
+        progressPending = false;
     }
 
     private void updateSeekBar()
@@ -1459,8 +1459,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 });
 
                 // Set play button visibility depending on whether media player is running
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else
             {
                 seekBar.setEnabled(false);
@@ -1794,7 +1793,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                                 if(shareText.length() == 0)
                                 {
                                     shareText = getString(R.string.listening_to,
-                                            AppHelper.getDefaultTitle(this, themeColor));
+                                            AppHelper.getDefaultTitle(this, themeId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1822,11 +1821,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null)
                         {
-                            item2.source.isLive();
-                            pendingTrackInfoItem = item2;
+                            audioItem.source.isLive();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1840,18 +1839,18 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 // Queue downloading to service
                                 Intent intent = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.meldetec.musiksundamp3.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1864,18 +1863,18 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null && item2.isCacheable() && !item2.source.isLive())
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else
                             {
                                 // Queue downloading to service
                                 Intent intent = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.meldetec.musiksundamp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1888,10 +1887,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null && cacheService != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null)
                         {
-                            cacheService.cancelDownload(item2.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1901,18 +1900,18 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 {
                     if(playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if(item2 != null)
+                        AudioItem audioItem = playlist.getItem(id);
+                        if(audioItem != null)
                         {
                             if(cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
                                 // Queue deletion to service
                                 Intent intent = new Intent("com.meldetec.musiksundamp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.meldetec.musiksundamp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2089,8 +2088,8 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1)
-            themeColor = AppHelper.getThemeId(this);
+        if(themeId == -1)
+            themeId = AppHelper.getThemeId(this);
 
         boolean trackInfoIsShown = false;
 
@@ -2101,7 +2100,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             trackInfoIsShown = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The keys read here must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means the progress dialog was open. It counts as shown, so the
             // playlist is reloaded with max age 0 and onPrepareDialog restarts the lookup.
@@ -2123,7 +2122,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2299,7 +2298,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         if(needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(progressVisible)
+            if(progressPending)
             {
                 // Progress was requested before the menu existed
                 showProgressIndicator();
@@ -2374,7 +2373,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 if(shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppHelper.getDefaultTitle(this, themeColor));
+                            AppHelper.getDefaultTitle(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2492,15 +2491,15 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             titleView.setText(getString(R.string.track_has_no_title));
                     }
 
-                    final View ahView = trackInfoView.findViewById(R.id.artist_heading);
-                    final View alView = trackInfoView.findViewById(R.id.artist_line);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if(ahView != null)
-                            ahView.setVisibility(View.VISIBLE);
-                        if(alView != null)
-                            alView.setVisibility(View.VISIBLE);
+                        if(artistHeading != null)
+                            artistHeading.setVisibility(View.VISIBLE);
+                        if(artistLine != null)
+                            artistLine.setVisibility(View.VISIBLE);
                         if(textView != null)
                         {
                             textView.setText(trackInfoArtist);
@@ -2508,23 +2507,23 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if(ahView != null)
-                            ahView.setVisibility(View.GONE);
-                        if(alView != null)
-                            alView.setVisibility(View.GONE);
+                        if(artistHeading != null)
+                            artistHeading.setVisibility(View.GONE);
+                        if(artistLine != null)
+                            artistLine.setVisibility(View.GONE);
                         if(textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
-                    final View ahView2 = trackInfoView.findViewById(R.id.album_heading);
-                    final View alView2 = trackInfoView.findViewById(R.id.album_line);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if(ahView2 != null)
-                            ahView2.setVisibility(View.VISIBLE);
-                        if(alView2 != null)
-                            alView2.setVisibility(View.VISIBLE);
+                        if(albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if(albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
                         if(textView != null)
                         {
                             textView.setText(trackInfoAlbum);
@@ -2532,10 +2531,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if(ahView2 != null)
-                            ahView2.setVisibility(View.GONE);
-                        if(alView2 != null)
-                            alView2.setVisibility(View.GONE);
+                        if(albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if(albumLine != null)
+                            albumLine.setVisibility(View.GONE);
                         if(textView != null)
                             textView.setVisibility(View.GONE);
                     }
@@ -2564,15 +2563,15 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                     }
 
-                    final View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if(scHeading != null)
-                            scHeading.setVisibility(View.VISIBLE);
-                        if(scLine != null)
-                            scLine.setVisibility(View.VISIBLE);
+                        if(shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         if(textView != null)
                         {
                             textView.setText(trackInfoShoutcast);
@@ -2580,23 +2579,23 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if(scHeading != null)
-                            scHeading.setVisibility(View.GONE);
-                        if(scLine != null)
-                            scLine.setVisibility(View.GONE);
+                        if(shoutcastHeading != null)
+                            shoutcastHeading.setVisibility(View.GONE);
+                        if(shoutcastLine != null)
+                            shoutcastLine.setVisibility(View.GONE);
                         if(textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
-                    final View dHeading = trackInfoView.findViewById(R.id.description_heading);
-                    final View dLine = trackInfoView.findViewById(R.id.description_line);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if(dHeading != null)
-                            dHeading.setVisibility(View.VISIBLE);
-                        if(dLine != null)
-                            dLine.setVisibility(View.VISIBLE);
+                        if(descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if(descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
                         if(textView != null)
                         {
                             textView.setText(trackInfoDescription);
@@ -2618,10 +2617,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        if(dHeading != null)
-                            dHeading.setVisibility(View.GONE);
-                        if(dLine != null)
-                            dLine.setVisibility(View.GONE);
+                        if(descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if(descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
                         if(textView != null)
                             textView.setVisibility(View.GONE);
                     }
@@ -2635,11 +2634,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 if(audioItem != null)
                 {
                     // A live stream is looked up from the stream itself, unless its uri equals
-                    // lastBadHtml. In that case an empty result shows the playlist data at once.
+                    // lastBadStreamUri. In that case an empty result shows the playlist data at once.
                     if(audioItem.source.isLive())
                     {
                         // Live stream, get metadata from web stream
-                        if(isHtmlChanged(audioItem.uri))
+                        if(differsFromLastBad(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
                             MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
@@ -2650,13 +2649,13 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(audioItem, result);
                                 }
 
-                                // A stream that failed with -1 or -3 is kept in lastBadHtml, so
+                                // A connection or not-SHOUTcast failure keeps the stream in lastBadStreamUri, so
                                 // the next lookup of the same uri skips the fetch.
                                 @Override
-                                public void onStatus(String html, int code)
+                                public void onStatus(String uri, int code)
                                 {
-                                    if(code == -1 || code == -3)
-                                        lastBadHtml = html;
+                                    if(code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_NOT_SHOUTCAST)
+                                        lastBadStreamUri = uri;
                                 }
                             };
 
@@ -2770,16 +2769,16 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             if(shuffleModeMenu != null)
             {
                 ShuffleMode mode = getShuffleMode();
-                int selectedModeIndex = R.id.shuffle_mode_off;
+                int selectedModeId = R.id.shuffle_mode_off;
                 if(mode != ShuffleMode.SEQUENTIAL)
                 {
-                    selectedModeIndex = R.id.shuffle_mode_on;
+                    selectedModeId = R.id.shuffle_mode_on;
                 } else
                 {
-                    selectedModeIndex = R.id.shuffle_mode_off;
+                    selectedModeId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem selectedModeItem = shuffleModeMenu.findItem(selectedModeIndex);
+                MenuItem selectedModeItem = shuffleModeMenu.findItem(selectedModeId);
                 if(selectedModeItem != null)
                 {
                     selectedModeItem.setChecked(true);
@@ -2795,23 +2794,23 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             if(repeatModeMenu != null)
             {
                 RepeatMode mode = getRepeatMode();
-                int selectedModeIndex = R.id.repeat_mode_off;
+                int selectedModeId = R.id.repeat_mode_off;
                 switch(mode)
                 {
                     case OFF:
-                        selectedModeIndex = R.id.repeat_mode_off;
+                        selectedModeId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        selectedModeIndex = R.id.repeat_mode_single;
+                        selectedModeId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        selectedModeIndex = R.id.repeat_mode_all;
+                        selectedModeId = R.id.repeat_mode_all;
                         break;
                 }
 
-                MenuItem selectedModeItem = repeatModeMenu.findItem(selectedModeIndex);
+                MenuItem selectedModeItem = repeatModeMenu.findItem(selectedModeId);
                 if(selectedModeItem != null)
                 {
                     selectedModeItem.setChecked(true);
@@ -2926,7 +2925,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         }
 
         // Metadata
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; otherwise the last
         // stored value is saved.
@@ -2947,7 +2946,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // UI
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2960,11 +2959,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceStartRequested guards against a second bind before onServiceConnected runs.
+        // serviceBindRequested guards against a second bind before onServiceConnected runs.
         // BIND_AUTO_CREATE creates the service if it is not running.
-        if(!serviceBound && !serviceStartRequested)
+        if(!serviceBound && !serviceBindRequested)
         {
-            serviceStartRequested = true;
+            serviceBindRequested = true;
 
             Intent startIntent = new Intent("com.meldetec.musiksundamp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
@@ -3031,11 +3030,11 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound || serviceStartRequested)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
-            serviceStartRequested = false;
+            serviceBindRequested = false;
         }
 
         if(audioServiceReceiver != null)
@@ -3162,10 +3161,10 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist inputPlaylist = Audio163929_PlaylistManager.getCurrentPlaylist();
-                if(inputPlaylist != null)
+                Playlist expandedPlaylist = Audio163929_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = inputPlaylist;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     setLoadedPlaylist(playlist);
@@ -3361,7 +3360,7 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
     {
         Audio163929 activity;
 
-        protected final Object doInBackground(Object[] aobj)
+        protected final Object doInBackground(Object[] params)
         {
             boolean needRefresh = false;
 
@@ -3479,19 +3478,17 @@ public class Audio163929 extends AndromoActivity implements View.OnClickListener
             }
 
             // needRefresh tells onPostExecute whether the list needs redrawing.
-            return new Boolean(needRefresh);
+            return needRefresh;
         }       // doInBackground
 
         protected final void onCancelled()
         {
         }
 
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean needRefresh = (Boolean) obj;
-
             // The redraw is skipped after cancellation or when nothing changed.
-            if(!isCancelled() && needRefresh &&
+            if(!isCancelled() && (Boolean) result &&
                     activity.playlistView != null)
             {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
