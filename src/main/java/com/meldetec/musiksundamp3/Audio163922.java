@@ -82,14 +82,14 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private boolean playlistIsExpandable;
-    private boolean pendingPlaylistSync;
+    private boolean autoPlayPending;
     private boolean configChanging;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
     private MenuItem refreshMenuItem;
-    private boolean refreshInProgress;
+    private boolean progressPending;
     private boolean needsRefreshAction;
 
     private Playlist playlist;
@@ -115,7 +115,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
 
@@ -184,10 +184,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
 
                 // A play that was deferred until the service existed starts track 0 here. The flag
                 // is cleared so it fires only once.
-                if (pendingPlaylistSync)
+                if (autoPlayPending)
                 {
                     playTrackAtIndex(0);
-                    pendingPlaylistSync = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -230,7 +230,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadStreamUri;
     boolean showingTrackInfo;
     private View trackInfoView;
 
@@ -453,12 +453,12 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastTrackInfoHtml. Null is reported as
+     * True only for a non-null value that differs from lastBadStreamUri. Null is reported as
      * unchanged.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean differsFromLastBad(String uri)
     {
-        return (html != null && !html.equals(lastTrackInfoHtml));
+        return (uri != null && !uri.equals(lastBadStreamUri));
     }
 
     /**
@@ -582,7 +582,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null)
             {
                 boolean checkLocalFiles = CacheSettings.isCacheEnabled();
-                boolean getNextItem = CacheSettings.isQueuedDownloadEnabled();
+                boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -624,7 +624,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.DownloadStatus downloadStatus = cacheItem.status;
                                 // Queued downloads are started only for cacheable, non-live items,
                                 // and only when queued downloading is enabled.
-                                if (getNextItem && downloadStatus == CacheItem.DownloadStatus.QUEUED)
+                                if (queuedDownloadEnabled && downloadStatus == CacheItem.DownloadStatus.QUEUED)
                                 {
                                     if (playlistItem.isCacheable() && !playlistItem.source.isLive())
                                     {
@@ -702,16 +702,15 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)result;
             // A result that arrives after cancellation is dropped, so a stopped activity does not
             // redraw its list.
-            if (!isCancelled() && changed && owner.recyclerView != null)
+            if (!isCancelled() && (Boolean)result && owner.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null)
@@ -741,21 +740,19 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             {
                 if ("com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String statusText = intent.getStringExtra("com.meldetec.musiksundamp3.extra.NOW_PLAYING_TEXT");
-                    if (statusText == null || statusText.length() == 0)
+                    String nowPlayingText = intent.getStringExtra("com.meldetec.musiksundamp3.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        statusText = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
-                        // Audio163922.this is needed because the local statusText shadows the
-                        // field.
                         if (Audio163922.this.statusText != null && !Audio163922.this.statusText.equals(getString(R.string.no_track)))
                         {
-                            statusText = "";
+                            nowPlayingText = "";
                         }
                     }
-                    setTrackTitle(statusText);
+                    setTrackTitle(nowPlayingText);
                 }
                 else if ("com.meldetec.musiksundamp3.broadcast.ERROR".equals(action))
                 {
@@ -977,7 +974,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the options menu does not exist yet, the request is remembered in refreshInProgress.
+     * If the options menu does not exist yet, the request is remembered in progressPending.
      * onCreateOptionsMenu then shows the spinner, and the flag survives recreation as
      * "StartProgressWhenActionReady".
      */
@@ -987,11 +984,11 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             // The spinner is now showing, so nothing is left pending.
-            refreshInProgress = false;
+            progressPending = false;
         }
         else
         {
-            refreshInProgress = true;
+            progressPending = true;
         }
     }
 
@@ -1001,7 +998,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     private void savePlaylist()
@@ -1088,7 +1085,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            if (pendingPlaylistSync && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
                 boolean audioServiceIsUsingOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A deferred play starts track 0 when the service is stopped, or when it is paused
@@ -1098,7 +1095,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     playTrackAtIndex(0);
                 }
                 // Cleared even when nothing was played, so the deferred play happens at most once.
-                pendingPlaylistSync = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1121,7 +1118,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             // The item is taken from the adapter. An index outside the list, or a missing adapter,
             // leaves item null and nothing is started.
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -1507,9 +1504,9 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialog, int i)
+                        public void onClick(DialogInterface dialog, int which)
                         {
-                            switch (i)
+                            switch (which)
                             {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The stored field is used because the dialog callback
@@ -1625,21 +1622,20 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type holds a MENU_GROUP_SET_* value, not a RingtoneManager type. Request code 50 ties the
-     * settings screen's result to onActivityResult. The package uri must name this app's package
-     * for the right settings page to open.
+     * Request code 50 ties the settings screen's result to onActivityResult. The package uri must
+     * name this app's package for the right settings page to open.
      */
-    private void requestWriteSettingsPermission(final int type, final int position)
+    private void requestWriteSettingsPermission(final int requestCode, final int position)
     {
-        permissionRequestCode = type;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialog, int i)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    switch (i)
+                    switch (which)
                     {
                         case DialogInterface.BUTTON_POSITIVE:
                             {
@@ -1703,8 +1699,8 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and that is stored as the top of the list.
-            if (listIndex == -1)
+            // NO_POSITION means no row is fully visible, and that is stored as the top of the list.
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
@@ -1732,25 +1728,25 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
      * Artist, album and year are always cleared, which hides those sections. A status other than 0
      * is shown as online.
      */
-    private void setTrackInfoFields(AudioItem item, TrackInfo2 tvTrackInfo)
+    private void setTrackInfoFields(AudioItem item, TrackInfo2 trackInfo)
     {
-        if (tvTrackInfo != null && tvTrackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String lineSep = System.getProperty("line.separator");
-            if (tvTrackInfo.getStreamTitle().length() > 0)
+            if (trackInfo.getStreamTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSep + lineSep + tvTrackInfo.getStreamTitle();
+                trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getStreamTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = ((tvTrackInfo.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
-                getString(R.string.metadata_current_listeners, tvTrackInfo.currentListeners, tvTrackInfo.uniqueListeners) + lineSep +
-                getString(R.string.metadata_peak_listeners, tvTrackInfo.peakListeners) + lineSep +
-                getString(R.string.metadata_max_listeners, tvTrackInfo.maxListeners) + lineSep +
-                getString(R.string.metadata_bitrate, tvTrackInfo.bitrate);
+            trackInfoShoutcast = ((trackInfo.online != 0)? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +
+                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep +
+                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep +
+                getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         else
         {
@@ -1821,10 +1817,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             titleText.setTextColor(this.activeColor);
         }
 
-        TextView remainingTimeText = (TextView)findViewById(R.id.time_current);
-        if (remainingTimeText != null)
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if (currentTimeText != null)
         {
-            remainingTimeText.setTextColor(this.activeColor);
+            currentTimeText.setTextColor(this.activeColor);
         }
 
         button = (ImageView)findViewById(R.id.prev);
@@ -1867,8 +1863,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                android.app.Activity activity = this;
-                toast = android.widget.Toast.makeText(activity, "", android.widget.Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null)
@@ -1885,14 +1880,14 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog alert23 = new android.support.v7.app.AlertDialog.Builder(this)
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, listener)
             .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create();
 
-        alert23.show();
+        dialog.show();
     }
 
     @Override
@@ -1987,7 +1982,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         {
             boolean showWriteSettingsConfirmation = false;
             Intent intent = null;
-            int type = -1;
+            int requestCode = -1;
 
             switch (item.getGroupId())
             {
@@ -2038,7 +2033,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         {
                             // The group value is passed on and stored as permissionRequestCode, so
                             // the settings round trip can resume the same action.
-                            type = MENU_GROUP_SET_RINGTONE;
+                            requestCode = MENU_GROUP_SET_RINGTONE;
                             showWriteSettingsConfirmation = true;
                         }
                     }
@@ -2053,7 +2048,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            type = MENU_GROUP_SET_ALARM_SOUND;
+                            requestCode = MENU_GROUP_SET_ALARM_SOUND;
                             showWriteSettingsConfirmation = true;
                         }
                     }
@@ -2068,7 +2063,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            type = MENU_GROUP_SET_NOTIFICATION_SOUND;
+                            requestCode = MENU_GROUP_SET_NOTIFICATION_SOUND;
                             showWriteSettingsConfirmation = true;
                         }
                     }
@@ -2249,7 +2244,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             // branch above.
             if (showWriteSettingsConfirmation)
             {
-                requestWriteSettingsPermission(type, position);
+                requestWriteSettingsPermission(requestCode, position);
             }
             return true;
         }
@@ -2365,16 +2360,16 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             themeId = AppHelper.getThemeId(this);
         }
 
-        boolean getTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
             {
-                getTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2390,12 +2385,12 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingPlaylistSync = false;
+        autoPlayPending = false;
 
         // If the manager is already loading, no second load starts. Its broadcast delivers the
         // playlist.
@@ -2408,7 +2403,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 needsRefreshAction = true;
 
                 // Force a reload while track info is showing, otherwise accept a playlist up to one day old
-                long maxageMs = (showingTrackInfo || getTrackInfo)? 0 : 24 * 60 * 60 * 1000;
+                long maxageMs = (showingTrackInfo || trackInfoPending)? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxageMs);
             }
             else
@@ -2520,7 +2515,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         if (needsRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress)
+            if (progressPending)
             {
                 showRefreshProgress();
             }
@@ -2559,13 +2554,13 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    android.support.v7.app.AlertDialog alert2 = new android.support.v7.app.AlertDialog.Builder(this)
+                    return new android.support.v7.app.AlertDialog.Builder(this)
                         .setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
-                            public void onClick(DialogInterface dialog, int id)
+                            public void onClick(DialogInterface dialog, int which)
                             {
                                 // dismiss the dialog
                                 showingTrackInfo = false;
@@ -2573,7 +2568,6 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                         })
                         .setOnCancelListener(cancelListener) // this is called if you press Back button
                         .create();
-                    return alert2;
                 }
 
             case 3:
@@ -2858,30 +2852,30 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.source.isLive())
                 {
-                    // A uri equal to lastTrackInfoHtml skips the network fetch and shows the
+                    // A uri equal to lastBadStreamUri skips the network fetch and shows the
                     // dialog without stream data. A null uri also takes that branch.
-                    if (isDifferentFromLastHtml(item.uri))
+                    if (differsFromLastBad(item.uri))
                     {
                         pendingTrackItem = item;
 
                         MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
                         {
                             @Override
-                            public void onLoaded(TrackInfo2 tvTrackInfo)
+                            public void onLoaded(TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(item, tvTrackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onStatus(String html, int loadResult)
+                            public void onStatus(String uri, int code)
                             {
-                                switch (loadResult)
+                                switch (code)
                                 {
-                                    // Only these two codes keep the uri; every other code leaves lastTrackInfoHtml
+                                    // Only these two codes keep the uri; every other code leaves lastBadStreamUri
                                     // unchanged.
-                                    case -3:
-                                    case -1:
-                                        lastTrackInfoHtml = html;
+                                    case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+                                    case MetadataFetchTask.ERROR_CONNECTION:
+                                        lastBadStreamUri = uri;
                                         break;
                                     default:
                                         break;
@@ -3020,7 +3014,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the UI thread. Task and
      * item are cleared first. A save after this point then no longer marks a fetch as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 tvTrackInfo)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -3032,14 +3026,14 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    setTrackInfoFields(item, tvTrackInfo);
+                    setTrackInfoFields(item, trackInfo);
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -3124,10 +3118,10 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
                     String message = "";
                     if (audioService != null && audioService.hasTrack())
                     {
-                        String statusText = audioService.getNowPlayingText();
-                        if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track)))
+                        String nowPlayingText = audioService.getNowPlayingText();
+                        if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                         {
-                        	message = getString(R.string.listening_to, statusText);
+                        	message = getString(R.string.listening_to, nowPlayingText);
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -3539,7 +3533,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // The spinner is hidden and the pending flag cleared. A new onCreateOptionsMenu does not
-        // bring it back unless refreshInProgress is set again.
+        // bring it back unless progressPending is set again.
         hideRefreshProgress();
     }
 
@@ -3586,7 +3580,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
@@ -3612,7 +3606,7 @@ public class Audio163922 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         savedInstanceState.putString("StatusText", statusText);
