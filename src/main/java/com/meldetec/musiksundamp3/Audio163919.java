@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -83,7 +84,7 @@ public class Audio163919 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;                   // Listens for broadcasts from AudioService
     private AudioCacheService cacheService;                              // Global audio caching service
     private boolean cacheBound;                                          // Set this when we've established connection with the service
-    private AudioCacheStore loadTask;
+    private AudioCacheStore cacheStore;
     private SetRingtoneReceiver ringtoneReceiver;                        // Listens for broadcasts from SetRingtoneService
     private PlaylistManagerReceiver playlistReceiver;                    // Listens for broadcasts from the playlist manager
 
@@ -109,7 +110,7 @@ public class Audio163919 extends AndromoActivity
     private Audio163919.CacheCleanupTask cacheTask;                      // Our cache cleanup task
     int listeningToDefault = -1;                                         // Default text to be used when sharing
     private MenuItem refreshItem;                                        // Refresh menu item
-    private boolean progressRunning;                                     // Session variable that keeps track of the progress bar
+    private boolean progressPending;                                     // Session variable that keeps track of the progress bar
     private boolean needRefreshAction;                                   // Flag that tells us whether or not we should add the refresh action to the action bar
     private boolean retainedInstance;                                    // identifies when we're reloading the activity using a retained instance (restoring configuration)
     private boolean refreshPending;                                      // When set, the first track is played once the service and the list are ready
@@ -169,12 +170,12 @@ public class Audio163919 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Every key read here must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // Item that is being retrieved
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track info fetch was in progress or the dialog was open.
-            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null || showingTrackInfo;
 
             // Track info dialog fields
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -190,7 +191,7 @@ public class Audio163919 extends AndromoActivity
             if (statusText != null) setTitleText(statusText);
 
             // Refresh action button progress
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
             // Playlist settings
@@ -221,12 +222,12 @@ public class Audio163919 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.fileName = "Audio163919/playlist_635539_417767_163919";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio163919_track_files, R.array.Audio163919_track_titles, R.array.Audio163919_track_descriptions, R.array.Audio163919_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
-                playlist = resources.build();
+                expander = expander.fromResources(this, R.array.Audio163919_track_files, R.array.Audio163919_track_titles, R.array.Audio163919_track_descriptions, R.array.Audio163919_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.className = getClass().getName();
+                playlist = expander.build();
 
                 refreshList();
             }
@@ -243,7 +244,7 @@ public class Audio163919 extends AndromoActivity
             }
 
             // The options menu does not exist yet at this point, so showRefreshProgress only sets
-            // progressRunning. onCreateOptionsMenu shows the spinner once the refresh item is
+            // progressPending. onCreateOptionsMenu shows the spinner once the refresh item is
             // there.
             if (Audio163919_PlaylistManager.isExpanding(this)) showRefreshProgress();
         }
@@ -500,12 +501,12 @@ public class Audio163919 extends AndromoActivity
                 && "com.meldetec.musiksundamp3.Audio163919.PlaylistManager.broadcast.ERROR".equals(action))
                 // An error occurred
             {
-                String param = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.STATUS");
-                if (param != null)
+                String statusName = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name PlaylistStatus
                     // does not define. Only ERROR_EXPANDING changes anything here.
-                    PlaylistStatus status = PlaylistStatus.valueOf(param);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -701,17 +702,16 @@ public class Audio163919 extends AndromoActivity
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
 
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean resultBool = (Boolean)result;
             // A task cancelled in onStop leaves the list untouched. Only a run that changed
             // something triggers a redraw.
             if (!isCancelled())
-                if (resultBool)
+                if ((Boolean)result)
                     if (activity.recyclerView != null)
                     {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -732,7 +732,7 @@ public class Audio163919 extends AndromoActivity
                 else currentTimeView.setVisibility(View.INVISIBLE);
                 // blinkVisible starts false, so the first tick hides the time, the next shows it,
                 // and so on.
-                blinkVisible = !blinkVisible ? true : false;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -755,10 +755,10 @@ public class Audio163919 extends AndromoActivity
             // Init playlist
             if (playlist != null && audioService != null)
             {
-                Playlist plService = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by this one without starting
                 // playback.
-                if (plService == null || plService.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // No current playlist, so the one we've loaded here can safely replace it
                     audioService.setPlaylist(playlist);
@@ -767,18 +767,18 @@ public class Audio163919 extends AndromoActivity
                 }
                 else
                     // A current playlist exists
-                    if (playlist.isSameAs(plService))
+                    if (playlist.isSameAs(servicePlaylist))
                         // Same as the current playlist
                     {
                         // Taking the service's instance lets the activity and the service share
                         // one current index and state. The adapter is switched to the same object.
-                        playlist = plService;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Update the available playlist
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(plService);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
 
                 // Whichever of this callback or refreshList runs with both the service and the
@@ -818,7 +818,7 @@ public class Audio163919 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            loadTask = null;
+            cacheStore = null;
         }
     };
 
@@ -942,12 +942,12 @@ public class Audio163919 extends AndromoActivity
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch)
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
             {
                 // Only drags by the user seek. The progressUpdater and the POSITION_CHANGED
                 // broadcast also call setProgress, and without this check each of those calls
                 // would send a seek back to the service.
-                if (!fromTouch) return;
+                if (!fromUser) return;
 
                 if (audioService != null)
                 {
@@ -974,21 +974,21 @@ public class Audio163919 extends AndromoActivity
     }
 
     // Sets the correct state and visibility on the Play and Pause buttons
-    private void updatePlayPauseButtons(boolean show)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
         // The Pause button is only shown when playing this playlist
-        boolean isCurrentPlaylist = show && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (isCurrentPlaylist) playButton.setVisibility(View.GONE);
+            if (showPause) playButton.setVisibility(View.GONE);
             else playButton.setVisibility(View.VISIBLE);
         }
 
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (isCurrentPlaylist) pauseButton.setVisibility(View.VISIBLE);
+            if (showPause) pauseButton.setVisibility(View.VISIBLE);
             else pauseButton.setVisibility(View.GONE);
         }
     }
@@ -1100,9 +1100,7 @@ public class Audio163919 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        // 0 is PackageManager.PERMISSION_GRANTED, so any other value means storage access still
-        // has to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1271,7 +1269,7 @@ public class Audio163919 extends AndromoActivity
     {
         // Before API 23 this permission is granted at install time and Settings.System.canWrite
         // does not exist, so the check is skipped.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     // Returns whether the device has a phone
@@ -1330,7 +1328,7 @@ public class Audio163919 extends AndromoActivity
         if (trackNumber == -1) return super.onContextItemSelected(item);
 
         // The group id encodes the action and the item id the track number, as set up in
-        // onCreateItemContextMenu. Groups 1 to 4 and 6 come from that menu; 11 to 19 are handled
+        // onCreateContextMenu. Groups 1 to 4 and 6 come from that menu; 11 to 19 are handled
         // here as well.
         switch (item.getGroupId())
         {
@@ -1495,7 +1493,7 @@ public class Audio163919 extends AndromoActivity
                         {
                             // Pause and stop act on whatever the service is playing. They run only
                             // when this playlist is the active one and the chosen track is
-                            // playable, and the track number itself is not sent.
+                            // the current one, and the track number itself is not sent.
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1588,7 +1586,7 @@ public class Audio163919 extends AndromoActivity
         if (playlist != null) playlist.setCurrentIndex(trackNumber);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackNumber) : null;
 
         // If the track was clicked and we have a valid global audio service, then play it
         if (item != null && audioService != null)
@@ -1621,10 +1619,10 @@ public class Audio163919 extends AndromoActivity
     {
         if (layoutManager == null) return;
 
-        // -1 means no row is fully visible, for example while the list is empty. It is stored as
+        // NO_POSITION means no row is fully visible, for example while the list is empty. It is stored as
         // 0.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
@@ -1666,14 +1664,14 @@ public class Audio163919 extends AndromoActivity
     private int activeColor = DEFAULT_SWATCH_COLOR;                 // Color of the active controls
     private int inactiveColor = DEFAULT_SWATCH_COLOR;               // Color of the inactive indicators
     @Override
-    protected void onToolbarSwatchReady(int hRgb, int titleColor)
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor)
     {
         // Same -1 convention as applyToolbarColors. Without a swatch, the control panel background
         // is left alone.
-        if (hRgb != -1)
+        if (backgroundColor != -1)
         {
             // Color the swatch
-            toolbarSwatch = hRgb;
+            toolbarSwatch = backgroundColor;
 
             // Set the color of the control panel
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1761,7 +1759,7 @@ public class Audio163919 extends AndromoActivity
         if (!needRefreshAction)
         {
             // Without an expandable playlist there is nothing to refresh. The item is removed and
-            // refreshItem stays null, which makes later spinner calls only set progressRunning.
+            // refreshItem stays null, which makes later spinner calls only set progressPending.
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
@@ -1770,7 +1768,7 @@ public class Audio163919 extends AndromoActivity
             refreshItem = menu.findItem(R.id.refresh);
             // Replays a showRefreshProgress call made before the menu existed, or one restored
             // from the saved state.
-            if (progressRunning) showRefreshProgress();
+            if (progressPending) showRefreshProgress();
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1780,21 +1778,21 @@ public class Audio163919 extends AndromoActivity
     private void showRefreshProgress()
     {
         // Before the menu is inflated refreshItem is null. The request is then remembered in
-        // progressRunning and replayed by onCreateOptionsMenu. Once the spinner sits on the item,
+        // progressPending and replayed by onCreateOptionsMenu. Once the spinner sits on the item,
         // the flag is cleared.
         if (refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
-            progressRunning = false;
+            progressPending = false;
         }
-        else progressRunning = true;
+        else progressPending = true;
     }
 
     // Hides this activity's refresh progress indicator action item
     private void hideRefreshProgress()
     {
         if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View)null);
-        progressRunning = false;
+        progressPending = false;
     }
 
     // User clicked on any of the options from the menu
@@ -1817,12 +1815,12 @@ public class Audio163919 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null)
-                        if (item2.shouldShowUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null)
+                        if (currentItem.shouldShowUri())
                         {
                             if (listeningTo.length() > 0) listeningTo += " ";
-                            listeningTo += item2.uri;
+                            listeningTo += currentItem.uri;
                         }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) listeningTo = buildNowPlayingText(playlist.getCurrentItem());
@@ -2341,7 +2339,7 @@ public class Audio163919 extends AndromoActivity
         super.onSaveInstanceState(savedInstanceState);
 
         if (pendingItem != null) savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save the scroll position in the track info view
@@ -2364,7 +2362,7 @@ public class Audio163919 extends AndromoActivity
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Save the progress action state
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2494,19 +2492,19 @@ public class Audio163919 extends AndromoActivity
         switch (requestCode)
         {
             case 1:
-                // grantResults is empty when the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. pendingTrackIndex is not part of the saved state. After the
+                // grantResults is empty when the request was interrupted.
+                // pendingTrackIndex is not part of the saved state. After the
                 // activity is recreated it is -1, and setAudioAs then shows the could-not-get-item
                 // toast.
-                if (grantResults.length > 0 && grantResults[0] == 0) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -2682,14 +2680,14 @@ public class Audio163919 extends AndromoActivity
     }
 
     // URI of the last stream whose metadata could not be read
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     // Returns TRUE if the specified URI is different from the last bad one
-    private boolean isDifferentFromLastHtml(String uri)
+    private boolean differsFromLastBad(String uri)
     {
         // A null URI counts as bad, so only the basic dialog is shown for it.
         if (uri == null) return false;
-        if (uri.equals(lastBadHtml)) return false;
+        if (uri.equals(lastBadStreamUri)) return false;
         return true;
     }
 
@@ -2882,17 +2880,17 @@ public class Audio163919 extends AndromoActivity
                     textView.setVisibility(View.VISIBLE);
 
                     // Restore scroll position
-                    final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (sv != null)
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
                     {
                         // Posted so the scroll runs after the dialog has been laid out. Before
                         // that the view has no content height to scroll into.
-                        sv.post(new Runnable()
+                        scrollView.post(new Runnable()
                         {
                             @Override
                             public final void run()
                             {
-                                sv.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2929,7 +2927,7 @@ public class Audio163919 extends AndromoActivity
             if (item.source.isLive())
             {
                 // Don't read the metadata again if we already know the URI is bad
-                if (isDifferentFromLastHtml(item.uri))
+                if (differsFromLastBad(item.uri))
                 {
                     pendingItem = item;
                     MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.LoadListener()
@@ -2941,10 +2939,10 @@ public class Audio163919 extends AndromoActivity
                         }
 
                         @Override
-                        public void onStatus(String html, int code)
+                        public void onStatus(String uri, int code)
                         {
-                            // After a failed fetch (-1 or -3) the next request shows only the basic dialog
-                            if (code == -1 || code == -3) lastBadHtml = html;
+                            // After a failed fetch the next request shows only the basic dialog
+                            if (code == MetadataFetchTask.ERROR_CONNECTION || code == MetadataFetchTask.ERROR_NOT_SHOUTCAST) lastBadStreamUri = uri;
                         }
                     });
                     trackInfoTask = task;
@@ -2995,8 +2993,8 @@ public class Audio163919 extends AndromoActivity
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackTask task2 = new AssetTrackTask(listener);
-                    trackInfoTask = task2;
+                    AssetTrackTask task = new AssetTrackTask(listener);
+                    trackInfoTask = task;
                     try
                     {
                         // Asset paths are relative to the playlist's folder
@@ -3007,7 +3005,7 @@ public class Audio163919 extends AndromoActivity
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for a missing asset and for one stored compressed in the
                         // package.
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
                     catch (IOException e)
                     {
@@ -3028,9 +3026,9 @@ public class Audio163919 extends AndromoActivity
                 }
                 else
                 {
-                    FileTrackTask task2 = new FileTrackTask(listener);
-                    trackInfoTask = task2;
-                    task2.execute(new String[]{item.uri});
+                    FileTrackTask task = new FileTrackTask(listener);
+                    trackInfoTask = task;
+                    task.execute(new String[]{item.uri});
                 }
             }
         }
@@ -3101,7 +3099,7 @@ public class Audio163919 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
     }
