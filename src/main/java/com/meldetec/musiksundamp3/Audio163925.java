@@ -140,7 +140,7 @@ public class Audio163925
     // Bound to the cache service
     private boolean                   cacheServiceBound;
     private AudioCacheService         cacheService;
-    private AudioCacheStore           bindingHandle;
+    private AudioCacheStore           cacheStore;
 
     // Options
     private boolean ringtoneMenuEnabled      = true;
@@ -273,7 +273,7 @@ public class Audio163925
         public final void onServiceDisconnected(final ComponentName name)
         {
             cacheServiceBound = false;
-            bindingHandle = null;
+            cacheStore = null;
         }
     };
 
@@ -491,7 +491,7 @@ public class Audio163925
      * Volatile because task callbacks may read it off the main thread; it is saved and restored
      * with the instance state.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadStreamUri;
 
     @Override
     protected boolean isToolbarEnabled()
@@ -995,9 +995,9 @@ public class Audio163925
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service playlist is reshuffled only when hasSameTracks reports a difference.
+                // The service playlist is reshuffled only when hasSameOrder reports a difference.
                 // With no activity playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1187,7 +1187,7 @@ public class Audio163925
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         // If an audio item is returned, send it to the service
@@ -1420,7 +1420,7 @@ public class Audio163925
     {
         // The special WRITE_SETTINGS grant only exists from API 23. Earlier versions grant it with
         // the manifest permission.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
 
@@ -1442,11 +1442,11 @@ public class Audio163925
     }
 
 
-    private boolean isNewHtml(final String html)
+    private boolean differsFromLastBad(final String uri)
     {
-        // A null value is never new, and a value equal to lastBad7Html is not new either.
-        if (html != null &&
-            html.equals(lastBad7Html) == false)
+        // A null value is never new, and a value equal to lastBadStreamUri is not new either.
+        if (uri != null &&
+            uri.equals(lastBadStreamUri) == false)
         {
             return true;
         }
@@ -1529,9 +1529,9 @@ public class Audio163925
         {
             // Save the scroll position as a preference
             int firstVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example in an empty list, so it is stored as
-            // 0.
-            if (firstVisibleIndex == -1)
+            // NO_POSITION means no row is fully visible, for example in an empty list, so it is
+            // stored as 0.
+            if (firstVisibleIndex == RecyclerView.NO_POSITION)
             {
                 firstVisibleIndex = 0;
             }
@@ -1700,7 +1700,7 @@ public class Audio163925
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(audioItem.uri);
+                    differsFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2275,7 +2275,7 @@ public class Audio163925
 
             case CONTEXT_MENU_GROUP_PAUSE:
             {
-                boolean validatePlay = false;
+                boolean isCurrentTrack = false;
 
                 if (audioService != null && playlist != null)
                 {
@@ -2284,11 +2284,11 @@ public class Audio163925
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemIndex))
                     {
-                        validatePlay = true;
+                        isCurrentTrack = true;
                     }
                 }
 
-                if (validatePlay)
+                if (isCurrentTrack)
                 {
                     // The selected track is the current one, pause it
                     audioService.startIndex = 0;
@@ -2306,18 +2306,18 @@ public class Audio163925
 
             case CONTEXT_MENU_GROUP_STOP:
             {
-                boolean validatePlay = false;
+                boolean isCurrentTrack = false;
 
                 if (audioService != null && playlist != null)
                 {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemIndex))
                     {
-                        validatePlay = true;
+                        isCurrentTrack = true;
                     }
                 }
 
-                if (validatePlay)
+                if (isCurrentTrack)
                 {
                     // The selected track is the current one, stop it
                     audioService.startIndex = 0;
@@ -2564,20 +2564,20 @@ public class Audio163925
             fallbackNameId = AppHelper.getThemeId(this);
         }
 
-        boolean updatePlaylist = false;
+        boolean gettingTrackInfo = false;
 
         // If we're re-inflating after rotating or changing dpi
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A pending or visible track-info dialog makes onCreate pass a max age of 0 instead of
             // one day.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // Track info is shown or about to be shown
-            updatePlaylist = (pendingTrackInfoItem != null ? true : showingTrackInfo);
+            gettingTrackInfo = (pendingTrackInfoItem != null || showingTrackInfo);
 
             trackInfoTitle        = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum        = savedInstanceState.getString("TrackInfoAlbum");
@@ -2623,7 +2623,7 @@ public class Audio163925
                 long expirationTime = 0;
                 // 24*60*60*1000 is 86,400,000 ms, one day, which fits in an int before widening to
                 // long.
-                if (showingTrackInfo || updatePlaylist)
+                if (showingTrackInfo || gettingTrackInfo)
                 {
                     // The track info is being or about to be displayed
                     expirationTime = 0;
@@ -2672,9 +2672,9 @@ public class Audio163925
             }
 
             // If the playlist is being loaded
-            boolean webUpdating =
+            boolean expanding =
                 Audio163925_PlaylistManager.isExpanding(this);
-            if (webUpdating)
+            if (expanding)
             {
                 // Turn the refresh button into a spinner
                 showRefreshProgress();
@@ -2949,38 +2949,36 @@ public class Audio163925
                 {
                     final String streamUri = audioItem.uri;
                     // A null URI is never new, so such a stream shows empty info without a fetch.
-                    // Only a URI differing from lastBad7Html is fetched.
-                    if (isNewHtml(streamUri))
+                    // Only a URI differing from lastBadStreamUri is fetched.
+                    if (differsFromLastBad(streamUri))
                     {
                         pendingTrackInfoItem = audioItem;
 
                         MetadataFetchTask.LoadListener metadataListener =
                             new MetadataFetchTask.LoadListener()
                         {
-                            AudioItem trackInfoItem = audioItem;
-
                             @Override
                             public void onLoaded(final TrackInfo2 trackInfo)
                             {
-                                showTrackInfo(trackInfoItem, trackInfo);
+                                showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public void onStatus(String status, int statusId)
+                            public void onStatus(String uri, int code)
                             {
-                                // A stream that had no connection (-1) or no 7.html page (-3) is
+                                // A stream that had no connection or no 7.html page is
                                 // remembered, so the next request shows empty info without a fetch.
-                                if (statusId == -3 || statusId == -1)
+                                if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_CONNECTION)
                                 {
-                                    lastBad7Html = status;
+                                    lastBadStreamUri = uri;
                                 }
                             }
                         };
                         // The task is kept in trackInfoTask so the progress dialog's cancel and
                         // onDestroy can cancel it.
-                        MetadataFetchTask finalMetadataTask = new MetadataFetchTask(metadataListener);
-                        trackInfoTask = finalMetadataTask;
-                        finalMetadataTask.execute(streamUri);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(streamUri);
                     }
                     else
                     {
@@ -2992,8 +2990,6 @@ public class Audio163925
                     InfoCallback fileListener =
                         new InfoCallback()
                     {
-                        AudioItem finalTrackInfoItem = audioItem;
-
                         @Override
                         public void onTrackInfo(final TrackInfo trackInfo)
                         {
@@ -3003,12 +2999,12 @@ public class Audio163925
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                            trackInfoTitle = finalTrackInfoItem.title;
+                            trackInfoTitle = audioItem.title;
                             trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
                             trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
                             trackInfoYear = trackInfo != null ? trackInfo.year : "";
                             trackInfoShoutcast = "";
-                            trackInfoDescription = finalTrackInfoItem.description;
+                            trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
 
                             showingTrackInfo = true;
@@ -3020,8 +3016,8 @@ public class Audio163925
 
                     if (audioItem.isAsset())
                     {
-                        AssetTrackTask finalAssetTrackTask = new AssetTrackTask(fileListener);
-                        trackInfoTask = finalAssetTrackTask;
+                        AssetTrackTask assetTrackTask = new AssetTrackTask(fileListener);
+                        trackInfoTask = assetTrackTask;
 
                         try
                         {
@@ -3038,7 +3034,7 @@ public class Audio163925
                             // compressed. The catch then shows title and description only.
                             AssetFileDescriptor fd = getAssets().openFd(assetPath);
                             // Read the track info from the asset file
-                            finalAssetTrackTask.execute(fd);
+                            assetTrackTask.execute(fd);
                         }
                         catch (IOException e)
                         {
@@ -3052,19 +3048,17 @@ public class Audio163925
                             {
                                 handler.post(new Runnable()
                                 {
-                                    AudioItem audioItem2 = audioItem;
-
                                     @Override
                                     public void run()
                                     {
                                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                                        trackInfoTitle = audioItem2.title;
+                                        trackInfoTitle = audioItem.title;
                                         trackInfoShoutcast = "";
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
-                                        trackInfoDescription = audioItem2.description;
+                                        trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -3076,9 +3070,9 @@ public class Audio163925
                     }
                     else
                     {
-                        FileTrackTask finalFileTrackTask = new FileTrackTask(fileListener);
-                        trackInfoTask = finalFileTrackTask;
-                        finalFileTrackTask.execute(audioItem.uri);
+                        FileTrackTask fileTrackTask = new FileTrackTask(fileListener);
+                        trackInfoTask = fileTrackTask;
+                        fileTrackTask.execute(audioItem.uri);
                     }
                 }
             }
@@ -3305,9 +3299,9 @@ public class Audio163925
                 if (playlistStatus == PlaylistStatus.SAVED)
                 {
                     // The playlist expires after one day
-                    final long Interval = (24*60*60*1000);
+                    final long maxAge = (24*60*60*1000);
 
-                    loadPlaylist(Interval);
+                    loadPlaylist(maxAge);
                 }
             }
         }
@@ -3332,9 +3326,9 @@ public class Audio163925
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        // lastBad7Html is persisted because isNewHtml compares against it to decide whether to
+        // lastBadStreamUri is persisted because differsFromLastBad uses it to decide whether to
         // fetch a stream again.
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise no
@@ -3408,14 +3402,14 @@ public class Audio163925
             serviceBindRequested = true;
 
             // Bind to the service
-            Intent temp = new Intent(
+            Intent intent = new Intent(
                 "com.meldetec.musiksundamp3.audio.action.START",
                 null,
                 this,
                 AudioService.class
             );
-            temp.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
-            bindService(temp, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the service and ringtone receivers
@@ -3748,11 +3742,11 @@ public class Audio163925
                 // If the audio service is running
                 if (owner.audioService != null)
                 {
-                    boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When the service plays another playlist, an empty item stands in for the
                     // current one so itemIsCurrent can be computed without a null.
-                    AudioItem silentAudioItem = (currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
                     int numItems = owner.playlist.size();
 
                     // Synchronize the cache with the playlist, and the
@@ -3765,7 +3759,7 @@ public class Audio163925
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
-                            boolean itemIsCurrent = audioItem.isSameAs(silentAudioItem);
+                            boolean itemIsCurrent = audioItem.isSameAs(currentItem);
 
                             // If the current item is in the cache
                             if (owner.cacheService.contains(fileName))
@@ -3807,7 +3801,7 @@ public class Audio163925
                                     if (status == CacheItem.DownloadStatus.PLAYING || status == CacheItem.DownloadStatus.STREAMING)
                                     {
                                         // If an audio item is not current, then make sure it is stopped
-                                        if (!currentPlaylist || !itemIsCurrent)
+                                        if (!isCurrentPlaylist || !itemIsCurrent)
                                         {
                                             // A PLAYING or STREAMING status left on an item that
                                             // is no longer current is reset to STOPPED, so the
@@ -3819,7 +3813,7 @@ public class Audio163925
                             }
 
                             // If the item is the service's current item
-                            if (currentPlaylist && itemIsCurrent)
+                            if (isCurrentPlaylist && itemIsCurrent)
                             {
                                 // And the audio is playing
                                 if (owner.audioService.isPlaying())
@@ -3898,7 +3892,7 @@ public class Audio163925
                 }
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override
@@ -3910,12 +3904,11 @@ public class Audio163925
         @Override
         protected final void onPostExecute(final Object result)
         {
-            Boolean cacheChanged = (Boolean)result;
             // A cancelled task makes no UI change even if a result arrived.
             if (!isCancelled())
             {
                 // If the cache changed, update the UI
-                if (cacheChanged && owner.recyclerView != null)
+                if ((Boolean)result && owner.recyclerView != null)
                 {
                     final RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                     if (adapter != null)
