@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,7 +75,7 @@ public class Audio163924
   String trackDescription;
   AudioItem gettingTrackItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadStreamUri;
   private boolean playlistExpandable;
   private boolean pendingPlaylistRefresh;
   private boolean retainingInstance;
@@ -83,7 +86,7 @@ public class Audio163924
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheStore cacheHelper;
+  private AudioCacheStore cacheStore;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -181,7 +184,7 @@ public class Audio163924
     public final void onServiceDisconnected(ComponentName name)
     {
       Audio163924.this.cacheServiceBound = false;
-      Audio163924.this.cacheHelper = null;
+      Audio163924.this.cacheStore = null;
     }
   };
 
@@ -194,9 +197,9 @@ public class Audio163924
       if (Audio163924.this.currentTimeView != null)
       {
         if (Audio163924.this.blinkVisible) {
-          Audio163924.this.currentTimeView.setVisibility(0);
+          Audio163924.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Audio163924.this.currentTimeView.setVisibility(4);
+          Audio163924.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
         Audio163924.this.blinkVisible = !Audio163924.this.blinkVisible;
       }
@@ -369,8 +372,7 @@ public class Audio163924
   {
     this.pendingRequestCode = type;
     this.pendingItemIndex = index;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -380,14 +382,14 @@ public class Audio163924
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than positive
+            // Any answer other than positive
             // drops the pending action, so a later grant cannot fire a stale request.
             switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio163924.this.clearPendingRequest();
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio163924.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio163924.this.pendingRequestCode);
               break;
             default: 
@@ -416,13 +418,13 @@ public class Audio163924
       switch (type)
       {
       case 1: 
-        setAsSound(index, 1);
+        setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2: 
-        setAsSound(index, 2);
+        setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3: 
-        setAsSound(index, 4);
+        setAsSound(index, RingtoneManager.TYPE_ALARM);
         break;
       default: 
         break;
@@ -457,7 +459,7 @@ public class Audio163924
           Audio163924.this.trackInfoScrollY = 0;
           Audio163924.this.showingTrackInfo = true;
           Audio163924.this.showDialog(2);
-          Audio163924.this.isNewHtml(track.uri);
+          Audio163924.this.differsFromLastBad(track.uri);
         }
       });
     }
@@ -465,20 +467,20 @@ public class Audio163924
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton envModeIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (envModeIcon != null) {
+    ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
       switch (mode)
       {
       case SEQUENTIAL: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        envModeIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case SHUFFLE: 
-        envModeIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        shuffleIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       default: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        envModeIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -486,7 +488,7 @@ public class Audio163924
 
   /**
    * Applies the mode to both the local and the service playlist, then persists it. The service
-   * list is shuffled only when matchesOrder says it differs from the local list, or when there is
+   * list is shuffled only when hasSameOrder says it differs from the local list, or when there is
    * no local list.
    */
   private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
@@ -507,12 +509,12 @@ public class Audio163924
     if (serviceList != null)
     {
       serviceList.shuffleMode = mode;
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !serviceList.hasSameOrder(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!serviceList.hasSameOrder(this.playlist)))) {
         serviceList.shuffle();
       }
     }
     updateShuffleIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -532,26 +534,26 @@ public class Audio163924
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView envModeIcon = (ImageView)findViewById(R.id.indicator_repeat);
-    if (envModeIcon != null) {
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
       switch (mode)
       {
       case OFF: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        envModeIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        envModeIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        repeatIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        envModeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        envModeIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         break;
       default: 
-        envModeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        envModeIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         break;
       }
     }
@@ -570,7 +572,7 @@ public class Audio163924
       this.playlist.repeatMode = mode;
     }
     updateRepeatIndicator(mode);
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -591,8 +593,7 @@ public class Audio163924
   }
 
   /**
-   * Exactly one of play and pause is visible. Pause appears only while playing our own playlist. 8
-   * is GONE and 0 is VISIBLE.
+   * Exactly one of play and pause is visible. Pause appears only while playing our own playlist.
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
@@ -603,9 +604,9 @@ public class Audio163924
     if (this.playButton != null)
     {
       if (isActive) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -614,9 +615,9 @@ public class Audio163924
     if (this.pauseButton != null)
     {
       if (isActive) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -630,9 +631,9 @@ public class Audio163924
     return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.audioCacheService.getFilePath(uri)).exists());
   }
 
-  private boolean isNewHtml(String html)
+  private boolean differsFromLastBad(String uri)
   {
-    return (html != null) && (!html.equals(this.lastHtml));
+    return (uri != null) && (!uri.equals(this.lastBadStreamUri));
   }
 
   /**
@@ -652,13 +653,13 @@ public class Audio163924
       {
         switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio163924.this.clearPendingRequest();
           break;
-        case -1: 
-          Intent mangeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          mangeIntent.setData(Uri.parse("package:com.meldetec.musiksundamp3"));
-          Audio163924.this.startActivityForResult(mangeIntent, 50);
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent manageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          manageIntent.setData(Uri.parse("package:com.meldetec.musiksundamp3"));
+          Audio163924.this.startActivityForResult(manageIntent, 50);
           break;
         default: 
           Audio163924.this.clearPendingRequest();
@@ -686,25 +687,25 @@ public class Audio163924
   {
     if ((activity.audioService != null) && (newPlaylist != null))
     {
-      Playlist currentList = activity.audioService.getPlaylist();
-      if (currentList != null)
+      Playlist servicePlaylist = activity.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.getSyncLock();
         // activity.playlist is compared here, and both callers in this class assign the new list
         // to activity.playlist before calling. So this asks whether the service list already
         // equals the incoming list, and if so the new list keeps its own current index.
-        if (!currentList.isIdentical(activity.playlist))
+        if (!servicePlaylist.isIdentical(activity.playlist))
         {
           // The service is playing a different playlist, so it is left untouched and the new list
           // is not handed over.
-          if (!currentList.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service list's current index is reused in the new list only if it still points at
           // the track the service is actually playing. Otherwise the track is searched for in the
           // new list, first by item and then by URL.
-          int matchingTrackIndex = currentList.getCurrentIndex();
-          if ((matchingTrackIndex == -1) || (!AudioItem.areSame(currentList.getItem(matchingTrackIndex), activity.audioService.getCurrentItem())))
+          int matchingTrackIndex = servicePlaylist.getCurrentIndex();
+          if ((matchingTrackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(matchingTrackIndex), activity.audioService.getCurrentItem())))
           {
             AudioItem item = activity.audioService.getCurrentItem();
             if (item != null)
@@ -741,7 +742,7 @@ public class Audio163924
     if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -831,11 +832,11 @@ public class Audio163924
         {
           if (selectedItem.source.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
           }
-          else if ((!hasTelephony()) && (type == 1))
+          else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
           else
           {
@@ -848,17 +849,17 @@ public class Audio163924
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -884,7 +885,7 @@ public class Audio163924
     }
     AudioListAdapter adapter = (AudioListAdapter)this.playlistView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem)adapter.getItem(selectedTrackIndex);
+      selectedItem = adapter.getItem(selectedTrackIndex);
     }
     if ((selectedItem != null) && (this.audioService != null))
     {
@@ -899,7 +900,7 @@ public class Audio163924
       {
         this.serviceBindRequested = true;
         // If not yet bound, onServiceConnected will refresh the seek bar instead.
-        bindService(playIntent, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -926,11 +927,11 @@ public class Audio163924
   {
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     default: 
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -993,7 +994,7 @@ public class Audio163924
           adapter.setPlaylist(this.playlist);
         }
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         int index = prefs.getInt("listIndex", 0);
@@ -1017,7 +1018,7 @@ public class Audio163924
   private Playlist.RepeatMode getRepeatMode()
   {
     Playlist.RepeatMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       // Enum.valueOf throws on an unknown stored name, so only names of current constants may be
       // written. OFF is used when nothing is stored.
@@ -1039,7 +1040,7 @@ public class Audio163924
   private Playlist.ShuffleMode getShuffleMode()
   {
     Playlist.ShuffleMode mode = null;
-    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (prefs != null) {
       // SEQUENTIAL is used when nothing is stored. Unknown names throw, as with the repeat mode.
       mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1066,10 +1067,10 @@ public class Audio163924
     if (this.layoutManager != null)
     {
       int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -1098,7 +1099,7 @@ public class Audio163924
   {
     boolean canWrite = true;
     // Below API 23 there is no runtime write-settings permission, so writing is assumed allowed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
     return canWrite;
@@ -1109,7 +1110,7 @@ public class Audio163924
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
     // A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE) does
     // not.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1134,7 +1135,7 @@ public class Audio163924
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1433,7 +1434,7 @@ public class Audio163924
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1453,20 +1454,18 @@ public class Audio163924
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
       {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
-          String onMessage = getString(R.string.audio_shuffle_is_on);
-          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, onMessage);
+          setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else
         {
-          String offMessage = getString(R.string.audio_shuffle_is_off);
-          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, offMessage);
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat)
@@ -1554,13 +1553,13 @@ public class Audio163924
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               shareIntent = null;
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             shareIntent = null;
           }
           if (shareIntent != null) {
@@ -1733,11 +1732,11 @@ public class Audio163924
     if (bottomViewStub != null)
     {
       bottomViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-      bottomViewStub.setInflatedId(-1);
+      // The inflated root keeps the id given in its own layout.
+      bottomViewStub.setInflatedId(View.NO_ID);
       View inflated = bottomViewStub.inflate();
       if (inflated == null) {
-        bottomViewStub.setVisibility(8);
+        bottomViewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1779,10 +1778,10 @@ public class Audio163924
     if (savedInstanceState != null)
     {
       boolean wasShowing = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       this.gettingTrackItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A fetch that was in flight counts as "showing" for the max-age choice below.
-      trackInfoWasShowing = this.gettingTrackItem != null ? true : wasShowing;
+      trackInfoWasShowing = (this.gettingTrackItem != null) || (wasShowing);
       this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
       this.trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
       this.trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1822,12 +1821,12 @@ public class Audio163924
         // matches the one used in expandPlaylist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.fileName = "Audio163924/playlist_635539_417767_163924";
-        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio163924_track_files, R.array.Audio163924_track_titles, R.array.Audio163924_track_descriptions, R.array.Audio163924_track_types);
-        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        trackBuilder.shuffleMode = getShuffleMode();
-        trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.className = getClass().getName();
-        this.playlist = trackBuilder.build();
+        builder.fromResources(this, R.array.Audio163924_track_files, R.array.Audio163924_track_titles, R.array.Audio163924_track_descriptions, R.array.Audio163924_track_types);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        this.playlist = builder.build();
         refreshPlaylistView();
       }
     }
@@ -1840,9 +1839,9 @@ public class Audio163924
         showProgressIndicator();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen is
+    // The volume keys adjust media volume while this screen is
     // in front.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout rootView = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, rootView);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1918,15 +1917,14 @@ public class Audio163924
     inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (this.shareMenuEnabled)
     {
-      MenuItem sendMenuItem = menu.findItem(R.id.share);
-      if (sendMenuItem != null)
+      MenuItem shareMenuItem = menu.findItem(R.id.share);
+      if (shareMenuItem != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        sendMenuItem.setShowAsAction(2);
-        if (sendMenuItem != null)
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareMenuItem != null)
         {
-          sendMenuItem.setShowAsAction(2);
-          sendMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -2051,7 +2049,7 @@ public class Audio163924
       result = false;
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       result = true;
       break;
     default: 
@@ -2094,27 +2092,27 @@ public class Audio163924
         if ((this.trackArtist != null) && (this.trackArtist.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         artistHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2123,27 +2121,27 @@ public class Audio163924
         if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackAlbum);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         artistHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2152,27 +2150,27 @@ public class Audio163924
         if ((this.trackYear != null) && (this.trackYear.length() > 0))
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null)
           {
             artistText.setText(this.trackYear);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2181,27 +2179,27 @@ public class Audio163924
         if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         shoutcastHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2210,15 +2208,15 @@ public class Audio163924
         if ((this.trackDescription != null) && (this.trackDescription.length() > 0))
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackDescription);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after the description has been laid out. Otherwise the
@@ -2237,13 +2235,13 @@ public class Audio163924
         else
         {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
       }
@@ -2258,9 +2256,9 @@ public class Audio163924
       {
         if (trackItem.source.isLive())
         {
-          // A fetch runs only when the stream URL differs from lastHtml. Otherwise the dialog is
+          // A fetch runs only when the stream URL differs from lastBadStreamUri. Otherwise the dialog is
           // shown at once with TrackInfo2.empty(), which fillTrackInfo treats as "no stream data".
-          if (isNewHtml(trackItem.uri))
+          if (differsFromLastBad(trackItem.uri))
           {
             this.gettingTrackItem = trackItem;
             MetadataFetchTask.LoadListener listener = new MetadataFetchTask.LoadListener()
@@ -2271,13 +2269,13 @@ public class Audio163924
                 Audio163924.this.showTrackInfo(trackItem, info);
               }
 
-              // Only codes -3 and -1 keep the stream uri in lastHtml, so isNewHtml skips that stream
+              // Only these codes keep the uri in lastBadStreamUri, so differsFromLastBad skips that stream
               // next time. Any other code is dropped without effect.
               @Override
-              public void onStatus(String html, int code)
+              public void onStatus(String uri, int code)
               {
-                if ((code == -3) || (code == -1)) {
-                  Audio163924.this.lastHtml = html;
+                if ((code == MetadataFetchTask.ERROR_NOT_SHOUTCAST) || (code == MetadataFetchTask.ERROR_CONNECTION)) {
+                  Audio163924.this.lastBadStreamUri = uri;
                 }
               }
             };
@@ -2441,18 +2439,18 @@ public class Audio163924
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(this.pendingItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2517,7 +2515,7 @@ public class Audio163924
     if (this.gettingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
     }
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastBadStreamUri);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
@@ -2552,8 +2550,7 @@ public class Audio163924
       this.serviceBindRequested = true;
       Intent intent = new Intent("com.meldetec.musiksundamp3.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
-      // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver registered here is unregistered and nulled in onStop. The null checks keep
     // registration one-to-one across start/stop cycles.
@@ -2891,8 +2888,8 @@ public class Audio163924
       Audio163924 activity = this.owner;
       if ((activity.playlist != null) && (activity.audioCacheService != null))
       {
-        boolean deleteUnused = CacheSettings.isCacheEnabled();
-        boolean queueUncached = CacheSettings.isQueuedDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean queuedDownloadEnabled = CacheSettings.isQueuedDownloadEnabled();
         if (activity.audioService != null)
         {
           boolean sameAsServiceList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2908,11 +2905,11 @@ public class Audio163924
             if (item != null)
             {
               String uri = item.uri;
-              boolean itemShouldBeCurrent = item.isSameAs(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.contains(uri))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if ((cacheItem.downloaded) && (!((deleteUnused) && (activity.isCacheFilePresent(uri)))))
+                if ((cacheItem.downloaded) && (!((cacheEnabled) && (activity.isCacheFilePresent(uri)))))
                 {
                   activity.audioCacheService.setDownloaded(uri, false);
                   anythingUpdated = true;
@@ -2920,13 +2917,13 @@ public class Audio163924
                 CacheItem.DownloadStatus status = cacheItem.status;
                 // Queued items are downloaded now when queueing is enabled, but never live streams
                 // or items that cannot be cached.
-                if ((queueUncached) && (status == CacheItem.DownloadStatus.QUEUED))
+                if ((queuedDownloadEnabled) && (status == CacheItem.DownloadStatus.QUEUED))
                 {
                   if ((item.isCacheable()) && (!item.source.isLive())) {
                     activity.audioCacheService.download(item.uri, false, false);
                   }
                 }
-                else if (((status == CacheItem.DownloadStatus.PLAYING) || (status == CacheItem.DownloadStatus.STREAMING)) && ((!sameAsServiceList) || (!itemShouldBeCurrent)))
+                else if (((status == CacheItem.DownloadStatus.PLAYING) || (status == CacheItem.DownloadStatus.STREAMING)) && ((!sameAsServiceList) || (!isCurrentItem)))
                 {
                   activity.audioCacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
                   anythingUpdated = true;
@@ -2934,7 +2931,7 @@ public class Audio163924
               }
               // The current track's entry follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused.
-              if ((sameAsServiceList) && (itemShouldBeCurrent))
+              if ((sameAsServiceList) && (isCurrentItem))
               {
                 if (activity.audioService.isPlaying())
                 {
@@ -2968,7 +2965,7 @@ public class Audio163924
             if (item != null)
             {
               String uri = item.uri;
-              if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded) && (!((deleteUnused) && (activity.isCacheFilePresent(uri)))))
+              if ((activity.audioCacheService.contains(uri)) && (activity.audioCacheService.getItem(uri).downloaded) && (!((cacheEnabled) && (activity.isCacheFilePresent(uri)))))
               {
                 activity.audioCacheService.setDownloaded(uri, false);
                 anythingUpdated = true;
@@ -2981,7 +2978,7 @@ public class Audio163924
       {
         anythingUpdated = false;
       }
-      return new Boolean(anythingUpdated);
+      return anythingUpdated;
     }
 
     @Override
@@ -2990,10 +2987,9 @@ public class Audio163924
     @Override
     protected final void onPostExecute(Object result)
     {
-      Boolean updated = (Boolean)result;
       Audio163924 activity = this.owner;
       // The list is redrawn only if the pass changed something and was not cancelled.
-      if ((!isCancelled()) && (updated.booleanValue()) && (activity.playlistView != null))
+      if ((!isCancelled()) && ((Boolean)result) && (activity.playlistView != null))
       {
         RecyclerView.Adapter playlistAdapter = activity.playlistView.getAdapter();
         if (playlistAdapter != null) {
