@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -75,8 +76,8 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
     * One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
     */
    private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
-   private static final int TRACK_INFO = 2;
-   private static final int TRACK_ERROR = 3;
+   private static final int DIALOG_TRACK_INFO = 2;
+   private static final int DIALOG_GETTING_TRACK_INFO = 3;
    private static final String STATUS_TEXT = "StatusText";
    private static final String TRACK_INFO_Y = "TrackInfoScrollY";
    private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -105,7 +106,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    String trackInfoDescription;
    int trackInfoScrollY;
    int themeIndex;
-   volatile String lastErrorHtml;
+   volatile String lastBadStreamUri;
    private static boolean sStartupFlag;
    private static AndromoActivity.ParentResolver sParentResolver;
    private Playlist playlist;
@@ -120,10 +121,10 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
    private boolean needRefreshAction;
-   private boolean progressActive;
+   private boolean progressPending;
    private MenuItem refreshItem;
    private boolean playlistExpandable;
-   private boolean pendingPlaylistRestore;
+   private boolean autoPlayPending;
    private boolean retainingConfig;
    private boolean blinkVisible;
    private TextView trackTitleView;
@@ -150,7 +151,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    private int displayRotation = -1;
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
-   private AudioCacheStore cacheLoader;
+   private AudioCacheStore cacheStore;
    private CacheRefreshTask cacheTask;
    private BlinkRunner blinkTask;
    private ServiceConnection audioConnection;
@@ -169,7 +170,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // while paused and stopped on play, prepare or stop.
       this.blinkTask = new BlinkRunner( new Runnable() {
          public final void run() {
-            boolean z = false;
+            boolean nextVisible = false;
             if( Audio163921.this.timeCurrentView != null ) {
                if( Audio163921.this.blinkVisible ) {
                   Audio163921.this.timeCurrentView.setVisibility( View.VISIBLE );
@@ -177,16 +178,16 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   Audio163921.this.timeCurrentView.setVisibility( View.INVISIBLE );
                }
                if( !Audio163921.this.blinkVisible ) {
-                  z = true;
+                  nextVisible = true;
                }
-               Audio163921.this.blinkVisible = z;
+               Audio163921.this.blinkVisible = nextVisible;
             }
          }
       }
       );
       this.audioConnection = new ServiceConnection() {
-         public final void onServiceConnected( ComponentName componentName, IBinder iBinder ) {
-            Audio163921.this.audioService = (AudioService)( ( ServiceBinder )iBinder ).serviceReference.get();
+         public final void onServiceConnected( ComponentName name, IBinder service ) {
+            Audio163921.this.audioService = (AudioService)( ( ServiceBinder )service ).serviceReference.get();
             Audio163921.this.serviceBound = true;
             Audio163921.this.updateSeekBar();
             // Reattaching to a paused player resumes the elapsed-time blinking.
@@ -217,9 +218,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                }
                // A restore requested before the service connected starts track 0 once. The flag is
                // then cleared so reconnects do not replay it.
-               if( Audio163921.this.pendingPlaylistRestore ) {
+               if( Audio163921.this.autoPlayPending ) {
                   Audio163921.this.playTrackAt( 0 );
-                  Audio163921.this.pendingPlaylistRestore = false;
+                  Audio163921.this.autoPlayPending = false;
                }
             }
             // The indicators are redrawn once the service is available, because the mode getters
@@ -228,20 +229,20 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             Audio163921.this.updateRepeatIndicator( Audio163921.this.getRepeatMode() );
          }
 
-         public final void onServiceDisconnected( ComponentName componentName ) {
+         public final void onServiceDisconnected( ComponentName name ) {
             Audio163921.this.serviceBound = false;
          }
       };
       this.cacheConnection = new ServiceConnection() {
-         public final void onServiceConnected( ComponentName componentName, IBinder iBinder ) {
-            Audio163921.this.cacheService = ( AudioCacheService)( ( ServiceBinder )iBinder ).serviceReference.get();
+         public final void onServiceConnected( ComponentName name, IBinder service ) {
+            Audio163921.this.cacheService = ( AudioCacheService)( ( ServiceBinder )service ).serviceReference.get();
             Audio163921.this.cacheServiceBound = true;
             Audio163921.this.cacheService.queueLoad( "Audio163921_cache.dat" );
          }
 
-         public final void onServiceDisconnected( ComponentName componentName ) {
+         public final void onServiceDisconnected( ComponentName name ) {
             Audio163921.this.cacheServiceBound = false;
-            Audio163921.this.cacheLoader = null;
+            Audio163921.this.cacheStore = null;
          }
       };
       this.progressUpdater = new Runnable() {
@@ -261,7 +262,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   if( Audio163921.this.audioService.isPlaying() ) {
                      // The updater reschedules itself every 1000 ms only while playing. After a
                      // pause it stops until updateSeekBar posts it again.
-                     Audio163921.this.seekBar.postDelayed( (Runnable)Audio163921.this.progressUpdater, 1000L );
+                     Audio163921.this.seekBar.postDelayed( Audio163921.this.progressUpdater, 1000L );
                   }
                }
             }
@@ -304,7 +305,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
     * title, the URI alone is used. A non-empty result is wrapped in the listening_to string.
     */
    private String buildNowPlayingText( AudioItem audioItem ) {
-      String s = "";
+      String result = "";
       if( audioItem != null ) {
          String text = audioItem.title;
          if( text != null && text.length() > 0 ) {
@@ -333,19 +334,19 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             }
             if( audioItem.shouldShowUri() ) {
                // A space separates the text from the URI only when the text is non-empty.
-               s = ( text.length() > 0 ? text + " " : text );
-               s = s + audioItem.uri;
+               result = ( text.length() > 0 ? text + " " : text );
+               result = result + audioItem.uri;
             } else {
-               s = text;
+               result = text;
             }
          } else {
             String uri = audioItem.uri;
             if( uri != null && uri.length() > 0 ) {
-               s = audioItem.uri;
+               result = audioItem.uri;
             }
          }
       }
-      return s.length() > 0 ? this.getString( R.string.listening_to, s ) : "";
+      return result.length() > 0 ? this.getString( R.string.listening_to, result ) : "";
    }
 
    protected void setContentView() {
@@ -358,9 +359,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       ViewStub viewStub = (ViewStub)this.findViewById( R.id.music_controls );
       if( viewStub != null ) {
          viewStub.setLayoutResource( R.layout.music_controls );
-         // -1 is View.NO_ID, so the inflated controls keep the id from their own layout. That lets
+         // With NO_ID the inflated controls keep the id from their own layout. That lets
          // onToolbarSwatchReady find them by R.id.music_controls.
-         viewStub.setInflatedId( -1 );
+         viewStub.setInflatedId( View.NO_ID );
          if( viewStub.inflate() == null ) {
             viewStub.setVisibility( View.GONE );
          }
@@ -400,18 +401,18 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( this.themeIndex == -1 ) {
          this.themeIndex = AppHelper.getThemeId( this );
       }
-      boolean z = false;
+      boolean fetchPending = false;
       if( savedInstanceState != null ) {
          // These literal keys must stay equal to the constants written in onSaveInstanceState
          // (TRACK_INFO_SHOWING, BAD7, TRACK_INFO_GETTING and so on). Renaming one side alone
          // silently drops the value.
          this.showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-         this.lastErrorHtml = savedInstanceState.getString( "LastBad7Html" );
+         this.lastBadStreamUri = savedInstanceState.getString( "LastBad7Html" );
          this.pendingTrackItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
          if( this.pendingTrackItem != null ) {
             // A pending fetch item means the progress dialog was up. This flag later forces the
             // zero max age for the playlist load.
-            z = true;
+            fetchPending = true;
          }
          this.trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
          this.trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -424,11 +425,11 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          if( this.statusText != null ) {
             this.setTrackTitle( this.statusText );
          }
-         this.progressActive = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+         this.progressPending = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
          this.needRefreshAction = savedInstanceState.getBoolean( "NeedRefreshAction" );
          this.playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
       }
-      this.pendingPlaylistRestore = false;
+      this.autoPlayPending = false;
       // If the manager is already loading (for example, an instance recreated mid-load), no second
       // load is started. The flags restored from the bundle are kept and the result arrives
       // through PlaylistManagerReceiver.
@@ -438,7 +439,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = true;
             // When the track-info dialog was open or a metadata fetch was pending, the load is
             // asked for a max age of 0 instead of the one-day limit.
-            long ms = this.showingTrackInfo || z ? 0L : PLAYLIST_MAX_AGE_MILLIS;
+            long ms = this.showingTrackInfo || fetchPending ? 0L : PLAYLIST_MAX_AGE_MILLIS;
             this.loadPlaylist( ms );
          } else {
             // A non-expandable playlist is built synchronously from the resource arrays, so the
@@ -464,8 +465,8 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             this.showProgressIndicator();
          }
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      this.setVolumeControlStream( 3 );
+      // The volume keys adjust media volume on this screen.
+      this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
       AdManager.loadContentAd(this,(LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if( defaultDisplay != null ) {
@@ -507,11 +508,11 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       }
       ImageView imageView = (ImageView)this.findViewById( R.id.play );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
       }
       imageView = (ImageView)this.findViewById( R.id.pause );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
       }
       TextView textView = (TextView)this.findViewById( R.id.track_title );
       if( textView != null ) {
@@ -523,19 +524,19 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       }
       imageView = (ImageView)this.findViewById( R.id.prev );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
       }
       imageView = ( ImageView )this.findViewById( R.id.next );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
       }
       imageView = ( ImageView )this.findViewById( R.id.indicator_shuffle );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
       }
       imageView = ( ImageView )this.findViewById( R.id.indicator_repeat );
       if( imageView != null ) {
-         ( (ImageView)imageView ).setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
+         imageView.setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
       }
       textView = (TextView)this.findViewById( R.id.time_total );
       if( textView != null ) {
@@ -547,12 +548,11 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       MenuInflater menuInflater = this.getMenuInflater();
       menuInflater.inflate( R.menu.audio_list_options_menu, menu );
       if( this.shareItemVisible ) {
-         MenuItem item = (MenuItem)menu.findItem( R.id.share );
+         MenuItem item = menu.findItem( R.id.share );
          if( item != null ) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, so share always stays in the toolbar.
-            item.setShowAsAction( 2 );
+            item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
             if( item != null ) {
-               ( (MenuItem)item ).setShowAsAction( 2 );
+               item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
                item.setIcon( R.drawable.ic_share_black_24dp );
             }
          }
@@ -563,7 +563,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       // menu existed is applied here.
       if( this.needRefreshAction ) {
          this.refreshItem = menu.findItem( R.id.refresh );
-         if( this.progressActive ) {
+         if( this.progressPending ) {
             this.showProgressIndicator();
          }
       } else {
@@ -778,13 +778,13 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   if( this.playlist != null ) {
                      AudioItem audioItem = this.playlist.getItem( position );
                      if( audioItem != null ) {
-                        String s = this.buildNowPlayingText( audioItem );
-                        if( s.length() == 0 ) {
-                           s = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
+                        String shareText = this.buildNowPlayingText( audioItem );
+                        if( shareText.length() == 0 ) {
+                           shareText = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
                         }
                         intent = new Intent( "android.intent.action.SEND" );
                         intent.setType( "text/plain" );
-                        intent.putExtra( "android.intent.extra.TEXT", s );
+                        intent.putExtra( "android.intent.extra.TEXT", shareText );
                      } else {
                         Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();
                      }
@@ -804,7 +804,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      this.pendingTrackItem = audioItem;
                      // This shows the progress dialog. onPrepareDialog then reads pendingTrackItem
                      // and starts the fetch.
-                     this.showDialog( TRACK_ERROR );
+                     this.showDialog( DIALOG_GETTING_TRACK_INFO );
                   }
                }
                break;
@@ -873,23 +873,23 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                break;
             case 18:
                if( this.audioService != null && this.playlist != null ) {
-                  boolean playable = false;
+                  boolean progressReset = false;
                   // On the playing list, the service seeks to 0 and the cached progress resets. On
                   // any other list, only the cached progress resets when the cache service is
                   // bound.
                   if( this.playlist.isSameAs( this.audioService.getPlaylist() ) && this.playlist.isCurrentIndex( position ) ) {
                      this.audioService.startIndex = ( 0 );
                      this.audioService.setAutoPlay( false );
-                     playable = true;
+                     progressReset = true;
                      this.audioService.seekTo( 0 );
                      if( this.cacheService != null ) {
                         this.cacheService.setProgress( this.playlist.getUri( position ), 0 );
                      }
                   } else if( this.cacheService != null ) {
                      this.cacheService.setProgress( this.playlist.getUri( position ), 0 );
-                     playable = true;
+                     progressReset = true;
                   }
-                  if( playable ) {
+                  if( progressReset ) {
                      RecyclerView.Adapter adapter = this.trackList.getAdapter();
                      if( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -989,15 +989,15 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingCurrentPlaylist() {
-      boolean z = false;
+      boolean samePlaylist = false;
       if( this.audioService != null ) {
          if( this.playlist != null ) {
             if( this.playlist.isSameAs( this.audioService.getPlaylist() ) ) {
-               z = true;
+               samePlaylist = true;
             }
          }
       }
-      return z;
+      return samePlaylist;
    }
 
    @Override
@@ -1008,14 +1008,14 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( this.pendingTrackItem != null ) {
          outState.putParcelable( TRACK_INFO_GETTING, this.pendingTrackItem );
       }
-      outState.putString( BAD7, this.lastErrorHtml );
+      outState.putString( BAD7, this.lastBadStreamUri );
       outState.putBoolean( TRACK_INFO_SHOWING, this.showingTrackInfo );
       // The scroll offset is read from the live dialog only while it shows. When nothing is
       // written, onCreate restores 0.
       if( this.showingTrackInfo && this.trackInfoView != null ) {
-         View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-         if( findViewById != null ) {
-            this.trackInfoScrollY = findViewById.getScrollY();
+         View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if( scrollView != null ) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             outState.putInt( TRACK_INFO_Y, this.trackInfoScrollY );
          }
       }
@@ -1025,13 +1025,13 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       outState.putString( TRACK_INFO_YEAR, this.trackInfoYear );
       outState.putString( TRACK_INFO_SHOUTCAST, this.trackInfoShoutcast );
       outState.putString( TRACK_INFO_DESCRIPTION, this.trackInfoDescription);
-      outState.putBoolean( START_PROGRESS, this.progressActive );
+      outState.putBoolean( START_PROGRESS, this.progressPending );
       outState.putBoolean( NEED_REFRESH, this.needRefreshAction );
       outState.putBoolean( PLAYLIST_EXPANDABLE, this.playlistExpandable );
       outState.putString( STATUS_TEXT, this.statusText );
    }
 
-   private void showTrackInfo( final AudioItem show, final TrackInfo2 info ) {
+   private void showTrackInfo( final AudioItem audioItem, final TrackInfo2 info ) {
       this.trackInfoTask = null;
       this.pendingTrackItem = null;
       if( this.handler != null ) {
@@ -1039,7 +1039,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          // the fetch callback returns.
          this.handler.post(new Runnable() {
             public final void run() {
-               Audio163921.this.removeDialog( TRACK_ERROR );
+               Audio163921.this.removeDialog( DIALOG_GETTING_TRACK_INFO );
                // Listener stats are built only for a real result. Null or the empty() instance
                // shows just the title with no stats.
                if( info != null && info != TrackInfo2.empty() ) {
@@ -1047,26 +1047,26 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   if( info.getStreamTitle().length() > 0 ) {
                      // The title and now-playing text are separated by a blank line: "Title",
                      // empty line, then "Now".
-                     Audio163921.this.trackInfoTitle = show.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                     Audio163921.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
                   } else {
-                     Audio163921.this.trackInfoTitle = show.title;
+                     Audio163921.this.trackInfoTitle = audioItem.title;
                   }
                   // This builds a multi-line block: online status, current/unique listeners, peak,
                   // max, then bitrate, one per line.
                   Audio163921.this.trackInfoShoutcast = ( info.online != 0 ? Audio163921.this.getString( R.string.metadata_status_online ) : Audio163921.this.getString( R.string.metadata_status_offline ) ) + lineSeparator + Audio163921.this.getString( R.string.metadata_current_listeners, Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) ) + lineSeparator + Audio163921.this.getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) ) + lineSeparator + Audio163921.this.getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners)) + lineSeparator + Audio163921.this.getString( R.string.metadata_bitrate, Integer.valueOf( info.bitrate ) );
                } else {
-                  Audio163921.this.trackInfoTitle = show.title;
+                  Audio163921.this.trackInfoTitle = audioItem.title;
                   Audio163921.this.trackInfoShoutcast = "";
                }
                // Artist, album and year are cleared so sections from a previous track stay hidden.
                Audio163921.this.trackInfoArtist = "";
                Audio163921.this.trackInfoAlbum = "";
                Audio163921.this.trackInfoYear = "";
-               Audio163921.this.trackInfoDescription = show.description;
+               Audio163921.this.trackInfoDescription = audioItem.description;
                Audio163921.this.trackInfoScrollY = 0;
                Audio163921.this.showingTrackInfo = true;
-               Audio163921.this.showDialog( TRACK_INFO );
-               Audio163921.this.isNewErrorHtml( show.uri );
+               Audio163921.this.showDialog( DIALOG_TRACK_INFO );
+               Audio163921.this.differsFromLastBad( audioItem.uri );
             }
          } );
       }
@@ -1079,7 +1079,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    protected Dialog onCreateDialog( int id ) {
       Dialog dialog;
       switch( id ) {
-         case TRACK_INFO /*2*/:
+         case DIALOG_TRACK_INFO:
             this.trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
             // Both the button and cancel paths clear showingTrackInfo, so a rotation after closing
             // does not reopen the dialog.
@@ -1093,7 +1093,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                }
             }).create();
             break;
-         case TRACK_ERROR /*3*/:
+         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog( this );
             progressDialog.setMessage( this.getString( R.string.getting_track_info ) );
             progressDialog.setIndeterminate( true );
@@ -1105,7 +1105,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      Audio163921.this.trackInfoTask.cancel( true );
                      Audio163921.this.trackInfoTask = null;
                      Audio163921.this.pendingTrackItem = null;
-                     Audio163921.this.removeDialog( TRACK_ERROR );
+                     Audio163921.this.removeDialog( DIALOG_GETTING_TRACK_INFO );
                   }
                }
             } );
@@ -1119,12 +1119,12 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * This runs on every showDialog. For TRACK_ERROR, that is where the metadata fetch starts, so
+    * This runs on every showDialog. For DIALOG_GETTING_TRACK_INFO, that is where the metadata fetch starts, so
     * each show of the progress dialog starts a new fetch.
     */
    protected void onPrepareDialog( int id, final Dialog dialog ) {
       super.onPrepareDialog( id, dialog );
-      if( id == TRACK_INFO /*2*/ ) {
+      if( id == DIALOG_TRACK_INFO ) {
          if( this.showingTrackInfo && this.trackInfoView != null ) {
             TextView textView = (TextView)this.trackInfoView.findViewById( R.id.title_text);
             if( textView != null ) {
@@ -1273,24 +1273,24 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-      } else if( id == TRACK_ERROR ) {
+      } else if( id == DIALOG_GETTING_TRACK_INFO ) {
          final AudioItem audioItem = this.pendingTrackItem;
          if( audioItem != null ) {
-            // A live stream fetches server metadata only when its URI differs from lastErrorHtml.
+            // A live stream fetches server metadata only when its URI differs from lastBadStreamUri.
             // Otherwise the dialog opens with the empty info.
             if( audioItem.source.isLive() ) {
-               if( this.isNewErrorHtml( audioItem.uri ) ) {
+               if( this.differsFromLastBad( audioItem.uri ) ) {
                   this.pendingTrackItem = audioItem;
                   MetadataFetchTask metadataTask = new MetadataFetchTask( new MetadataFetchTask.LoadListener() {
                      public final void onLoaded( TrackInfo2 trackInfo ) {
                         Audio163921.this.showTrackInfo( audioItem, trackInfo );
                      }
 
-                     public final void onStatus( String html, int code ) {
-                        // Only -3 and -1 keep the stream as lastErrorHtml, so it is not fetched
+                     public final void onStatus( String uri, int code ) {
+                        // Only these two codes keep the stream as lastBadStreamUri, so it is not fetched
                         // again. Other codes are ignored.
-                        if( code == -3 || code == -1 ) {
-                           Audio163921.this.lastErrorHtml = html;
+                        if( code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_CONNECTION ) {
+                           Audio163921.this.lastBadStreamUri = uri;
                         }
                      }
                   } );
@@ -1307,7 +1307,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   public final void onTrackInfo( TrackInfo trackInfo ) {
                      Audio163921.this.trackInfoTask = null;
                      Audio163921.this.pendingTrackItem = null;
-                     Audio163921.this.removeDialog( TRACK_ERROR );
+                     Audio163921.this.removeDialog( DIALOG_GETTING_TRACK_INFO );
                      Audio163921.this.trackInfoTitle = audioItem.title;
                      // With no tags read, artist, album and year become empty strings, so earlier
                      // values are not shown. The dialog still shows the title and description.
@@ -1324,7 +1324,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      Audio163921.this.trackInfoDescription = audioItem.description;
                      Audio163921.this.trackInfoScrollY = 0;
                      Audio163921.this.showingTrackInfo = true;
-                     Audio163921.this.showDialog( TRACK_INFO );
+                     Audio163921.this.showDialog( DIALOG_TRACK_INFO );
                   }
                };
                if( audioItem.isAsset() ) {
@@ -1348,7 +1348,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      if( this.handler != null ) {
                         this.handler.post( new Runnable() {
                            public final void run() {
-                              Audio163921.this.removeDialog( TRACK_ERROR);
+                              Audio163921.this.removeDialog( DIALOG_GETTING_TRACK_INFO);
                               Audio163921.this.showTrackInfo( audioItem, TrackInfo2.empty() );
                            }
                         } );
@@ -1362,7 +1362,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          } else if( this.handler != null ) {
             this.handler.post( new Runnable() {
                public final void run() {
-                  Audio163921.this.removeDialog(TRACK_ERROR);
+                  Audio163921.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                   Toast.makeText( Audio163921.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
                }
             } );
@@ -1370,9 +1370,9 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private boolean isNewErrorHtml( String html ) {
-      // Only a non-null value that differs from lastErrorHtml counts as new.
-      return html != null && !html.equals( this.lastErrorHtml );
+   private boolean differsFromLastBad( String uri ) {
+      // Only a non-null value that differs from lastBadStreamUri counts as new.
+      return uri != null && !uri.equals( this.lastBadStreamUri );
    }
 
    private static boolean isCachedFileAvailable( Audio163921 activity, String uri ) {
@@ -1534,12 +1534,12 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             case SEQUENTIAL:
             default:
                shuffleButton.setImageDrawable( this.getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-               ( (ImageView)shuffleButton ).setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
+               shuffleButton.setColorFilter( this.iconColor, PorterDuff.Mode.SRC_IN );
                break;
             // SHUFFLE keeps the button's current drawable and switches only the tint. Active modes
             // use accentColor and inactive ones use iconColor.
             case SHUFFLE:
-               ( (ImageView)shuffleButton ).setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
+               shuffleButton.setColorFilter( this.accentColor, PorterDuff.Mode.SRC_IN );
                break;
          }
       }
@@ -1767,10 +1767,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          if( adapter == null ) {
             this.trackList.setAdapter( new AudioListAdapter( this, this, this, this.playlist, R.layout.audio_list_row_audio163921));
          } else {
-            AudioListAdapter audioListAdapter = (AudioListAdapter)adapter;
-            if( audioListAdapter != null ) {
-               audioListAdapter.setPlaylist( this.playlist );
-            }
+            ( (AudioListAdapter)adapter ).setPlaylist( this.playlist );
          }
          SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
          if( sharedPreferences != null ) {
@@ -1780,14 +1777,14 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                this.layoutManager.scrollToPosition(position);
             }
          }
-         if( this.pendingPlaylistRestore && this.playlist != null && this.audioService != null ) {
-            boolean z = this.playlist.isSameAs(this.audioService.getPlaylist());
+         if( this.autoPlayPending && this.playlist != null && this.audioService != null ) {
+            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
             // Track 0 starts automatically only if the service is stopped, or is paused on a
             // different list. It never interrupts playback of this list.
-            if( this.audioService.isStopped() || ( this.audioService.isPaused() && !z ) ) {
+            if( this.audioService.isStopped() || ( this.audioService.isPaused() && !samePlaylist ) ) {
                this.playTrackAt( 0 );
             }
-            this.pendingPlaylistRestore = false;
+            this.autoPlayPending = false;
          }
       }
    }
@@ -1797,7 +1794,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          // This returns -1 when no row is fully visible, such as on an empty list or a row taller
          // than the screen, so 0 is stored instead.
          int firstVisibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if( firstVisibleIndex == -1 ) {
+         if( firstVisibleIndex == RecyclerView.NO_POSITION ) {
             firstVisibleIndex = 0;
          }
          SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -1873,7 +1870,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( adapter != null ) {
          // The adapter lookup serves as the validity check. With no adapter or no item at index,
          // nothing is sent to the service, although the local position was already moved.
-         item = (AudioItem)( (AudioListAdapter)adapter ).getItem( index );
+         item = ( (AudioListAdapter)adapter ).getItem( index );
       }
       if( item != null && this.audioService != null ) {
          this.audioService.setPlaylist( this.playlist );
@@ -1934,13 +1931,13 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             default:
                break;
             case 1:
-               this.startSetRingtone( trackIndex, 1 );
+               this.startSetRingtone( trackIndex, RINGTONE_TYPE_RINGTONE );
                break;
             case 2:
-               this.startSetRingtone( trackIndex, 2 );
+               this.startSetRingtone( trackIndex, RINGTONE_TYPE_NOTIFICATION_SOUND );
                break;
             case 3:
-               this.startSetRingtone( trackIndex, 4 );
+               this.startSetRingtone( trackIndex, RINGTONE_TYPE_ALARM );
                break;
          }
          // The pending request is consumed here. The -1 pair means nothing is waiting.
@@ -1950,12 +1947,12 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean canWriteSettings() {
-      boolean z = true;
+      boolean canWrite = true;
       // Before API 23, WRITE_SETTINGS needs no runtime check, so this returns true.
       if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-         z = Settings.System.canWrite(this);
+         canWrite = Settings.System.canWrite(this);
       }
-      return z;
+      return canWrite;
    }
 
    private void requestSettingsPermission( int type, int trackIndex ) {
@@ -2009,20 +2006,19 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult( int requestCode, String[] permissions, int[] grantResults ) {
       switch( requestCode ) {
          case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-            // grantResults is empty when the request was interrupted. A value of 0 is
-            // PERMISSION_GRANTED.
-            if( grantResults.length > 0 && grantResults[0] == 0 ) {
-               this.startSetRingtone( this.pendingTrackIndex, 1 );
+            // grantResults is empty when the request was interrupted.
+            if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+               this.startSetRingtone( this.pendingTrackIndex, RINGTONE_TYPE_RINGTONE );
             }
             break;
          case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-            if( grantResults.length > 0 && grantResults[0] == 0 ) {
-               this.startSetRingtone( this.pendingTrackIndex, 2 );
+            if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+               this.startSetRingtone( this.pendingTrackIndex, RINGTONE_TYPE_NOTIFICATION_SOUND );
             }
             break;
          case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM:
-            if( grantResults.length > 0 && grantResults[0] == 0 ) {
-               this.startSetRingtone( this.pendingTrackIndex, 4 );
+            if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+               this.startSetRingtone( this.pendingTrackIndex, RINGTONE_TYPE_ALARM );
             }
             break;
          default:
@@ -2148,7 +2144,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( text != null && text.length() > 0  ) {
          // A single Toast is reused so rapid messages replace each other instead of queuing.
          if( this.toast == null ) {
-            this.toast = Toast.makeText(this, (CharSequence) "", Toast.LENGTH_SHORT);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
          if( this.toast != null ) {
             this.toast.setText( text );
@@ -2161,21 +2157,21 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( this.refreshItem != null ) {
          MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress );
          // With the refresh item present, the spinner replaces it immediately.
-         this.progressActive = false;
+         this.progressPending = false;
       } else {
          // The menu is not built yet, so the request is remembered. onCreateOptionsMenu shows the
          // spinner once refreshItem exists.
-         this.progressActive = true;
+         this.progressPending = true;
       }
    }
 
    private void hideProgressIndicator() {
       if( this.refreshItem != null ) {
-         // Passing null restores the refresh icon. progressActive is cleared either way, so a
+         // Passing null restores the refresh icon. progressPending is cleared either way, so a
          // deferred request does not survive a hide.
          MenuItemCompat.setActionView(this.refreshItem, (View) null);
       }
-      this.progressActive = false;
+      this.progressPending = false;
    }
 
    /**
@@ -2188,15 +2184,15 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final Object doInBackground( Object[] params ) {
          AudioItem currentItem = null;
-         boolean currentPlaylist = false;
+         boolean isCurrentPlaylist = false;
          boolean cleanup = false;
          boolean changed = false;
          if( this.activity.playlist != null && this.activity.cacheService != null ) {
-            boolean shouldCleanup = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean shouldResume = CacheSettings.isQueuedDownloadEnabled();
             if( this.activity.audioService != null ) {
-               currentPlaylist = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
-               if( currentPlaylist ) {
+               isCurrentPlaylist = this.activity.playlist.isSameAs( this.activity.audioService.getPlaylist() );
+               if( isCurrentPlaylist ) {
                   currentItem = this.activity.audioService.getCurrentItem();
                } else {
                   // When the service plays another list, AudioItem.empty() is what each row is
@@ -2216,7 +2212,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                         if( cacheItem.downloaded ) {
                            // A downloaded flag survives only when cleanup is enabled and the
                            // cached file exists. In every other case it is cleared.
-                           cleanup = shouldCleanup && Audio163921.isCachedFileAvailable( this.activity, uri );
+                           cleanup = cacheEnabled && Audio163921.isCachedFileAvailable( this.activity, uri );
                            if( !cleanup ) {
                               this.activity.cacheService.setDownloaded(uri, false );
                               changed = true;
@@ -2231,14 +2227,14 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                            }
                         } else if( ( status == CacheItem.DownloadStatus.PLAYING
                            || status == CacheItem.DownloadStatus.STREAMING )
-                           && ( !currentPlaylist || !isCurrentItem ) ) {
+                           && ( !isCurrentPlaylist || !isCurrentItem ) ) {
                            this.activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED );
                            changed = true;
                         }
                      }
                      // The current item's status follows the player: STREAMING or PLAYING while
                      // playing, and PAUSED while paused.
-                     if( currentPlaylist && isCurrentItem ) {
+                     if( isCurrentPlaylist && isCurrentItem ) {
                         if( this.activity.audioService.isPlaying() ) {
                            if( this.activity.audioService.isStreaming()) {
                               this.activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING );
@@ -2264,7 +2260,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if( this.activity.cacheService.contains( uri )) {
                         if( this.activity.cacheService.getItem(uri).downloaded ) {
-                           cleanup1 = shouldCleanup && Audio163921.isCachedFileAvailable(this.activity, uri);
+                           cleanup1 = cacheEnabled && Audio163921.isCachedFileAvailable(this.activity, uri);
                            if( !cleanup1 ) {
                               this.activity.cacheService.setDownloaded(uri, false );
                               changed = true;
@@ -2275,19 +2271,17 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if( this.activity.playlist != null ) {
-            AudioCacheService service = this.activity.cacheService;
             changed = false;
          } else {
             changed = false;
          }
-         return new Boolean(changed);
+         return changed;
       }
 
       @Override
       protected final void onPostExecute( Object result ) {
-         Boolean changed = (Boolean)result;
          // The list is redrawn only for an uncancelled run that changed something.
-         if( !this.isCancelled() && changed && this.activity.trackList != null ) {
+         if( !this.isCancelled() && (Boolean)result && this.activity.trackList != null ) {
             RecyclerView.Adapter adapter = this.activity.trackList.getAdapter();
             if( adapter != null ) {
                adapter.notifyDataSetChanged();
@@ -2489,8 +2483,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             if( status != null ) {
                // The STATUS extra must be a PlaylistStatus constant name. valueOf throws on
                // anything else.
-               PlaylistStatus playlistStatus = PlaylistStatus.valueOf( status );
-               switch( playlistStatus ) {
+               switch( PlaylistStatus.valueOf( status ) ) {
                   case ERROR_EXPANDING:
                      Audio163921.this.hideProgressIndicator();
                      break;
