@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -78,18 +80,18 @@ public class Audio163927
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
   TrackInfoTask trackInfoTask;
-  volatile String lastHtml;
+  volatile String lastBadStreamUri;
   private boolean playlistExpandable;
   private boolean pendingPlaylistRefresh;
   private boolean retainingConfig;
   protected RecyclerView playlistRecycler;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean progressActive;
+  private boolean progressPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheStore playlistLoader;
+  private AudioCacheStore cacheStore;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -101,11 +103,11 @@ public class Audio163927
    */
   int themeId = -1;
   /**
-   * pendingRequestCode and pendingRequestAux hold the context-menu group (1 to 3) and the track
+   * pendingRequestCode and pendingTrackIndex hold the context-menu group (1 to 3) and the track
    * index while a permission prompt is open. -1 in either means nothing is pending.
    */
   private int pendingRequestCode = -1;
-  private int pendingRequestAux = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -134,9 +136,9 @@ public class Audio163927
   private ServiceConnection serviceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       serviceBound = true;
       updateSeekBar();
       // The blinker only runs while the service is busy. A paused service must not leave the time
@@ -186,7 +188,7 @@ public class Audio163927
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -194,24 +196,24 @@ public class Audio163927
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       cacheBound = true;
       // Asks the bound cache service to read its index file as soon as the binding exists.
       cacheService.queueLoad("Audio163927_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
-      // The loader is tied to the cache binding and is dropped with it.
-      playlistLoader = null;
+      // The cache store is tied to the cache binding and is dropped with it.
+      cacheStore = null;
     }
   };
   /**
-   * Each run flips the elapsed-time text between shown and hidden. Hidden uses INVISIBLE (4), not
+   * Each run flips the elapsed-time text between shown and hidden. Hidden uses INVISIBLE, not
    * GONE, so the controls row keeps its width while blinking.
    */
   private BlinkRunner blinker = new BlinkRunner(new Runnable()
@@ -221,11 +223,11 @@ public class Audio163927
     {
       if (currentTimeView != null) {
         if (blinkOn) {
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
-        blinkOn = (!blinkOn ? true : false);
+        blinkOn = !blinkOn;
       }
     }
   });
@@ -240,16 +242,16 @@ public class Audio163927
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int localInt = audioService.getPosition();
+        int position = audioService.getPosition();
         // The service reports -1 when it has no position, and the clock then shows 0:00.
-        if (localInt != -1)
+        if (position != -1)
         {
-          seekBar.setProgress(localInt);
-          setCurrentTimeText(TimeFormat.format(localInt));
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormat.format(position));
         }
         else
         {
-          seekBar.setProgress(localInt);
+          seekBar.setProgress(position);
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying()) {
@@ -264,83 +266,83 @@ public class Audio163927
    * "2001" gives "Song (A, 2001)". Album "B" alone gives "Song (B)". If showsUri() is true, a
    * space and the uri follow.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem)
+  private String buildNowPlayingText(AudioItem item)
   {
-    String str1;
-    String str2;
-    String str3;
-    if (paramAudioItem != null)
+    String text;
+    String artist;
+    String album;
+    if (item != null)
     {
-      str1 = paramAudioItem.title;
+      text = item.title;
       // An item with no title is described by its uri alone. In that case the uri is not appended
       // a second time.
-      if ((str1 != null) && (str1.length() > 0))
+      if ((text != null) && (text.length() > 0))
       {
-        str2 = paramAudioItem.artist;
-        str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        if ((str2 != null) && (str2.length() > 0)) {
-          j = 1;
+        artist = item.artist;
+        album = item.album;
+        String year = item.year;
+        boolean hasYear = false;
+        boolean hasArtist = false;
+        boolean hasAlbum = false;
+        if ((artist != null) && (artist.length() > 0)) {
+          hasArtist = true;
         }
-        if ((str3 != null) && (str3.length() > 0)) {
-          k = 1;
+        if ((album != null) && (album.length() > 0)) {
+          hasAlbum = true;
         }
-        if ((str4 != null) && (str4.length() > 0)) {
-          i = 1;
+        if ((year != null) && (year.length() > 0)) {
+          hasYear = true;
         }
-        if ((j != 0) || (k != 0) || (i != 0))
+        if ((hasArtist) || (hasAlbum) || (hasYear))
         {
-          str1 = str1 + " (";
-          if (j != 0)
+          text = text + " (";
+          if (hasArtist)
           {
-            str1 = str1 + str2;
-            if (k != 0) {
-              str1 = str1 + ", " + str3;
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (i != 0) {
-              str1 = str1 + ", " + str4;
-            }
-          }
-          else if (k != 0)
-          {
-            str1 = str1 + str3;
-            if (i != 0) {
-              str1 = str1 + ", " + str4;
+            if (hasYear) {
+              text = text + ", " + year;
             }
           }
-          else if (i != 0)
+          else if (hasAlbum)
           {
-            str1 = str1 + str4;
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
+            }
           }
-          str1 = str1 + ")";
+          else if (hasYear)
+          {
+            text = text + year;
+          }
+          text = text + ")";
         }
-        if (paramAudioItem.shouldShowUri())
+        if (item.shouldShowUri())
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str1 = str1 + paramAudioItem.uri;
+          text = text + item.uri;
         }
       }
       else
       {
-        str3 = paramAudioItem.uri;
-        if ((str3 != null) && (str3.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         } else {
-          str1 = "";
+          text = "";
         }
       }
     }
     else
     {
       // A null item yields "".
-      str1 = "";
+      text = "";
     }
-    return str1.length() > 0 ? getString(R.string.listening_to, new Object[] { str1 }) : "";
+    return text.length() > 0 ? getString(R.string.listening_to, new Object[] { text }) : "";
   }
   
   /**
@@ -348,67 +350,67 @@ public class Audio163927
    * gives 4 (alarm). The group code also serves as the permission request code, so
    * onRequestPermissionsResult can apply the same mapping.
    */
-  private void requestStoragePermission(int paramInt1, int paramInt2)
+  private void requestStoragePermission(int requestCode, int trackIndex)
   {
     // Saved before any prompt because the track index comes back only through these fields.
-    pendingRequestCode = paramInt1;
-    pendingRequestAux = paramInt2;
-    // 0 is PERMISSION_GRANTED. Any other value means the user must still be asked.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
+    // Anything but PERMISSION_GRANTED means the user must still be asked.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative. Every path except the positive one
+            // Every path except the positive button
             // drops the pending request.
-            switch (paramAnonymousInt)
+            switch (which)
             {
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               pendingRequestCode = -1;
-              pendingRequestAux = -1;
+              pendingTrackIndex = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio163927.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               break;
             default: 
               pendingRequestCode = -1;
-              pendingRequestAux = -1;
+              pendingTrackIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRequestAux = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       }
     }
     else
     {
       // Already granted, so the item is set at once and the pending state cleared.
-      switch (paramInt1)
+      switch (requestCode)
       {
       default: 
         break;
       case 1: 
-        setAsMedia(paramInt2, 1);
+        setAsMedia(trackIndex, 1);
         break;
       case 2: 
-        setAsMedia(paramInt2, 2);
+        setAsMedia(trackIndex, 2);
         break;
       case 3: 
-        setAsMedia(paramInt2, 4);
+        setAsMedia(trackIndex, 4);
       }
       pendingRequestCode = -1;
-      pendingRequestAux = -1;
+      pendingTrackIndex = -1;
     }
   }
   
@@ -417,11 +419,11 @@ public class Audio163927
    * milliseconds, for example 86400000 for 24 hours. The result arrives as a PLAYLIST_LOADED or
    * PLAYLIST_NOT_LOADED broadcast.
    */
-  private void startPlaylistLoad(long paramLong)
+  private void startPlaylistLoad(long maxAgeMillis)
   {
     Intent localIntent = new Intent("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.action.LOAD", null, this, Audio163927_PlaylistManager.class);
     localIntent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.FILENAME", "Audio163927_playlist.json");
-    localIntent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    localIntent.putExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(localIntent);
   }
   
@@ -472,7 +474,7 @@ public class Audio163927
           // The progress dialog (3) is removed above, before the info dialog (2) is shown, so the
           // two never stack.
           showDialog(2);
-          isDifferentHtml(item.uri);
+          differsFromLastBad(item.uri);
         }
       });
     }
@@ -482,11 +484,11 @@ public class Audio163927
    * SHUFFLE only retints the current drawable. Every other mode also resets the drawable to the
    * plain shuffle icon.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null) {
-      switch (paramShuffleMode)
+      switch (mode)
       {
       default: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -507,12 +509,12 @@ public class Audio163927
    * PLAYLIST_MODE as the enum name. Renaming a ShuffleMode constant makes valueOf in
    * loadShuffleMode throw on values saved earlier.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null)
     {
-      playlist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -522,28 +524,28 @@ public class Audio163927
     }
     if (localPlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
+      localPlaylist.shuffleMode = mode;
       // The service copy is reshuffled only when it does not hold the same tracks as playlist,
       // which was already shuffled just above.
-      if ((paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !localPlaylist.hasSameOrder(playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist == null || !localPlaylist.hasSameOrder(playlist))) {
         localPlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    updateShuffleIndicator(mode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.putString("PLAYLIST_MODE", mode.name());
         // commit() writes synchronously, so loadShuffleMode, called right after, from onClick or
         // onPrepareOptionsMenu, sees the new value.
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -551,11 +553,11 @@ public class Audio163927
    * ONE_TRACK is the only mode with its own drawable. ALL_TRACKS and ONE_TRACK take the active
    * tint, and everything else the inactive one.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null) {
-      switch (paramRepeatMode)
+      switch (mode)
       {
       default: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -581,131 +583,131 @@ public class Audio163927
    * Pushes the mode to the service and the activity's list, then stores it under REPEAT_MODE as
    * the enum name. loadRepeatMode reads that name back with valueOf.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(mode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = mode;
     }
-    updateRepeatIndicator(paramRepeatMode);
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    updateRepeatIndicator(mode);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", mode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // One listener is given for both buttons, and it tells them apart by the which argument.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
    * The pause button shows only when the caller says playing and the service holds this activity's
    * playlist. Otherwise play shows. Exactly one of the two is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    if ((paramBoolean) && (isPlayingCurrentPlaylist())) {
-      paramBoolean = true;
+    if ((playing) && (isPlayingCurrentPlaylist())) {
+      playing = true;
     } else {
-      paramBoolean = false;
+      playing = false;
     }
     if (playButton == null) {
       playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
-      if (paramBoolean) {
-        playButton.setVisibility(8);
+      if (playing) {
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
       pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
-      if (paramBoolean) {
-        pauseButton.setVisibility(0);
+      if (playing) {
+        pauseButton.setVisibility(View.VISIBLE);
       } else {
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
       }
     }
   }
   
   // True when the cached copy of the given track exists on disk.
-  private boolean hasCachedFile(String paramString)
+  private boolean hasCachedFile(String uri)
   {
     // False when the cache service is unbound or the uri is null or empty. The file check itself
     // touches the disk.
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
+    return (cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheService.getFilePath(uri)).exists());
   }
   
   /**
    * A null uri always counts as not different.
    */
-  private boolean isDifferentHtml(String paramString)
+  private boolean differsFromLastBad(String uri)
   {
-    return (paramString != null) && (!paramString.equals(lastHtml));
+    return (uri != null) && (!uri.equals(lastBadStreamUri));
   }
   
   /**
    * Opens the system page where the user grants WRITE_SETTINGS. Request code 50 comes back in
    * onActivityResult, which continues with the storage permission step using the saved codes.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingRequestAux = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramAnonymousInt)
+        switch (which)
         {
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           pendingRequestCode = -1;
-          pendingRequestAux = -1;
+          pendingTrackIndex = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           localIntent.setData(Uri.parse("package:com.meldetec.musiksundamp3"));
           startActivityForResult(localIntent, 50);
           break;
         default: 
           pendingRequestCode = -1;
-          pendingRequestAux = -1;
+          pendingTrackIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRequestAux = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
   
   // Hands the given playlist to the service, keeping the service's current track selected when the lists match.
-  private void attachPlaylistToService(Playlist paramPlaylist)
+  private void attachPlaylistToService(Playlist newPlaylist)
   {
     // Does nothing until the service is bound. When the service holds no list, the new one is
     // handed over without any index matching.
-    if ((audioService != null) && (paramPlaylist != null))
+    if ((audioService != null) && (newPlaylist != null))
     {
       Playlist localPlaylist = audioService.getPlaylist();
       if (localPlaylist != null)
@@ -716,36 +718,36 @@ public class Audio163927
         if (!localPlaylist.isIdentical(playlist))
         {
           // The service holds an unrelated list, so it keeps it and the new one is not attached.
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+          if (!localPlaylist.isSameAs(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = localPlaylist.getCurrentIndex();
           // The service list's own index is trusted only while it still points at the service's
           // current item. Otherwise the current item is looked up in the new list, first as an
           // item and then by uri.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(localPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem localAudioItem = audioService.getCurrentItem();
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(localAudioItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
             else
             {
-              i = -1;
+              index = -1;
             }
           }
           // An index of -1, or one outside the new list, leaves that list's own index unchanged.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
@@ -754,16 +756,16 @@ public class Audio163927
    * One Toast is reused so that a new message replaces the text on screen instead of queuing
    * behind the last one. Null or empty text is ignored.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -773,61 +775,60 @@ public class Audio163927
    * -1 means "derive from the toolbar theme". If that theme attribute is absent (0), activeTint
    * keeps its previous value.
    */
-  private void applyThemeColors(int paramInt)
+  private void applyThemeColors(int textColor)
   {
-    if (paramInt == -1)
+    if (textColor == -1)
     {
-      int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
+      int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0) {
+        activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     }
     else
     {
-      activeTint = paramInt;
+      activeTint = textColor;
     }
     // The inactive tint falls back to the active one when no toolbar theme exists.
     inactiveTint = activeTint;
-    int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-    if (j != 0) {
-      inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, j), activeTint);
+    int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (toolbarThemeId != 0) {
+      inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeTint);
     }
-    Object localObject;
-    localObject = (ImageView)findViewById(R.id.play);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+    ImageView playIcon = (ImageView)findViewById(R.id.play);
+    if (playIcon != null) {
+      playIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.pause);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+    ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+    if (pauseIcon != null) {
+      pauseIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.track_title);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(activeTint);
+    TextView titleText = (TextView)findViewById(R.id.track_title);
+    if (titleText != null) {
+      titleText.setTextColor(activeTint);
     }
-    localObject = (TextView)findViewById(R.id.time_current);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(activeTint);
+    TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+    if (currentTimeText != null) {
+      currentTimeText.setTextColor(activeTint);
     }
-    localObject = (ImageView)findViewById(R.id.prev);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+    ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+    if (prevIcon != null) {
+      prevIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.next);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+    ImageView nextIcon = (ImageView)findViewById(R.id.next);
+    if (nextIcon != null) {
+      nextIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+    ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (shuffleIcon != null) {
+      shuffleIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localObject != null) {
-      ((ImageView)localObject).setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+    ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIcon != null) {
+      repeatIcon.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
     }
-    localObject = (TextView)findViewById(R.id.time_total);
-    if (localObject != null) {
-      ((TextView)localObject).setTextColor(activeTint);
+    TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+    if (totalTimeText != null) {
+      totalTimeText.setTextColor(activeTint);
     }
   }
   
@@ -836,53 +837,53 @@ public class Audio163927
    * External storage must be mounted, live streams are refused, and ringtones are refused on
    * devices without telephony.
    */
-  private void setAsMedia(int paramInt1, int paramInt2)
+  private void setAsMedia(int trackIndex, int type)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
         AudioItem localAudioItem = null;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        if (playlist.isValidIndex(trackIndex)) {
+          localAudioItem = playlist.getItem(trackIndex);
         }
         if (localAudioItem != null)
         {
           if (localAudioItem.source.isLive()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
-          } else if ((!hasPhoneService()) && (paramInt2 == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
+          } else if ((!hasPhoneService()) && (type == 1)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             // The work runs in SetRingtoneService. Its outcome is broadcast as RINGTONE_SET or
             // ERROR.
             Intent localIntent = new Intent(this, SetRingtoneService.class);
             localIntent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.AUDIO_ITEM", localAudioItem);
             localIntent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            localIntent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+            localIntent.putExtra("com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_TYPE", type);
             startService(localIntent);
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) }), Toast.LENGTH_LONG).show();
     }
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (totalTimeView == null) {
       totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null) {
-      totalTimeView.setText(paramString);
+      totalTimeView.setText(text);
     }
   }
   
@@ -890,15 +891,15 @@ public class Audio163927
    * Selects the track on the playlist even when no service is bound. Playback starts only when
    * both the adapter row and the service exist.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
     AudioListAdapter localAudioListAdapter = (AudioListAdapter)playlistRecycler.getAdapter();
     AudioItem localAudioItem = null;
     if (localAudioListAdapter != null) {
-      localAudioItem = (AudioItem)localAudioListAdapter.getItem(paramInt);
+      localAudioItem = localAudioListAdapter.getItem(trackIndex);
     }
     if ((localAudioItem != null) && (audioService != null))
     {
@@ -906,7 +907,7 @@ public class Audio163927
       audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", trackIndex);
       // startService keeps playback alive after this activity unbinds. The binding that follows
       // only gives the UI a handle on the service.
       startService(localIntent);
@@ -915,7 +916,7 @@ public class Audio163927
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(localIntent, serviceConnection, 1);
+        bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -924,22 +925,22 @@ public class Audio163927
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (currentTimeView == null) {
       currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(text);
     }
   }
   
   /**
    * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
    */
-  private String getRingtoneTypeName(int paramInt)
+  private String getRingtoneTypeName(int type)
   {
-    switch (paramInt)
+    switch (type)
     {
     case 1: 
       return getString(R.string.ringtone);
@@ -948,7 +949,7 @@ public class Audio163927
     case 4: 
       return getString(R.string.alarm_sound);
     default: 
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
   }
   
@@ -980,14 +981,14 @@ public class Audio163927
   /**
    * statusText mirrors the title so onSaveInstanceState can restore it after rotation.
    */
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (titleView == null) {
       titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null) {
-      titleView.setText(paramString);
+      titleView.setText(title);
     }
   }
   
@@ -1010,20 +1011,20 @@ public class Audio163927
           localAudioListAdapter.setPlaylist(playlist);
         }
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = localSharedPreferences.getInt("listIndex", 0);
         if (layoutManager != null) {
-          layoutManager.scrollToPosition(i);
+          layoutManager.scrollToPosition(listIndex);
         }
       }
       if ((pendingPlaylistRefresh) && (playlist != null) && (audioService != null))
       {
-        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts track 0 only if the service is idle, or paused on a different list. A
         // paused session on the same list is not restarted.
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         pendingPlaylistRefresh = false;
@@ -1038,7 +1039,7 @@ public class Audio163927
   private Playlist.RepeatMode loadRepeatMode()
   {
     Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null) {
       localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -1061,7 +1062,7 @@ public class Audio163927
   private Playlist.ShuffleMode loadShuffleMode()
   {
     Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.meldetec.musiksundamp3.AudioActivity", MODE_PRIVATE);
     if (localSharedPreferences != null) {
       localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
@@ -1079,23 +1080,23 @@ public class Audio163927
   
   /**
    * Uses the activity's private preferences, separate from the shared file that holds the shuffle
-   * and repeat modes. -1 (no row fully visible, for example an empty list) is stored as 0.
+   * and repeat modes. NO_POSITION (no row fully visible, for example an empty list) is stored as 0.
    */
   private void savePlaylistPosition()
   {
     if (layoutManager != null)
     {
-      int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == RecyclerView.NO_POSITION) {
+        listIndex = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
       if (localSharedPreferences != null)
       {
         SharedPreferences.Editor localEditor = localSharedPreferences.edit();
         if (localEditor != null)
         {
-          localEditor.putInt("listIndex", i);
+          localEditor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
             localEditor.putString("playerState", playlist.playbackState.name());
@@ -1122,7 +1123,7 @@ public class Audio163927
    */
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1131,13 +1132,13 @@ public class Audio163927
   private boolean hasPhoneService()
   {
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    // 0 is PHONE_TYPE_NONE, as on wifi-only tablets. A missing TelephonyManager counts as having a
+    // PHONE_TYPE_NONE is reported on wifi-only tablets. A missing TelephonyManager counts as having a
     // phone.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   /**
-   * If the options menu does not exist yet, progressActive remembers the request, and
+   * If the options menu does not exist yet, progressPending remembers the request, and
    * onCreateOptionsMenu shows the spinner once the refresh item is found.
    */
   private void showRefreshProgress()
@@ -1145,11 +1146,11 @@ public class Audio163927
     if (refreshMenuItem != null)
     {
       MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-      progressActive = false;
+      progressPending = false;
     }
     else
     {
-      progressActive = true;
+      progressPending = true;
     }
   }
   
@@ -1158,7 +1159,7 @@ public class Audio163927
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View)null);
     }
-    progressActive = false;
+    progressPending = false;
   }
   
   /**
@@ -1180,20 +1181,20 @@ public class Audio163927
           if (titleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int i = audioService.getPosition();
-          if (i != -1)
+          int position = audioService.getPosition();
+          if (position != -1)
           {
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormat.format(i));
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormat.format(position));
           }
           else
           {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          i = audioService.getDuration();
-          if (i != -1) {
-            setTotalTimeText(TimeFormat.format(i));
+          int duration = audioService.getDuration();
+          if (duration != -1) {
+            setTotalTimeText(TimeFormat.format(duration));
           } else {
             setTotalTimeText("0:00");
           }
@@ -1208,24 +1209,24 @@ public class Audio163927
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramAnonymousSeekBar, int paramAnonymousInt, boolean paramAnonymousBoolean)
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
           {
             // Only user drags seek. Progress set by code also fires this callback and must not
             // loop back into seekTo.
-            if ((paramAnonymousBoolean) && (audioService != null))
+            if ((fromUser) && (audioService != null))
             {
               if (isPlayingCurrentPlaylist()) {
-                audioService.seekTo(paramAnonymousInt);
+                audioService.seekTo(progress);
               }
-              setCurrentTimeText(TimeFormat.format(paramAnonymousInt));
+              setCurrentTimeText(TimeFormat.format(progress));
             }
           }
           
           @Override
-          public final void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStartTrackingTouch(SeekBar seekBar) {}
           
           @Override
-          public final void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {}
+          public final void onStopTrackingTouch(SeekBar seekBar) {}
         });
         updatePlayPauseButtons(audioService.isPlaying());
       }
@@ -1249,11 +1250,11 @@ public class Audio163927
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView's NO_POSITION (-1), are ignored.
-    if (paramInt >= 0) {
-      playTrackAt(paramInt);
+    if (position >= 0) {
+      playTrackAt(position);
     }
   }
   
@@ -1262,33 +1263,33 @@ public class Audio163927
    * onContextItemSelected.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
+      AudioItem localAudioItem = playlist.getItem(position);
       if (localAudioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       // The ringtone entry is hidden on devices without telephony, matching the refusal in
       // setAsMedia.
       if ((ringtoneAllowed) && (hasPhoneService())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1330,25 +1331,25 @@ public class Audio163927
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the return from the write-settings page. The storage step runs only if the grant
     // happened and both pending values are still set.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
-        if ((pendingRequestCode != -1) && (pendingRequestAux != -1)) {
-          requestStoragePermission(pendingRequestCode, pendingRequestAux);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          requestStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         pendingRequestCode = -1;
-        pendingRequestAux = -1;
+        pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
   
   @Override
@@ -1358,12 +1359,12 @@ public class Audio163927
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null)
+    if (view != null)
     {
       RecyclerView.Adapter localAdapter;
-      switch (paramView.getId())
+      switch (view.getId())
       {
       // Resumes at the playlist's current index, or at 0 when there is no list.
       case R.id.play: 
@@ -1372,11 +1373,11 @@ public class Audio163927
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int i = 0;
+          int trackIndex = 0;
           if (playlist != null) {
-            i = playlist.getCurrentIndex();
+            trackIndex = playlist.getCurrentIndex();
           }
-          localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", i);
+          localIntent.putExtra("com.meldetec.musiksundamp3.extra.TRACK_INDEX", trackIndex);
           localIntent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
           startService(localIntent);
         }
@@ -1403,7 +1404,7 @@ public class Audio163927
             localAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.next: 
@@ -1416,7 +1417,7 @@ public class Audio163927
             localAdapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.indicator_shuffle: 
@@ -1447,30 +1448,30 @@ public class Audio163927
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    int j = paramMenuItem.getItemId();
-    boolean bool = true;
+    int trackIndex = item.getItemId();
+    boolean handled = true;
     AudioItem localAudioItem;
     Intent localIntent;
     // The item id is the track index. -1 means the item did not come from the playlist menu and is
     // passed to the superclass.
-    if (j != -1)
+    if (trackIndex != -1)
     {
-      switch (paramMenuItem.getGroupId())
+      switch (item.getGroupId())
       {
       default: 
-        bool = super.onContextItemSelected(paramMenuItem);
-        return bool;
+        handled = super.onContextItemSelected(item);
+        return handled;
       case 1: 
         if (ringtoneAllowed)
         {
           // Groups 1 to 3 need WRITE_SETTINGS first, then storage. The write-settings path rejoins
           // the storage step in onActivityResult.
           if (canWriteSettings()) {
-            requestStoragePermission(1, j);
+            requestStoragePermission(1, trackIndex);
           } else {
-            requestWriteSettingsPermission(1, j);
+            requestWriteSettingsPermission(1, trackIndex);
           }
         }
         break;
@@ -1478,9 +1479,9 @@ public class Audio163927
         if (notificationAllowed)
         {
           if (canWriteSettings()) {
-            requestStoragePermission(2, j);
+            requestStoragePermission(2, trackIndex);
           } else {
-            requestWriteSettingsPermission(2, j);
+            requestWriteSettingsPermission(2, trackIndex);
           }
         }
         break;
@@ -1488,9 +1489,9 @@ public class Audio163927
         if (alarmAllowed)
         {
           if (canWriteSettings()) {
-            requestStoragePermission(3, j);
+            requestStoragePermission(3, trackIndex);
           } else {
-            requestWriteSettingsPermission(3, j);
+            requestWriteSettingsPermission(3, trackIndex);
           }
         }
         break;
@@ -1500,26 +1501,26 @@ public class Audio163927
           localIntent = null;
           if (playlist != null)
           {
-            localAudioItem = playlist.getItem(j);
+            localAudioItem = playlist.getItem(trackIndex);
             if (localAudioItem != null)
             {
-              String str = buildNowPlayingText(localAudioItem);
+              String shareText = buildNowPlayingText(localAudioItem);
               // Falls back to naming the app when the item produced no text.
-              if (str.length() == 0) {
-                str = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
+              if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
               }
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              localIntent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else
           {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (localIntent != null) {
             startActivity(localIntent);
@@ -1529,7 +1530,7 @@ public class Audio163927
       case 6: 
         if (playlist != null)
         {
-          localAudioItem = playlist.getItem(j);
+          localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null)
           {
             if (localAudioItem.source.isLive()) {
@@ -1546,7 +1547,7 @@ public class Audio163927
       case 11: 
         if (playlist != null)
         {
-          localAudioItem = playlist.getItem(j);
+          localAudioItem = playlist.getItem(trackIndex);
           if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive())) {
             if (cacheService != null)
             {
@@ -1565,7 +1566,7 @@ public class Audio163927
       case 12: 
         if (playlist != null)
         {
-          localAudioItem = playlist.getItem(j);
+          localAudioItem = playlist.getItem(trackIndex);
           if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.source.isLive())) {
             if (cacheService != null)
             {
@@ -1585,22 +1586,22 @@ public class Audio163927
       case 13: 
         if ((playlist != null) && (cacheService != null))
         {
-          localAudioItem = playlist.getItem(j);
+          localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null) {
             cacheService.cancelDownload(localAudioItem.uri);
           }
         }
         break;
       case 14: 
-        playTrackAt(j);
+        playTrackAt(trackIndex);
         break;
       case 15: 
-        playTrackAt(j);
+        playTrackAt(trackIndex);
         break;
       // Pause (16) and stop (17) act only when the row is the active track of the list the service
       // is playing.
       case 16: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -1608,7 +1609,7 @@ public class Audio163927
         }
         break;
       case 17: 
-        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
         {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
@@ -1620,27 +1621,27 @@ public class Audio163927
       case 18: 
         if ((audioService != null) && (playlist != null))
         {
-          boolean bool1;
-          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(j)))
+          boolean changed;
+          if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress(playlist.getUri(j), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
             }
-            bool1 = true;
+            changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress(playlist.getUri(j), 0);
-            bool1 = true;
+            cacheService.setProgress(playlist.getUri(trackIndex), 0);
+            changed = true;
           }
           else
           {
-            bool1 = false;
+            changed = false;
           }
-          if (bool1)
+          if (changed)
           {
             RecyclerView.Adapter localAdapter = playlistRecycler.getAdapter();
             if (localAdapter != null) {
@@ -1652,7 +1653,7 @@ public class Audio163927
       case 19: 
         if (playlist != null)
         {
-          localAudioItem = playlist.getItem(j);
+          localAudioItem = playlist.getItem(trackIndex);
           if (localAudioItem != null) {
             if (cacheService != null)
             {
@@ -1671,26 +1672,26 @@ public class Audio163927
     }
     else
     {
-      bool = super.onContextItemSelected(paramMenuItem);
+      handled = super.onContextItemSelected(item);
     }
-    return bool;
+    return handled;
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
     // super.onCreate runs first because the views looked up below must already exist.
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Audio163927_activity_title);
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
     if (localViewStub != null)
     {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // With NO_ID (-1) the inflated root keeps the id from its layout, which onToolbarSwatchReady
+      // With NO_ID the inflated root keeps the id from its layout, which onToolbarSwatchReady
       // looks up as R.id.music_controls.
-      localViewStub.setInflatedId(-1);
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1731,11 +1732,11 @@ public class Audio163927
     boolean gettingInfo;
     // A restored bundle means a rotation or a process restart. The keys must match those written
     // in onSaveInstanceState.
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      lastHtml = paramBundle.getString("LastBad7Html");
-      pendingTrackInfoItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
+      pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       // A saved pending item means a fetch was running. onPrepareDialog for dialog 3 starts it
       // again from that item.
       if (pendingTrackInfoItem != null) {
@@ -1743,20 +1744,20 @@ public class Audio163927
       } else {
         gettingInfo = showingTrackInfo;
       }
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      progressActive = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
@@ -1771,15 +1772,15 @@ public class Audio163927
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        long l;
+        long maxAgeMillis;
         // A saved playlist up to 86400000 ms (24 hours) old is accepted. When a track-info dialog
         // is involved the age limit passed is 0.
         if ((!showingTrackInfo) && (!gettingInfo)) {
-          l = 86400000L;
+          maxAgeMillis = 86400000L;
         } else {
-          l = 0L;
+          maxAgeMillis = 0L;
         }
-        startPlaylistLoad(l);
+        startPlaylistLoad(maxAgeMillis);
       }
       else
       {
@@ -1798,19 +1799,19 @@ public class Audio163927
     }
     else
     {
-      if (paramBundle == null)
+      if (savedInstanceState == null)
       {
         // Only a fresh start recomputes these flags. After a restore, the bundle values stand.
-        boolean bool = Playlist.isExpandable(this, R.array.Audio163927_track_types, R.array.Audio163927_track_files);
-        playlistExpandable = bool;
-        needRefreshAction = bool;
+        boolean expandable = Playlist.isExpandable(this, R.array.Audio163927_track_types, R.array.Audio163927_track_files);
+        playlistExpandable = expandable;
+        needRefreshAction = expandable;
       }
       if (Audio163927_PlaylistManager.isExpanding(this)) {
         showRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -1821,13 +1822,13 @@ public class Audio163927
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog localDialog;
-    switch (paramInt)
+    switch (id)
     {
     default: 
-      localDialog = super.onCreateDialog(paramInt);
+      localDialog = super.onCreateDialog(id);
       break;
     // Dialog 2 holds the track info. Its fields are filled in onPrepareDialog, which runs on every
     // showDialog. Closing it in either way clears showingTrackInfo.
@@ -1836,14 +1837,14 @@ public class Audio163927
       localDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -1859,7 +1860,7 @@ public class Audio163927
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (trackInfoTask != null)
           {
@@ -1875,42 +1876,42 @@ public class Audio163927
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareAsAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only for expandable playlists. A spinner requested before the menu
     // existed is applied here.
     if (needRefreshAction)
     {
-      refreshMenuItem = paramMenu.findItem(R.id.refresh);
-      if (progressActive) {
+      refreshMenuItem = menu.findItem(R.id.refresh);
+      if (progressPending) {
         showRefreshProgress();
       }
     }
     else
     {
       refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
   
   @Override
@@ -1928,46 +1929,45 @@ public class Audio163927
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    // j records whether the item was handled here. The shuffle items and unhandled repeat items
+    // handled records whether the item was handled here. The shuffle items and unhandled repeat items
     // also fall through to the superclass.
-    int j = 1;
-    switch (paramMenuItem.getItemId())
+    boolean handled = true;
+    switch (item.getItemId())
     {
     default: 
-      j = 0;
+      handled = false;
       break;
     case R.id.share: 
-      String str = "";
+      String shareText = "";
       // A loaded service track wins over the playlist's selection. A title equal to no_track is
       // not shared.
       if ((audioService != null) && (audioService.hasTrack()))
       {
         String localTitle = audioService.getNowPlayingText();
         if ((localTitle != null) && (localTitle.length() > 0) && (!localTitle.equals(getString(R.string.no_track)))) {
-          str = getString(R.string.listening_to, new Object[] { localTitle });
+          shareText = getString(R.string.listening_to, new Object[] { localTitle });
         }
         AudioItem localAudioItem = audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.shouldShowUri()))
         {
-          if (str.length() > 0) {
-            str = str + " ";
+          if (shareText.length() > 0) {
+            shareText = shareText + " ";
           }
-          str = str + localAudioItem.uri;
+          shareText = shareText + localAudioItem.uri;
         }
       }
       else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
       {
-        str = buildNowPlayingText(playlist.getCurrentItem());
+        shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
-      String localText = str;
-      if (str.length() == 0) {
-        localText = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, new Object[] { AppHelper.getDefaultTitle(this, themeId) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", localText);
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(localIntent);
       break;
     case R.id.stop: 
@@ -1982,38 +1982,38 @@ public class Audio163927
       break;
     case R.id.shuffle_mode_on: 
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      j = 0;
+      handled = false;
       break;
     case R.id.shuffle_mode_off: 
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      j = 0;
+      handled = false;
       break;
     case R.id.repeat_mode_off: 
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
       } else {
-        j = 0;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_single: 
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       } else {
-        j = 0;
+        handled = false;
       }
       break;
     case R.id.repeat_mode_all: 
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       } else {
-        j = 0;
+        handled = false;
       }
       break;
     case R.id.goto_current_track: 
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     }
-    return (j != 0) || (super.onOptionsItemSelected(paramMenuItem));
+    return (handled) || (super.onOptionsItemSelected(item));
   }
   
   @Override
@@ -2026,12 +2026,12 @@ public class Audio163927
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Each optional section (artist, album, year, listener info, description) shows its heading,
     // divider and text only when the text is non-empty, and hides all three otherwise.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((showingTrackInfo) && (trackInfoView != null))
       {
@@ -2043,137 +2043,137 @@ public class Audio163927
             localTextView.setText(getString(R.string.track_has_no_title));
           }
         }
-        View localView1 = trackInfoView.findViewById(R.id.artist_heading);
-        View localView2 = trackInfoView.findViewById(R.id.artist_line);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoArtist);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.album_heading);
-        localView2 = trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoAlbum);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.year_heading);
-        localView2 = trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoYear);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-        localView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoShoutcast);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
-        localView1 = trackInfoView.findViewById(R.id.description_heading);
-        localView2 = trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localView1 != null) {
-            localView1.setVisibility(0);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(0);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoDescription);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // Posted so the scroll runs after the new text is laid out. Scrolling earlier would
@@ -2191,44 +2191,44 @@ public class Audio163927
         }
         else
         {
-          if (localView1 != null) {
-            localView1.setVisibility(8);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localView2 != null) {
-            localView2.setVisibility(8);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       final AudioItem localAudioItem = pendingTrackInfoItem;
       if (localAudioItem != null)
       {
         if (localAudioItem.source.isLive())
         {
-          // A live stream is fetched only when its uri differs from lastHtml. Otherwise empty info
+          // A live stream is fetched only when its uri differs from lastBadStreamUri. Otherwise empty info
           // is shown at once.
-          if (isDifferentHtml(localAudioItem.uri))
+          if (differsFromLastBad(localAudioItem.uri))
           {
             pendingTrackInfoItem = localAudioItem;
             MetadataFetchTask.LoadListener localListener = new MetadataFetchTask.LoadListener()
             {
               @Override
-              public final void onLoaded(TrackInfo2 paramAnonymousTrackInfo2)
+              public final void onLoaded(TrackInfo2 info)
               {
-                showTrackInfo(localAudioItem, paramAnonymousTrackInfo2);
+                showTrackInfo(localAudioItem, info);
               }
               
-              // Only codes -1 and -3 keep the stream uri as lastHtml. -2 and any other code are ignored.
+              // Only ERROR_CONNECTION and ERROR_NOT_SHOUTCAST keep the stream uri as lastBadStreamUri. Other codes are ignored.
               @Override
-              public final void onStatus(String paramAnonymousString, int paramAnonymousInt)
+              public final void onStatus(String uri, int code)
               {
-                if ((paramAnonymousInt == -1) || (paramAnonymousInt == -3)) {
-                  lastHtml = paramAnonymousString;
+                if ((code == MetadataFetchTask.ERROR_CONNECTION) || (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST)) {
+                  lastBadStreamUri = uri;
                 }
               }
             };
@@ -2247,18 +2247,18 @@ public class Audio163927
           InfoCallback localListener = new InfoCallback()
           {
             @Override
-            public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo)
+            public final void onTrackInfo(TrackInfo info)
             {
               // Dialog 3 is removed and the finished request cleared before the fields are
-              // refilled. With a null paramAnonymousTrackInfo, artist, album and year become empty.
+              // refilled. With a null info, artist, album and year become empty.
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               removeDialog(3);
               trackInfoTitle = localAudioItem.title;
-              if (paramAnonymousTrackInfo != null) {
-                trackInfoArtist = paramAnonymousTrackInfo.artist;
-                trackInfoAlbum = paramAnonymousTrackInfo.album;
-                trackInfoYear = paramAnonymousTrackInfo.year;
+              if (info != null) {
+                trackInfoArtist = info.artist;
+                trackInfoAlbum = info.album;
+                trackInfoYear = info.year;
               } else {
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
@@ -2277,12 +2277,12 @@ public class Audio163927
             trackInfoTask = localAssetTrackTask;
             try
             {
-              String str1 = localAudioItem.uri;
-              String str2 = playlist != null ? playlist.folder : null;
+              String uri = localAudioItem.uri;
+              String folder = playlist != null ? playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "music" and
               // uri "a.mp3" open "music/a.mp3". An empty or null folder uses the uri alone.
-              String str3 = (str2 != null) && (!"".equals(str2)) ? str2 + "/" + str1 : str1;
-              localAssetTrackTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str3) });
+              String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+              localAssetTrackTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             }
             catch (IOException localIOException)
             {
@@ -2328,11 +2328,11 @@ public class Audio163927
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    MenuItem localMenuItem = paramMenu.findItem(R.id.shuffle_mode);
+    MenuItem localMenuItem = menu.findItem(R.id.shuffle_mode);
     SubMenu localSubMenu;
-    int i;
+    int checkedId;
     if (localMenuItem != null)
     {
       localSubMenu = localMenuItem.getSubMenu();
@@ -2341,17 +2341,17 @@ public class Audio163927
         // Checks the submenu entry that matches the stored mode, so the menu agrees with the
         // indicator buttons.
         if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+          checkedId = R.id.shuffle_mode_off;
         } else {
-          i = R.id.shuffle_mode_on;
+          checkedId = R.id.shuffle_mode_on;
         }
-        localMenuItem = localSubMenu.findItem(i);
+        localMenuItem = localSubMenu.findItem(checkedId);
         if (localMenuItem != null) {
           localMenuItem.setChecked(true);
         }
       }
     }
-    localMenuItem = paramMenu.findItem(R.id.repeat_mode);
+    localMenuItem = menu.findItem(R.id.repeat_mode);
     if (localMenuItem != null)
     {
       localSubMenu = localMenuItem.getSubMenu();
@@ -2361,53 +2361,53 @@ public class Audio163927
         switch (localRepeatMode)
         {
         case OFF: 
-          i = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
           break;
         case ONE_TRACK: 
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default: 
-          i = R.id.repeat_mode_off;
+          checkedId = R.id.repeat_mode_off;
         }
-        localMenuItem = localSubMenu.findItem(i);
+        localMenuItem = localSubMenu.findItem(checkedId);
         if (localMenuItem != null) {
           localMenuItem.setChecked(true);
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1: 
-      // An empty result array means the request was interrupted. Only a grant (0) sets the item.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsMedia(pendingRequestAux, 1);
+      // An empty result array means the request was interrupted. Only a grant sets the item.
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsMedia(pendingTrackIndex, 1);
       }
       break;
     case 2: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsMedia(pendingRequestAux, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsMedia(pendingTrackIndex, 2);
       }
       break;
     case 3: 
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        setAsMedia(pendingRequestAux, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsMedia(pendingTrackIndex, 4);
       }
       break;
     default: 
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     // The pending request is cleared for every request code, granted or not.
     pendingRequestCode = -1;
-    pendingRequestAux = -1;
+    pendingTrackIndex = -1;
   }
   
   @Override
@@ -2429,8 +2429,8 @@ public class Audio163927
   }
   
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle) {
-    super.onRestoreInstanceState(paramBundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
   }
   
   @Override
@@ -2447,16 +2447,16 @@ public class Audio163927
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     // The pending item is saved only while a fetch is running, and onCreate uses its presence to
     // detect that.
     if (pendingTrackInfoItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+      outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    paramBundle.putString("LastBad7Html", lastHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadStreamUri);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo)
     {
       View localView = null;
@@ -2467,27 +2467,21 @@ public class Audio163927
         {
           // The live scroll offset replaces the stored one so the description reopens at the same
           // place.
-          int i = trackInfoScrollY;
-          int k = localView.getScrollY();
-          int j = i;
-          if (k != i) {
-            j = k;
-          }
-          trackInfoScrollY = j;
-          paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+          trackInfoScrollY = localView.getScrollY();
+          outState.putInt("TrackInfoScrollY", trackInfoScrollY);
         }
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", progressActive);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", progressPending);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
   
   @Override
@@ -2502,7 +2496,7 @@ public class Audio163927
       serviceBinding = true;
       Intent localIntent = new Intent("com.meldetec.musiksundamp3.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, serviceConnection, 1);
+      bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter localIntentFilter;
     // Each receiver is registered here and unregistered in onStop. The null checks keep a receiver
@@ -2589,19 +2583,19 @@ public class Audio163927
   }
   
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor)
   {
     // -1 means the swatch had no toolbar colour. The controls background then keeps its colour
     // while the tints are still reapplied.
-    if (paramInt1 != -1)
+    if (backgroundColor != -1)
     {
-      toolbarColor = paramInt1;
+      toolbarColor = backgroundColor;
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyThemeColors(paramInt2);
+    applyThemeColors(textColor);
   }
   
   @Override
@@ -2619,11 +2613,11 @@ public class Audio163927
     public SetRingtoneReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.meldetec.musiksundamp3.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.meldetec.musiksundamp3.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2637,21 +2631,21 @@ public class Audio163927
     public PlaylistManagerReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      int j;
+      String action = intent.getAction();
+      boolean samePlaylist;
       Playlist.RepeatMode localRepeatMode;
       Playlist.ShuffleMode localShuffleMode;
       Playlist localPlaylist;
-      if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str))
+      if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        // j is computed before playlist is replaced. It records whether the service was free or
+        // samePlaylist is computed before playlist is replaced. It records whether the service was free or
         // already held the old list, so only then does the service take over the new one.
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
-          j = 0;
+          samePlaylist = false;
         } else {
-          j = 1;
+          samePlaylist = true;
         }
         localRepeatMode = loadRepeatMode();
         localShuffleMode = loadShuffleMode();
@@ -2668,7 +2662,7 @@ public class Audio163927
           // A loaded list is saved back at once. An expanded list is not saved here, because
           // expansion was started with SAVE_AFTER_EXPANDING.
           savePlaylistToFile();
-          if (j != 0)
+          if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2681,17 +2675,17 @@ public class Audio163927
           }
         }
       }
-      else if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      else if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // No usable saved copy, so the list is rebuilt from resources.
         startPlaylistExpand();
       }
-      else if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      else if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
-          j = 0;
+          samePlaylist = false;
         } else {
-          j = 1;
+          samePlaylist = true;
         }
         localRepeatMode = loadRepeatMode();
         localShuffleMode = loadShuffleMode();
@@ -2705,7 +2699,7 @@ public class Audio163927
           refreshPlaylistView();
           updateShuffleIndicator(loadShuffleMode());
           updateRepeatIndicator(loadRepeatMode());
-          if (j != 0)
+          if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2713,11 +2707,11 @@ public class Audio163927
         }
         hideRefreshProgress();
       }
-      else if (!"com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str))
+      else if (!"com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
-        if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.ERROR".equals(str))
+        if ("com.meldetec.musiksundamp3.Audio163927.PlaylistManager.broadcast.ERROR".equals(action))
         {
-          String localStatus = paramIntent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.STATUS");
+          String localStatus = intent.getStringExtra("com.meldetec.musiksundamp3.PlaylistManager.extra.STATUS");
           if (localStatus != null)
           {
             // valueOf throws on a status name this build does not know. Only ERROR_EXPANDING needs
@@ -2743,7 +2737,7 @@ public class Audio163927
     public AudioCacheServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {}
+    public void onReceive(Context context, Intent intent) {}
   }
   
   /**
@@ -2756,15 +2750,15 @@ public class Audio163927
     public AudioServiceReceiver() {}
     
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
+      String action = intent.getAction();
       if (isPlayingCurrentPlaylist())
       {
-        if ("com.meldetec.musiksundamp3.broadcast.STATE_CHANGED".equals(str))
+        if ("com.meldetec.musiksundamp3.broadcast.STATE_CHANGED".equals(action))
         {
-          String localState = paramIntent.getStringExtra("com.meldetec.musiksundamp3.extra.STATE");
-          paramIntent.getIntExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
+          String localState = intent.getStringExtra("com.meldetec.musiksundamp3.extra.STATE");
+          intent.getIntExtra("com.meldetec.musiksundamp3.extra.PLAYER_TYPE", 0);
           switch (AudioService.PlaybackState.valueOf(localState))
           {
           default: 
@@ -2778,7 +2772,7 @@ public class Audio163927
             if ((blinker != null) && (currentTimeView != null))
             {
               blinker.start();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -2791,7 +2785,7 @@ public class Audio163927
             if ((blinker != null) && (currentTimeView != null))
             {
               blinker.start();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused: 
@@ -2814,7 +2808,7 @@ public class Audio163927
             if ((blinker != null) && (currentTimeView != null))
             {
               blinker.start();
-              currentTimeView.setVisibility(0);
+              currentTimeView.setVisibility(View.VISIBLE);
             }
             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               setTrackTitle("");
@@ -2825,18 +2819,18 @@ public class Audio163927
             localAdapter.notifyDataSetChanged();
           }
         }
-        else if ("com.meldetec.musiksundamp3.broadcast.POSITION_CHANGED".equals(str))
+        else if ("com.meldetec.musiksundamp3.broadcast.POSITION_CHANGED".equals(action))
         {
           if (seekBar != null)
           {
-            int i = paramIntent.getIntExtra("com.meldetec.musiksundamp3.extra.SEEK_POSITION", 0);
-            seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormat.format(i));
+            int position = intent.getIntExtra("com.meldetec.musiksundamp3.extra.SEEK_POSITION", 0);
+            seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormat.format(position));
           }
         }
-        else if ("com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+        else if ("com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String localText = paramIntent.getStringExtra("com.meldetec.musiksundamp3.extra.NOW_PLAYING_TEXT");
+          String localText = intent.getStringExtra("com.meldetec.musiksundamp3.extra.NOW_PLAYING_TEXT");
           // Null or empty text shows no_track. Non-empty text is blanked while the service is
           // stopped, unless the title already reads no_track.
           if ((localText != null) && (localText.length() != 0))
@@ -2851,11 +2845,11 @@ public class Audio163927
           }
           setTrackTitle(localText);
         }
-        else if (!"com.meldetec.musiksundamp3.broadcast.TRACK_CHANGED".equals(str))
+        else if (!"com.meldetec.musiksundamp3.broadcast.TRACK_CHANGED".equals(action))
         {
-          if ("com.meldetec.musiksundamp3.broadcast.ERROR".equals(str))
+          if ("com.meldetec.musiksundamp3.broadcast.ERROR".equals(action))
           {
-            String localMessage = paramIntent.getStringExtra("com.meldetec.musiksundamp3.extra.ERROR_MESSAGE");
+            String localMessage = intent.getStringExtra("com.meldetec.musiksundamp3.extra.ERROR_MESSAGE");
             if (localMessage != null) {
               setTrackTitle(localMessage);
             }
@@ -2876,12 +2870,12 @@ public class Audio163927
     Audio163927 activity;
     
     @Override
-    protected final Object doInBackground(Object... paramVarArgs)
+    protected final Object doInBackground(Object... params)
     {
-      boolean bool;
+      boolean changed;
       if ((activity.playlist != null) && (activity.cacheService != null))
       {
-        boolean deleteEnabled = CacheSettings.isCacheEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean queueEnabled = CacheSettings.isQueuedDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2889,24 +2883,24 @@ public class Audio163927
           // With a different list, the current item is AudioItem.empty(), and no row gets the
           // playing or paused status below.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int k = activity.playlist.size();
-          bool = false;
-          for (int i = 0; (i < k) && (!isCancelled()); i++)
+          int count = activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
+              String uri = localAudioItem.uri;
               boolean isCurrent = localAudioItem.isSameAs(currentItem);
-              if (activity.cacheService.contains(str))
+              if (activity.cacheService.contains(uri))
               {
-                CacheItem localCacheItem = activity.cacheService.getItem(str);
-                // A downloaded flag survives only when deleteEnabled is on and hasCachedFile finds
+                CacheItem localCacheItem = activity.cacheService.getItem(uri);
+                // A downloaded flag survives only when cacheEnabled is on and hasCachedFile finds
                 // the file. Otherwise it is reset.
-                if ((localCacheItem.downloaded) && (!(deleteEnabled && activity.hasCachedFile(str))))
+                if ((localCacheItem.downloaded) && (!(cacheEnabled && activity.hasCachedFile(uri))))
                 {
-                  activity.cacheService.setDownloaded(str, false);
-                  bool = true;
+                  activity.cacheService.setDownloaded(uri, false);
+                  changed = true;
                 }
                 CacheItem.DownloadStatus localDownloadStatus = localCacheItem.status;
                 // Queued items are restarted only when queueEnabled is set, and never for live or
@@ -2921,8 +2915,8 @@ public class Audio163927
                 {
                   // A PLAYING or STREAMING status left on any row other than the current one is
                   // reset to STOPPED.
-                  activity.cacheService.setStatus(str, CacheItem.DownloadStatus.STOPPED);
-                  bool = true;
+                  activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STOPPED);
+                  changed = true;
                 }
               }
               // The current row gets STREAMING, PLAYING or PAUSED from the service. An idle
@@ -2933,19 +2927,19 @@ public class Audio163927
                 {
                   if (activity.audioService.isStreaming())
                   {
-                    activity.cacheService.setStatus(str, CacheItem.DownloadStatus.STREAMING);
-                    bool = true;
+                    activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.STREAMING);
+                    changed = true;
                   }
                   else
                   {
-                    activity.cacheService.setStatus(str, CacheItem.DownloadStatus.PLAYING);
-                    bool = true;
+                    activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.PLAYING);
+                    changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.cacheService.setStatus(str, CacheItem.DownloadStatus.PAUSED);
-                  bool = true;
+                  activity.cacheService.setStatus(uri, CacheItem.DownloadStatus.PAUSED);
+                  changed = true;
                 }
               }
             }
@@ -2955,18 +2949,18 @@ public class Audio163927
         {
           // Without a bound audio service only the downloaded flags are reconciled. Playback
           // statuses are left alone.
-          int k = activity.playlist.size();
-          bool = false;
-          for (int i = 0; (i < k) && (!isCancelled()); i++)
+          int count = activity.playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
             AudioItem localAudioItem = activity.playlist.getItem(i);
             if (localAudioItem != null)
             {
-              String str = localAudioItem.uri;
-              if ((activity.cacheService.contains(str)) && (activity.cacheService.getItem(str).downloaded) && (!(deleteEnabled && activity.hasCachedFile(str))))
+              String uri = localAudioItem.uri;
+              if ((activity.cacheService.contains(uri)) && (activity.cacheService.getItem(uri).downloaded) && (!(cacheEnabled && activity.hasCachedFile(uri))))
               {
-                activity.cacheService.setDownloaded(str, false);
-                bool = true;
+                activity.cacheService.setDownloaded(uri, false);
+                changed = true;
               }
             }
           }
@@ -2974,23 +2968,19 @@ public class Audio163927
       }
       else
       {
-        if (activity.playlist != null) {
-          AudioCacheService localAudioCacheService = activity.cacheService;
-        }
-        bool = false;
+        changed = false;
       }
-      return new Boolean(bool);
+      return changed;
     }
     
     @Override
     protected final void onCancelled() {}
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean localBoolean = (Boolean)paramObject;
       // A cancelled task, or one that changed nothing, skips the redraw.
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (activity.playlistRecycler != null))
+      if ((!isCancelled()) && (((Boolean)result).booleanValue()) && (activity.playlistRecycler != null))
       {
         RecyclerView.Adapter localAdapter = activity.playlistRecycler.getAdapter();
         if (localAdapter != null) {
