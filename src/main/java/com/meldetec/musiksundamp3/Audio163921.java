@@ -105,7 +105,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    int trackInfoScrollY;
-   int themeIndex;
+   int themeId;
    volatile String lastBadStreamUri;
    private static boolean sStartupFlag;
    private static AndromoActivity.ParentResolver sParentResolver;
@@ -159,8 +159,8 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
    private Runnable progressUpdater;
 
    public Audio163921() {
-      // -1 means the theme index is not resolved yet. onCreate fills it from AppHelper.
-      this.themeIndex = -1;
+      // -1 means the theme id is not resolved yet. onCreate fills it from AppHelper.
+      this.themeId = -1;
       this.pendingPermissionType = -1;
       this.pendingTrackIndex = -1;
       this.blinkVisible = false;
@@ -398,8 +398,8 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       this.trackList.setHasFixedSize( true );
       this.layoutManager = new LinearLayoutManager( this );
       this.trackList.setLayoutManager( this.layoutManager );
-      if( this.themeIndex == -1 ) {
-         this.themeIndex = AppHelper.getThemeId( this );
+      if( this.themeId == -1 ) {
+         this.themeId = AppHelper.getThemeId( this );
       }
       boolean fetchPending = false;
       if( savedInstanceState != null ) {
@@ -578,14 +578,14 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( item != null ) {
          SubMenu subMenu = item.getSubMenu();
          if( subMenu != null ) {
-            MenuItem item2 = null;
+            MenuItem checkedItem = null;
             if( this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
-               item2 = subMenu.findItem( R.id.shuffle_mode_off );
+               checkedItem = subMenu.findItem( R.id.shuffle_mode_off );
             } else {
-               item2 = subMenu.findItem( R.id.shuffle_mode_on );
+               checkedItem = subMenu.findItem( R.id.shuffle_mode_on );
             }
-            if( item2 != null ) {
-               item2.setChecked( true );
+            if( checkedItem != null ) {
+               checkedItem.setChecked( true );
             }
          }
       }
@@ -593,19 +593,19 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
       if( item != null ) {
          SubMenu subMenu = item.getSubMenu();
          if( subMenu != null ) {
-            MenuItem item2 = null;
+            MenuItem checkedItem = null;
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             if( repeatMode == Playlist.RepeatMode.OFF ) {
-               item2 = subMenu.findItem( R.id.repeat_mode_off );
+               checkedItem = subMenu.findItem( R.id.repeat_mode_off );
             } else if( repeatMode == Playlist.RepeatMode.ONE_TRACK ) {
-               item2 = subMenu.findItem( R.id.repeat_mode_single );
+               checkedItem = subMenu.findItem( R.id.repeat_mode_single );
             } else if( repeatMode == Playlist.RepeatMode.ALL_TRACKS ) {
-               item2 = subMenu.findItem( R.id.repeat_mode_all );
+               checkedItem = subMenu.findItem( R.id.repeat_mode_all );
             } else {
-               item2 = subMenu.findItem( R.id.repeat_mode_off );
+               checkedItem = subMenu.findItem( R.id.repeat_mode_off );
             }
-            if( item2 != null ) {
-               item2.setChecked( true );
+            if( checkedItem != null ) {
+               checkedItem.setChecked( true );
             }
          }
       }
@@ -638,7 +638,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
             }
             // With no track text available, the theme name is shared instead.
             if( status.length() == 0 ) {
-               status = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
+               status = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeId ) );
             }
             Intent intent = new Intent( "android.intent.action.SEND" );
             intent.setType( "text/plain" );
@@ -780,7 +780,7 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                      if( audioItem != null ) {
                         String shareText = this.buildNowPlayingText( audioItem );
                         if( shareText.length() == 0 ) {
-                           shareText = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeIndex ) );
+                           shareText = this.getString( R.string.listening_to, AppHelper.getDefaultTitle( this, this.themeId ) );
                         }
                         intent = new Intent( "android.intent.action.SEND" );
                         intent.setType( "text/plain" );
@@ -1135,121 +1135,121 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   textView.setText(this.trackInfoTitle);
                }
             }
-            View findViewById = this.trackInfoView.findViewById( R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById( R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById( R.id.artist_text);
+            View headingView = this.trackInfoView.findViewById( R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById( R.id.artist_line);
+            TextView valueView = (TextView) this.trackInfoView.findViewById( R.id.artist_text);
             // Each section's heading, divider line and text are shown or hidden together,
             // depending on whether its string is non-empty.
             if( this.trackInfoArtist != null && this.trackInfoArtist.length() > 0 ) {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.VISIBLE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.VISIBLE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.VISIBLE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.VISIBLE );
                }
-               if( textView2 != null ) {
-                  textView2.setText( this.trackInfoArtist );
-                  textView2.setVisibility( View.VISIBLE );
+               if( valueView != null ) {
+                  valueView.setText( this.trackInfoArtist );
+                  valueView.setVisibility( View.VISIBLE );
                }
             } else {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.GONE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.GONE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.GONE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.GONE );
                }
-               if( textView2 != null ) {
-                  textView2.setVisibility( View.GONE );
+               if( valueView != null ) {
+                  valueView.setVisibility( View.GONE );
                }
             }
-            findViewById = this.trackInfoView.findViewById( R.id.album_heading);
-            findViewById2 = this.trackInfoView.findViewById( R.id.album_line);
-            textView2 = (TextView) this.trackInfoView.findViewById( R.id.album_text);
+            headingView = this.trackInfoView.findViewById( R.id.album_heading);
+            lineView = this.trackInfoView.findViewById( R.id.album_line);
+            valueView = (TextView) this.trackInfoView.findViewById( R.id.album_text);
             if( this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0 ) {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.VISIBLE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.VISIBLE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.VISIBLE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.VISIBLE );
                }
-               if( textView2 != null ) {
-                  textView2.setText( this.trackInfoAlbum );
-                  textView2.setVisibility( View.VISIBLE );
+               if( valueView != null ) {
+                  valueView.setText( this.trackInfoAlbum );
+                  valueView.setVisibility( View.VISIBLE );
                }
             } else {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.GONE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.GONE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.GONE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.GONE );
                }
-               if( textView2 != null ) {
-                  textView2.setVisibility( View.GONE );
+               if( valueView != null ) {
+                  valueView.setVisibility( View.GONE );
                }
             }
-            findViewById = this.trackInfoView.findViewById( R.id.year_heading);
-            findViewById2 = this.trackInfoView.findViewById( R.id.year_line);
-            textView2 = (TextView) this.trackInfoView.findViewById( R.id.year_text);
+            headingView = this.trackInfoView.findViewById( R.id.year_heading);
+            lineView = this.trackInfoView.findViewById( R.id.year_line);
+            valueView = (TextView) this.trackInfoView.findViewById( R.id.year_text);
             if( this.trackInfoYear != null && this.trackInfoYear.length() > 0 ) {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.VISIBLE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.VISIBLE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.VISIBLE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.VISIBLE );
                }
-               if( textView2 != null ) {
-                  textView2.setText( this.trackInfoYear );
-                  textView2.setVisibility( View.VISIBLE );
+               if( valueView != null ) {
+                  valueView.setText( this.trackInfoYear );
+                  valueView.setVisibility( View.VISIBLE );
                }
             } else {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.GONE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.GONE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.GONE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.GONE );
                }
-               if( textView2 != null ) {
-                  textView2.setVisibility( View.GONE );
+               if( valueView != null ) {
+                  valueView.setVisibility( View.GONE );
                }
             }
-            findViewById = this.trackInfoView.findViewById( R.id.shoutcast_heading);
-            findViewById2 = this.trackInfoView.findViewById( R.id.shoutcast_line);
-            textView2 = (TextView) this.trackInfoView.findViewById( R.id.shoutcast_text);
+            headingView = this.trackInfoView.findViewById( R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById( R.id.shoutcast_line);
+            valueView = (TextView) this.trackInfoView.findViewById( R.id.shoutcast_text);
             if( this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0 ) {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.VISIBLE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.VISIBLE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.VISIBLE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.VISIBLE );
                }
-               if( textView2 != null ) {
-                  textView2.setText( this.trackInfoShoutcast );
-                  textView2.setVisibility( View.VISIBLE );
+               if( valueView != null ) {
+                  valueView.setText( this.trackInfoShoutcast );
+                  valueView.setVisibility( View.VISIBLE );
                }
             } else {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.GONE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.GONE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.GONE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.GONE );
                }
-               if( textView2 != null ) {
-                  textView2.setVisibility( View.GONE );
+               if( valueView != null ) {
+                  valueView.setVisibility( View.GONE );
                }
             }
-            findViewById = this.trackInfoView.findViewById( R.id.description_heading);
-            findViewById2 = this.trackInfoView.findViewById( R.id.description_line);
-            textView2 = (TextView) this.trackInfoView.findViewById( R.id.description_text);
+            headingView = this.trackInfoView.findViewById( R.id.description_heading);
+            lineView = this.trackInfoView.findViewById( R.id.description_line);
+            valueView = (TextView) this.trackInfoView.findViewById( R.id.description_text);
             if( this.trackInfoDescription != null && this.trackInfoDescription.length() > 0 ) {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.VISIBLE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.VISIBLE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.VISIBLE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.VISIBLE );
                }
-               if( textView2 != null ) {
-                  textView2.setText( this.trackInfoDescription );
-                  textView2.setVisibility( View.VISIBLE );
+               if( valueView != null ) {
+                  valueView.setText( this.trackInfoDescription );
+                  valueView.setVisibility( View.VISIBLE );
                   final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById( R.id.scrollview);
                   if( scrollView != null ) {
                      // This is posted so it scrolls after layout. An immediate scrollTo would be
@@ -1262,14 +1262,14 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               if( findViewById != null ) {
-                  findViewById.setVisibility( View.GONE );
+               if( headingView != null ) {
+                  headingView.setVisibility( View.GONE );
                }
-               if( findViewById2 != null ) {
-                  findViewById2.setVisibility( View.GONE );
+               if( lineView != null ) {
+                  lineView.setVisibility( View.GONE );
                }
-               if( textView2 != null ) {
-                  textView2.setVisibility( View.GONE );
+               if( valueView != null ) {
+                  valueView.setVisibility( View.GONE );
                }
             }
          }
@@ -1393,36 +1393,36 @@ public class Audio163921 extends AndromoActivity implements View.OnClickListener
          this.bindService( serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE );
       }
       if( this.audioServiceReceiver == null ) {
-         IntentFilter audioItemFilter = new IntentFilter( "com.meldetec.musiksundamp3.broadcast.STATE_CHANGED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.broadcast.POSITION_CHANGED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.broadcast.TRACK_CHANGED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.broadcast.ERROR" );
-         audioItemFilter.addCategory( Intent.CATEGORY_DEFAULT );
+         IntentFilter filter = new IntentFilter( "com.meldetec.musiksundamp3.broadcast.STATE_CHANGED" );
+         filter.addAction( "com.meldetec.musiksundamp3.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+         filter.addAction( "com.meldetec.musiksundamp3.broadcast.POSITION_CHANGED" );
+         filter.addAction( "com.meldetec.musiksundamp3.broadcast.TRACK_CHANGED" );
+         filter.addAction( "com.meldetec.musiksundamp3.broadcast.ERROR" );
+         filter.addCategory( Intent.CATEGORY_DEFAULT );
          this.audioServiceReceiver = new AudioServiceReceiver();
          if( this.audioServiceReceiver != null ) {
-            this.registerReceiver( this.audioServiceReceiver, audioItemFilter );
+            this.registerReceiver( this.audioServiceReceiver, filter );
          }
       }
       if( this.ringtoneReceiver == null ) {
-         IntentFilter audioItemFilter = new IntentFilter( "com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_SET" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.SetRingtoneService.ERROR" );
-         audioItemFilter.addCategory(Intent.CATEGORY_DEFAULT );
+         IntentFilter filter = new IntentFilter( "com.meldetec.musiksundamp3.SetRingtoneService.RINGTONE_SET" );
+         filter.addAction( "com.meldetec.musiksundamp3.SetRingtoneService.ERROR" );
+         filter.addCategory(Intent.CATEGORY_DEFAULT );
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if( this.ringtoneReceiver != null ) {
-            this.registerReceiver( this.ringtoneReceiver, audioItemFilter );
+            this.registerReceiver( this.ringtoneReceiver, filter );
          }
       }
       if( this.playlistReceiver == null ) {
-         IntentFilter audioItemFilter = new IntentFilter( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_LOADED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_SAVED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
-         audioItemFilter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.ERROR" );
-         audioItemFilter.addCategory(Intent.CATEGORY_DEFAULT );
+         IntentFilter filter = new IntentFilter( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+         filter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+         filter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+         filter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+         filter.addAction( "com.meldetec.musiksundamp3.Audio163921.PlaylistManager.broadcast.ERROR" );
+         filter.addCategory(Intent.CATEGORY_DEFAULT );
          this.playlistReceiver = new PlaylistManagerReceiver();
          if( this.playlistReceiver != null ) {
-            this.registerReceiver( this.playlistReceiver, audioItemFilter );
+            this.registerReceiver( this.playlistReceiver, filter );
          }
       }
       this.updateSeekBar();
